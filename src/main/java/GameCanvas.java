@@ -243,22 +243,22 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                 g.drawImage(app.barImage, 0, barTop + getHeight() - 24, Graphics.LEFT | Graphics.TOP);
 
-                //COINS
-                for (int i = 0; i < app.coins; i++) {
+                //HEALTH BARS
+                for (int i = 0; i < app.healthBars; i++) {
 
                     g.setColor(255, 255, 0);
 
-                    // Each coin is a yellow vertical line, 3 pixels apart, starting at x = 37.
+                    // Each health bar is a yellow vertical line, 3 pixels apart, starting at x = 37.
                     g.drawLine(37 + (i * 3), barTop + getHeight() - 15, 37 + (i * 3), barTop + getHeight() - 8);
 
                 }
 
-                if ((app.bonus == 3) || (app.bonus == 4)) {
+                if ((app.selectedWeapon == 3) || (app.selectedWeapon == 4)) {
 
                    // The countdown is padded to two digits, so 7 is shown as "07".
                    app.drawString(((countdown < 10) ? "0" : "") + countdown, 93, barTop + getHeight() - 19, style.targetGraphics, 12, 0);
 
-                } else if (app.bonus == 2) {
+                } else if (app.selectedWeapon == 2) {
                    app.drawString("---", 93, barTop + getHeight() - 19, style.targetGraphics, 12, 0);
                 }
 
@@ -474,10 +474,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void setCountdown(int newCountdown) {
 
-        // Values above 999 are clamped, and the first high-score entry is set to 999 as well.
+        // Values above 999 are clamped, and the first ammo count is set to 999 as well.
         if (newCountdown > 999) {
             newCountdown = 999;
-            app.highScores[0] = 999;
+            app.ammo[0] = 999;
         }
 
         countdown = newCountdown;

@@ -1,0 +1,168 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.concurrent.Callable;
+
+/**
+ * Test harness: starts the real MIDlet in MicroEmulator with no window, as the phone would, and
+ * drives its GameCanvas through the key and command handlers the host calls. Each start loads the
+ * emulator and the game in a class loader of their own, so the game's static state is new, as on a
+ * phone; record stores are files under the start's home folder, so a second start on the same
+ * folder reads what the first one stored.
+ */
+final class Emulator {
+
+    private static final File CLASSES = new File("target/classes");
+    private static int homes;
+
+    final File home;
+    private final ClassLoader loader;
+    private final Class<?> app;
+    final Object midlet;
+    final Object canvas;
+
+    private Emulator(File home) throws Exception {
+        this.home = home;
+        URL emulatorJar = org.microemu.app.Headless.class.getProtectionDomain().getCodeSource().getLocation();
+        loader = new URLClassLoader(new URL[] {CLASSES.toURI().toURL(), emulatorJar},
+                ClassLoader.getSystemClassLoader().getParent());
+        System.setProperty("user.home", home.getAbsolutePath());
+        final Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    main.invoke(null, (Object) new String[] {"--usesystemclassloader", "--rms", "file", "JurassicApp"});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        app = loader.loadClass("JurassicApp");
+        final Method currentMIDlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet");
+        midlet = await("the MIDlet", new Callable<Object>() {
+            public Object call() throws Exception {
+                Object m = currentMIDlet.invoke(null);
+                return m != null && m.getClass() == app ? m : null;
+            }
+        });
+        Class<?> display = loader.loadClass("javax.microedition.lcdui.Display");
+        final Object d = display.getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        final Method current = display.getMethod("getCurrent");
+        canvas = await("the canvas", new Callable<Object>() {
+            public Object call() throws Exception {
+                return current.invoke(d);
+            }
+        });
+    }
+
+    /** Starts the game with empty record stores. */
+    static Emulator start() throws Exception {
+        File home = new File("target/homes/" + System.nanoTime() + "-" + homes++);
+        home.mkdirs();
+        return new Emulator(home);
+    }
+
+    /** Starts the game again on the record stores of an earlier start, which is stopped. */
+    Emulator restart() throws Exception {
+        stop();
+        return new Emulator(home);
+    }
+
+    /** Ends the game thread, which loops for the life of the MIDlet. */
+    @SuppressWarnings("deprecation")
+    void stop() throws Exception {
+        Thread game = (Thread) field(app, "gameThread").get(midlet);
+        game.stop();
+        game.join(2000);
+    }
+
+    Object get(String name) throws Exception {
+        return field(app, name).get(null);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(app, name).set(null, value);
+    }
+
+    Object canvas(String name) throws Exception {
+        return field(canvas.getClass(), name).get(canvas);
+    }
+
+    int canvasNum(String name) throws Exception {
+        return ((Number) canvas(name)).intValue();
+    }
+
+    /** The rows the menu loop shows. */
+    String[] rows() throws Exception {
+        byte[][] rows = (byte[][]) get("levelData");
+        String[] text = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            text[i] = rows[i] == null ? null : new String(rows[i], "ISO-8859-1");
+        }
+        return text;
+    }
+
+    /** Hands the canvas the command it holds under this field, as the soft key does. */
+    void command(String name) throws Exception {
+        Object command = canvas(name);
+        canvas.getClass().getMethod("commandAction", loader.loadClass("javax.microedition.lcdui.Command"),
+                loader.loadClass("javax.microedition.lcdui.Displayable")).invoke(canvas, command, canvas);
+    }
+
+    /** The key code the device gives a game action (Canvas.UP, FIRE, ...). */
+    int keyOf(int gameAction) throws Exception {
+        return ((Integer) canvas.getClass().getMethod("getKeyCode", int.class).invoke(canvas, gameAction)).intValue();
+    }
+
+    void keyDown(int keyCode) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+    }
+
+    void keyUp(int keyCode) throws Exception {
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+    }
+
+    /** Presses a key, holds it for a few frames and lets it go. */
+    void key(int keyCode) throws Exception {
+        keyDown(keyCode);
+        Thread.sleep(250);
+        keyUp(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits up to 30 seconds for a value that is not null or false, and returns it. */
+    static <T> T await(String what, Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits until JurassicApp.state has this value. */
+    void awaitState(final int state) throws Exception {
+        await("state " + state, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num("state") == state;
+            }
+        });
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -66,6 +66,21 @@ final class Emulator {
         return new Emulator(home);
     }
 
+    /** Starts the game, answers the sound question with Yes and picks English: the main menu shows. */
+    static Emulator startInMenu() throws Exception {
+        return start().toMenu();
+    }
+
+    /** From a start: Yes to sound, English from the language list, and the main menu shows. */
+    Emulator toMenu() throws Exception {
+        awaitState(-2);
+        command("cmdYes");
+        awaitState(11);
+        command("cmdSelect");
+        awaitState(0);
+        return this;
+    }
+
     /** Starts the game again on the record stores of an earlier start, which is stopped. */
     Emulator restart() throws Exception {
         stop();
@@ -75,9 +90,14 @@ final class Emulator {
     /** Ends the game thread, which loops for the life of the MIDlet. */
     @SuppressWarnings("deprecation")
     void stop() throws Exception {
-        Thread game = (Thread) field(app, "gameThread").get(midlet);
+        Thread game = (Thread) field("gameThread");
         game.stop();
         game.join(2000);
+    }
+
+    /** A field of the MIDlet object. */
+    Object field(String name) throws Exception {
+        return field(app, name).get(midlet);
     }
 
     Object get(String name) throws Exception {
@@ -117,6 +137,45 @@ final class Emulator {
                 loader.loadClass("javax.microedition.lcdui.Displayable")).invoke(canvas, command, canvas);
     }
 
+    /** Moves the menu cursor by this many rows (down when positive) and selects the row. */
+    void pick(int rows) throws Exception {
+        for (int i = 0; i < Math.abs(rows); i++) {
+            key(keyOf(rows > 0 ? 6 : 1));
+        }
+        command("cmdSelect");
+    }
+
+    /** The label of the command the canvas holds under this field. */
+    String label(String name) throws Exception {
+        return (String) canvas(name).getClass().getMethod("getLabel").invoke(canvas(name));
+    }
+
+    /** The first record of a record store, or null when there is none. */
+    byte[] record(String store) throws Exception {
+        Class<?> type = loader.loadClass("javax.microedition.rms.RecordStore");
+        Object rs;
+        try {
+            rs = type.getMethod("openRecordStore", String.class, boolean.class).invoke(null, store, false);
+        } catch (java.lang.reflect.InvocationTargetException notFound) {
+            return null;
+        }
+        Object records = type.getMethod("enumerateRecords", loader.loadClass("javax.microedition.rms.RecordFilter"),
+                loader.loadClass("javax.microedition.rms.RecordComparator"), boolean.class).invoke(rs, null, null, false);
+        Class<?> enumeration = loader.loadClass("javax.microedition.rms.RecordEnumeration");
+        byte[] data = (Boolean) enumeration.getMethod("hasNextElement").invoke(records)
+                ? (byte[]) enumeration.getMethod("nextRecord").invoke(records) : null;
+        type.getMethod("closeRecordStore").invoke(rs);
+        return data;
+    }
+
+    /** Adds a record to a store, as the phone's storage would hold it. */
+    void addRecord(String store, byte[] data) throws Exception {
+        Class<?> type = loader.loadClass("javax.microedition.rms.RecordStore");
+        Object rs = type.getMethod("openRecordStore", String.class, boolean.class).invoke(null, store, true);
+        type.getMethod("addRecord", byte[].class, int.class, int.class).invoke(rs, data, 0, data.length);
+        type.getMethod("closeRecordStore").invoke(rs);
+    }
+
     /** The key code the device gives a game action (Canvas.UP, FIRE, ...). */
     int keyOf(int gameAction) throws Exception {
         return ((Integer) canvas.getClass().getMethod("getKeyCode", int.class).invoke(canvas, gameAction)).intValue();
@@ -138,12 +197,16 @@ final class Emulator {
         Thread.sleep(150);
     }
 
-    /** Waits up to 30 seconds for a value that is not null or false, and returns it. */
+    /**
+     * Waits up to 30 seconds for a value that is not null or false, and returns it two frames later,
+     * as a player reacts to what shows, so that the game has finished the frame that changed it.
+     */
     static <T> T await(String what, Callable<T> check) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             T value = check.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
+                Thread.sleep(150);
                 return value;
             }
             Thread.sleep(20);

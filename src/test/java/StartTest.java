@@ -1,17 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-/** The first screen: the sound question, answered with the Yes or No soft key. */
-public class StartTest {
-
-    private Emulator game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+/** Start-up: the sound question, the loading screen and its intro, and the language list. */
+public class StartTest extends GameTest {
 
     @Test
     public void yesTurnsSoundOnAndGoesOnToLoading() throws Exception {
@@ -35,5 +29,38 @@ public class StartTest {
     /** The answer leaves the question for the loading screen, whose bar starts to fill. */
     private void awaitAnswer() throws Exception {
         Emulator.await("the loading screen", () -> game.num("state") != -2 && game.canvasNum("loadProgress") > 0);
+    }
+
+    @Test
+    public void loadingFillsTheBarAndTheIntroEndsOnTheLanguageList() throws Exception {
+        game = Emulator.start();
+        game.awaitState(-2);
+        game.command("cmdYes");
+        game.awaitState(11);
+        assertEquals("the bar's six steps", 6, game.canvasNum("loadProgress"));
+        assertTrue("the intro ran to its last step", game.canvasNum("animStep") > 20);
+        assertArrayEquals(new String[] {"English", "deutsch", "Italiano", "Nederlands", "Fran\u00e7ais", "Espa\u00f1ol"},
+                game.rows());
+    }
+
+    @Test
+    public void eachLanguageLoadsItsTextsAndCommandLabels() throws Exception {
+        String[] play = {"Play", "Spielen", "Gioca", "Spelen", "Jouer", "Jugar"};
+        String[] select = {"Select ", "Auswahl", "Seleziona", "Kiezen", "S\u00e9lect...", "Selecc. "};
+        for (int language = 0; language < 6; language++) {
+            game = Emulator.start();
+            game.awaitState(-2);
+            game.command("cmdYes");
+            game.awaitState(11);
+            game.pick(language);
+            game.awaitState(0);
+            assertEquals(language, game.num("language"));
+            assertEquals(6, game.rows().length);
+            assertEquals(play[language], game.rows()[0]);
+            assertEquals(select[language], game.label("cmdSelect"));
+            if (language < 5) {
+                game.stop();
+            }
+        }
     }
 }

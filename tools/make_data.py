@@ -1,0 +1,265 @@
+#!/usr/bin/env python3
+"""Writes the game's resources into src/main/resources from the readable tables below.
+
+Run from anywhere: python3 tools/make_data.py. Byte layouts are those the code reads (see the
+README). Pictures are blank placeholders, one plain colour each (tile sheets: walkable tiles one
+colour, the rest another); sounds are silent MIDI files.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+def png(name, width, height, colour):
+    """A PNG of one plain colour; colour may also be a function of (x, y) for a tile sheet."""
+    pixel = colour if callable(colour) else (lambda x, y: colour)
+    raw = b''.join(b'\0' + b''.join(bytes(pixel(x, y)) for x in range(width)) for y in range(height))
+
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
+
+    write(name, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+          + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def silent_midi(name):
+    track = b'\x00\xff\x2f\x00'  # end of track, nothing played
+    write(name, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+# ---- pictures: (path, width, height, colour)
+GREY, WHITE, YELLOW = (128, 128, 128), (255, 255, 255), (255, 255, 0)
+PICTURES = [
+    ('javalg', 16, 16, GREY),
+    ('ig', 64, 64, (200, 120, 0)),          # loading screen, above the bar
+    ('beat.png', 55, 11, (180, 0, 0)),      # intro
+    ('arrow.png', 33, 15, (0, 120, 200)),   # intro
+    ('font', 78, 55, YELLOW),               # highlighted glyphs: 13 cells a row of 6 x 11, codes 32-96
+    ('font1', 78, 55, WHITE),               # plain glyphs
+    ('sp.png', 6, 11, YELLOW),              # the c-cedilla glyph
+    ('sp1.png', 6, 11, WHITE),
+    ('til_character', 32, 32, (60, 90, 255)),  # sprite sheet 0: the player
+    ('til_dino', 32, 32, (0, 110, 0)),         # sheet 2: large dinos
+    ('npc_comp_png', 32, 32, (120, 220, 80)),  # sheet 4: small dinos, props, icons, faces
+    ('tilelements', 32, 32, (240, 200, 40)),   # sheet 6: shots, effects, markers, arrows
+    ('bar_128', 176, 24, (40, 40, 40)),        # soft-key bar
+    ('rain1', 2, 6, (170, 170, 170)),
+    ('Jlogo', 120, 24, (200, 120, 0)),         # menu logo at y 11
+    ('jp', 100, 34, (90, 60, 30)),             # menu picture at y 38
+]
+
+SOUNDS = ['thm1', 'die', 'level', 'DINO_HURT', 'PLAYER_HURT', 'PLAYER_FIRE', 'MISSION_EVENT']
+
+# ---- /spr: one part per sprite, cut from the top left of its sheet; the part is centred on the
+# drawn point and stands on it. Targets are relative to the point less the origin (23, 20).
+ORIGIN_X, ORIGIN_Y = 23, 20
+SPRITE_SIZES = [  # (first sprite, last sprite, width, height)
+    (0, 28, 16, 24),     # player
+    (29, 65, 32, 24),    # large dinos, kinds 1 and 2
+    (66, 91, 16, 16),    # small dinos, kinds 3 and 4
+    (92, 195, 16, 16),   # shots, effects, props, icons, faces, hint arrows
+]
+
+
+def sprites():
+    out = b''
+    for first, last, width, height in SPRITE_SIZES:
+        for _ in range(first, last + 1):
+            out += struct.pack('>b6h', 1, 0, 0, ORIGIN_X - width // 2, ORIGIN_Y - height, width, height)
+    return out
+
+
+# ---- /str: the menu texts, one block per language at the offset loadData skips to.
+STR_OFFSETS = [0, 1377, 2899, 4528, 6033, 7540]
+# Groups, in the order loadData reads them:
+#  0 main menu (rows 2-4 are also the titles of help, high scores and about), 1 game menu,
+#  2 help page, 3-5 the about pages, 6 pause menu (title, blank, resume, options, help, quit),
+#  7 reset scores, 8 exit question, 9 overwrite question, 10 line under game over,
+#  11 item names (2-4 weapons, 8 health pack), 12 level names (door labels), 13 labels and
+#  messages (see MISC), 14 (the last) the story page, whose rows 0 and 4 are labels.
+# MISC: 0 difficulty label, 1-3 difficulties, 4 off, 5 on, 6 sound label, 7 hints label (the
+# options toggle keeps exactly the label's bytes), 8-12 unused, 13 game over, 14 well done,
+# 15 door label prefix, 16 door to a level-3 region, 17 egg counter prefix, 18 ammo crate,
+# 19 "you got", 20 score, 21 best, 22 dialog line 0 (the first egg).
+TEXTS = [
+    [  # English
+        ['Play', 'Options', 'Help', 'High scores', 'About', 'Exit'],
+        ['New game', 'Continue'],
+        ['Arrows or 2 4 6 8: move', '5 or middle key: fire', '1 and 3: change weapon', '9: best weapon',
+         '7: use a health pack', 'Walk onto a marker to talk', 'Doors lead to other areas'],
+        ['Jurassic', 'a game for phones', 'MIDP 2.0'],
+        ['Art and sounds here', 'are blank placeholders'],
+        ['Version 1.0', 'Have fun!'],
+        ['Paused', '', 'Resume', 'Options', 'Help', 'Quit'],
+        ['Reset scores'], ['Exit the game?'], ['Overwrite saved game?'], ['OK: try again'],
+        ['Key card', 'Night goggles', 'Pistol', 'Shotgun', 'Rifle', 'Radio', 'Batteries', 'Fuse', 'Health pack'],
+        ['Entrance', 'Meadow', 'Jungle', 'Tunnels', 'Control room', 'Docks'],
+        ['Difficulty: ', 'Easy', 'Normal', 'Hard', ' OFF', ' ON', 'Sound:', 'Hints:', '', '', '', '', '',
+         'GAME OVER', 'WELL DONE', 'To the ', 'side tunnel', 'Eggs: ', 'Ammo found!', 'You got: ', 'Score: ',
+         'Best: ', 'A dino egg! Find all 20.'],
+        ['Mission: ', 'the power is down.', 'Cross the park and', 'find the others.', 'Goal: ',
+         'reach the docks', 'and call for help.', 'Good luck!'],
+    ],
+    [  # German
+        ['Spielen', 'Optionen', 'Hilfe', 'Bestenliste', 'Info', 'Beenden'],
+        ['Neues Spiel', 'Fortsetzen'],
+        ['Pfeile, 2 4 6 8: laufen', '5 oder Mitte: feuern', '1 und 3: Waffe wechseln', '9: beste Waffe',
+         '7: Erste Hilfe nutzen', 'Auf Marken treten: reden', 'Türen führen weiter'],
+        ['Jurassic', 'ein Handyspiel', 'MIDP 2.0'],
+        ['Bilder und Töne sind', 'leere Platzhalter'],
+        ['Version 1.0', 'Viel Spaß!'],
+        ['Pause', '', 'Weiter', 'Optionen', 'Hilfe', 'Beenden'],
+        ['Punkte löschen'], ['Spiel beenden?'], ['Spielstand überschreiben?'], ['OK: noch einmal'],
+        ['Codekarte', 'Nachtsichtgerät', 'Pistole', 'Schrotflinte', 'Gewehr', 'Funkgerät', 'Batterien',
+         'Sicherung', 'Erste Hilfe'],
+        ['Eingang', 'Weide', 'Dschungel', 'Tunnel', 'Leitstelle', 'Küste'],
+        ['Stufe: ', 'Leicht', 'Normal', 'Schwer', ' AUS', ' AN', 'Sound:', 'Hinweise:', '', '', '', '', '',
+         'SPIEL AUS', 'GESCHAFFT', 'Zum ', 'Seitentunnel', 'Eier: ', 'Munition gefunden!', ' erhalten',
+         'Punkte: ', 'Rekord: ', 'Ein Dino-Ei! Finde alle 20.'],
+        ['Auftrag: ', 'kein Strom mehr.', 'Durchquere den Park', 'und finde die anderen.', 'Ziel: ',
+         'erreiche die Küste', 'und rufe Hilfe.', 'Viel Glück!'],
+    ],
+    [  # Italian
+        ['Gioca', 'Opzioni', 'Aiuto', 'Punteggi', 'Info', 'Esci'],
+        ['Nuova partita', 'Continua'],
+        ['Frecce, 2 4 6 8: muoversi', '5 o centro: sparare', '1 e 3: cambia arma', '9: arma migliore',
+         '7: usa il kit medico', 'Tocca un segnale: parla', 'Le porte portano altrove'],
+        ['Jurassic', 'un gioco per cellulari', 'MIDP 2.0'],
+        ['Immagini e suoni sono', 'segnaposto vuoti'],
+        ['Versione 1.0', 'Buon divertimento!'],
+        ['Pausa', '', 'Riprendi', 'Opzioni', 'Aiuto', 'Esci'],
+        ['Azzera punteggi'], ['Uscire dal gioco?'], ['Sovrascrivere la partita?'], ['OK: riprova'],
+        ['Tessera', 'Visore notturno', 'Pistola', 'Fucile a pompa', 'Carabina', 'Radio', 'Batterie', 'Fusibile',
+         'Kit medico'],
+        ['ingresso', 'pascoli', 'giungla', 'tunnel', 'centro di controllo', 'moli'],
+        ['Livello: ', 'Facile', 'Normale', 'Difficile', ' NO', ' SI', 'Suono:', 'Suggerimenti:', '', '', '',
+         '', '', 'FINE PARTITA', 'BEN FATTO', 'Per ', 'tunnel laterale', 'Uova: ', 'Munizioni trovate!',
+         'Hai preso: ', 'Punti: ', 'Record: ', 'Un uovo! Trovali tutti e 20.'],
+        ['Missione: ', 'manca la corrente.', 'Attraversa il parco', 'e trova gli altri.', 'Meta: ',
+         'raggiungi i moli', 'e chiedi aiuto.', 'Buona fortuna!'],
+    ],
+    [  # Dutch
+        ['Spelen', 'Opties', 'Help', 'Topscores', 'Info', 'Stoppen'],
+        ['Nieuw spel', 'Verder'],
+        ['Pijlen, 2 4 6 8: lopen', '5 of midden: schieten', '1 en 3: ander wapen', '9: beste wapen',
+         '7: EHBO-kit gebruiken', 'Loop op een teken: praten', 'Deuren leiden verder'],
+        ['Jurassic', 'een spel voor mobiel', 'MIDP 2.0'],
+        ['Beeld en geluid zijn', 'lege plaatshouders'],
+        ['Versie 1.0', 'Veel plezier!'],
+        ['Pauze', '', 'Verder', 'Opties', 'Help', 'Stoppen'],
+        ['Scores wissen'], ['Spel afsluiten?'], ['Spel overschrijven?'], ['OK: opnieuw'],
+        ['Pasje', 'Nachtkijker', 'Pistool', 'Jachtgeweer', 'Geweer', 'Radio', 'Batterijen', 'Zekering', 'EHBO-kit'],
+        ['ingang', 'weide', 'jungle', 'tunnels', 'controlekamer', 'haven'],
+        ['Niveau: ', 'Makkelijk', 'Normaal', 'Moeilijk', ' UIT', ' AAN', 'Geluid:', 'Aanwijzingen:', '', '', '',
+         '', '', 'GAME OVER', 'GOED GEDAAN', 'Naar de ', 'zijtunnel', 'Eieren: ', 'Munitie gevonden!',
+         'Je kreeg: ', 'Score: ', 'Record: ', 'Een ei! Vind ze alle 20.'],
+        ['Missie: ', 'de stroom is uit.', 'Steek het park over', 'en vind de anderen.', 'Doel: ',
+         'bereik de haven', 'en roep om hulp.', 'Succes!'],
+    ],
+    [  # French
+        ['Jouer', 'Options', 'Aide', 'Scores', 'À propos', 'Quitter'],
+        ['Nouvelle partie', 'Continuer'],
+        ['Flèches, 2 4 6 8: bouger', '5 ou centre: tirer', "1 et 3: changer d'arme", '9: meilleure arme',
+         '7: utiliser la trousse', 'Marche sur un signe: parler', 'Les portes mènent ailleurs'],
+        ['Jurassic', 'un jeu pour mobiles', 'MIDP 2.0'],
+        ['Images et sons sont', 'des espaces vides'],
+        ['Version 1.0', 'Bon jeu!'],
+        ['Pause', '', 'Reprendre', 'Options', 'Aide', 'Quitter'],
+        ['Effacer les scores'], ['Quitter le jeu?'], ['Écraser la partie?'], ['OK: réessayer'],
+        ['Badge', 'Lunettes de nuit', 'Pistolet', 'Fusil à pompe', 'Carabine', 'Radio', 'Piles', 'Fusible',
+         'Trousse'],
+        ['entrée', 'paddock', 'jungle', 'tunnel', 'centre de contrôle', 'quais'],
+        ['Niveau: ', 'Facile', 'Normal', 'Difficile', ' NON', ' OUI', 'Son', 'Conseils:', '', '', '', '', '',
+         'PERDU', 'BRAVO', 'aller au ', 'tunnel voisin', 'Oeufs: ', 'Munitions trouvées!', 'Reçu: ',
+         'Score: ', 'Record: ', 'Un oeuf! Trouve les 20.'],
+        ['Mission: ', 'plus de courant.', 'Traverse le parc', 'et trouve les autres.', 'But: ',
+         'atteindre les quais', "et appeler à l'aide.", 'Bonne chance!'],
+    ],
+    [  # Spanish
+        ['Jugar', 'Opciones', 'Ayuda', 'Récords', 'Acerca de', 'Salir'],
+        ['Nueva partida', 'Continuar'],
+        ['Flechas, 2 4 6 8: mover', '5 o centro: disparar', '1 y 3: cambiar arma', '9: mejor arma',
+         '7: usar el botiquín', 'Pisa una señal: hablar', 'Las puertas llevan lejos'],
+        ['Jurassic', 'un juego para móviles', 'MIDP 2.0'],
+        ['Imágenes y sonidos son', 'marcadores vacíos'],
+        ['Versión 1.0', '¡A jugar!'],
+        ['Pausa', '', 'Seguir', 'Opciones', 'Ayuda', 'Salir'],
+        ['Borrar récords'], ['¿Salir del juego?'], ['¿Sobrescribir partida?'], ['OK: reintentar'],
+        ['pase', 'visor nocturno', 'revólver', 'escopeta', 'rifle', 'walkie', 'pilas', 'fusible', 'botiquín'],
+        ['acceso', 'Pradera', 'selva', 'túnel', 'Sala de control', 'muelles'],
+        ['Nivel: ', 'Fácil', 'Normal', 'Difícil', ' NO', ' SI', 'Sonido:', 'Consejos:', '', '', '', '', '',
+         'FIN', 'BIEN HECHO', 'al ', 'túnel lateral', 'Huevos: ', '¡Munición!', 'Tienes ', 'Puntos: ',
+         'Récord: ', '¡Un huevo! Busca los 20.'],
+        ['Misión: ', 'no hay corriente.', 'Cruza el parque', 'y busca a los demás.', 'Meta: ',
+         'llega a los muelles', 'y pide ayuda.', '¡Suerte!'],
+    ],
+]
+
+
+def text(s):
+    b = s.encode('latin-1')
+    return bytes([len(b)]) + b
+
+
+def blocks(offsets, languages):
+    """Blocks of counted texts, each padded out to the next language's offset."""
+    out = b''
+    for offset, block in zip(offsets, languages):
+        assert len(out) <= offset, 'a block runs past the offset of the next language'
+        out += b'\0' * (offset - len(out)) + block
+    return out
+
+
+def menu_texts():
+    return blocks(STR_OFFSETS, [bytes([len(groups)]) + b''.join(bytes([len(g)]) + b''.join(text(s) for s in g)
+                                                                for g in groups) for groups in TEXTS])
+
+# ---- /d: rows of game data. A row holds the bytes after byte 0, which is its flag state (0 at
+# start, 1 once done); a row not listed is a plain flag. Objects: type 0-3 door (its label's side),
+# 4 task, 5 egg, 6 ammo crate; then tile x, tile y.
+#  door: target level (6-9: a region of level 3), spawn tile x, y there[, row that must be done]
+#  task: rows that must be done (-1 none) unless row c is, row that must be done, row that hides it,
+#        row that shows it again, weapon fired at it / item it takes, item it gives,
+#        then (face, line) pairs: face 0 none; line 0 is MISC 22, others the level's /strN lines.
+ROW_COUNT = 41
+ROWS = {}
+LEVEL_OBJECTS = [[], [], [], [], [], []]  # the rows of each level's objects, in scan order
+# ROUTE[from region][to region]: the level a door must lead to on the way (regions: the levels,
+# and 6-9 the parts of level 3).
+ROUTE = [[to for to in range(10)] for _ in range(10)]
+
+
+def game_data():
+    out = bytes([ROW_COUNT])
+    for row in range(ROW_COUNT):
+        fields = ROWS.get(row, [])
+        out += struct.pack('>b', len(fields) + 1) + struct.pack('>%db' % len(fields), *fields)
+    for objects in LEVEL_OBJECTS:
+        out += bytes([len(objects)]) + bytes(objects)
+    route = [ROUTE[a][b] for a in range(10) for b in range(10)]
+    return out + bytes([len(route)]) + bytes(route)
+
+
+def main():
+    for groups in TEXTS:  # the options toggle keeps the label's own bytes
+        assert len(groups) == 15 and len(groups[0]) == 6 and len(groups[6]) == 6 and len(groups[13]) >= 23
+    assert [len(g[13][6].encode('latin-1')) for g in TEXTS] == [6, 6, 6, 7, 3, 7]
+    assert [len(g[13][7].encode('latin-1')) for g in TEXTS] == [6, 9, 13, 13, 9, 9]
+    for name, width, height, colour in PICTURES:
+        png(name, width, height, colour)
+    for name in SOUNDS:
+        silent_midi(name)
+    write('spr', sprites())
+    write('str', menu_texts())
+    write('d', game_data())
+
+
+if __name__ == '__main__':
+    main()

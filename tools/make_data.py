@@ -228,9 +228,16 @@ def menu_texts():
 #  task: rows that must be done (-1 none) unless row c is, row that must be done, row that hides it,
 #        row that shows it again, weapon fired at it / item it takes, item it gives,
 #        then (face, line) pairs: face 0 none; line 0 is MISC 22, others the level's /strN lines.
-ROW_COUNT = 41
-ROWS = {}
-LEVEL_OBJECTS = [[], [], [], [], [], []]  # the rows of each level's objects, in scan order
+ROW_COUNT = 51
+ROWS = {
+    # level 0: the first task gives the shotgun; the third object shows once it is done
+    1: [4, 20, 100, -1, -1, -1, -1, -1, 0, -1, 3, 1, 1, 1, 2, 1, 3],
+    3: [4, 36, 100, -1, -1, -1, -1, -1, 0, -1, 8, 2, 4],        # gives a health pack
+    4: [4, 27, 118, 1, -1, -1, -1, -1, 0, 3, 4, 3, 5, 3, 6],    # takes a fired shotgun, gives the rifle
+    5: [5, 14, 112], 6: [6, 40, 114],
+    9: [1, 56, 102, 1, 10, 33],
+}
+LEVEL_OBJECTS = [[1, 3, 4, 5, 6, 9], [], [], [], [], []]  # the rows of each level's objects, in scan order
 # ROUTE[from region][to region]: the level a door must lead to on the way (regions: the levels,
 # and 6-9 the parts of level 3).
 ROUTE = [[to for to in range(10)] for _ in range(10)]
@@ -247,6 +254,111 @@ def game_data():
     return out + bytes([len(route)]) + bytes(route)
 
 
+# ---- levels: maps, tile sheets, dialog lines (/strN) and contents (/datN)
+FLOOR, WALL = 1, 0
+WALKABLE = [FLOOR]
+# Tiles that loadLevel itself writes: level 2's gate, and level 5's three lever-driven gates.
+PATCH_TILES = {2: [487, 1494, 1495, 1510], 5: [395, 396, 397, 427, 428, 429]}
+# Per level: width and height exponents, then the floor rectangles (tile x1, y1, x2, y2, inclusive).
+MAPS = [
+    (6, 8, [(8, 94, 48, 124), (48, 100, 58, 104)]),
+    (8, 6, [(4, 20, 60, 44), (60, 30, 250, 36), (226, 20, 250, 44)]),
+    (8, 6, [(4, 30, 60, 56), (60, 40, 240, 46), (214, 30, 250, 56)]),
+    (8, 6, [(66, 20, 160, 44), (170, 6, 215, 30), (222, 6, 250, 30), (2, 38, 25, 60), (30, 38, 62, 60)]),
+    (8, 6, [(4, 10, 252, 58)]),
+    (8, 6, [(4, 6, 60, 24), (60, 10, 148, 17), (149, 10, 160, 17), (161, 4, 250, 30)]),
+]
+FLOOR_COLOURS = [(150, 120, 70), (60, 150, 40), (30, 110, 30), (90, 90, 110), (110, 110, 140), (70, 120, 160)]
+WALL_COLOUR = (50, 50, 50)
+SHEETS = [0, 1, 2, 4, 5]  # level 3 draws with /til0
+
+
+def tile_map(level):
+    wexp, hexp, rects = MAPS[level]
+    width, height = 1 << wexp, 1 << hexp
+    tiles = [WALL] * (width * height)
+    for x1, y1, x2, y2 in rects:
+        for y in range(y1, y2 + 1):
+            for x in range(x1, x2 + 1):
+                tiles[x + y * width] = FLOOR
+    return (bytes([wexp, hexp]) + struct.pack('>%dh' % len(tiles), *tiles)
+            + struct.pack('>b', len(WALKABLE)) + struct.pack('>%dh' % len(WALKABLE), *WALKABLE))
+
+
+def tile_sheet(level):
+    """32 tiles of 8 x 8 a row, as many rows as the level's tiles reach; walkable tiles in one colour."""
+    tiles = [FLOOR, WALL] + PATCH_TILES.get(level, [])
+    rows = max((t & 480) >> 5 for t in tiles) + 1
+    floor = FLOOR_COLOURS[level]
+    png('til%d' % level, 256, rows * 8, lambda x, y: floor if (x >> 3) + 32 * (y >> 3) in WALKABLE else WALL_COLOUR)
+
+
+# Dialog lines of each level, per language (English, German, Italian, Dutch, French, Spanish);
+# dialog line n is entry n - 1. Each language's block starts at the offset run() skips to.
+LEVEL_TEXT_OFFSETS = [
+    [0, 874, 1849, 2745, 3654, 4587], [0, 83, 174, 251, 339, 409], [0, 257, 538, 798, 1061, 1325],
+    [0, 432, 967, 1422, 1894, 2405], [0, 661, 1426, 2178, 2869, 3579], [0, 413, 857, 1297, 1778, 2237],
+]
+LEVEL_TEXTS = [
+    [
+        ['The power is out all over the park.', 'Take this shotgun. The dinos are loose.',
+         'Shoot whatever charges at you.', 'A health pack for you. Press 7 to use it.',
+         'Fire a shotgun at me and I swap it for a rifle.', 'Deal done. The rifle hits harder.'],
+        ['Im ganzen Park ist der Strom weg.', 'Nimm die Schrotflinte. Die Dinos sind los.',
+         'Schieß auf alles, was dich angreift.', 'Erste Hilfe für dich. Mit 7 benutzen.',
+         'Schieß mit der Flinte auf mich und ich tausche sie gegen ein Gewehr.',
+         'Abgemacht. Das Gewehr trifft härter.'],
+        ['Manca la corrente in tutto il parco.', 'Prendi il fucile. I dinosauri sono liberi.',
+         'Spara a chi ti carica.', 'Un kit medico per te. Usalo con il 7.',
+         'Sparami col fucile a pompa e te lo cambio con una carabina.', 'Affare fatto. La carabina colpisce forte.'],
+        ['De stroom is overal in het park uit.', 'Neem dit jachtgeweer. De dino\'s zijn los.',
+         'Schiet op alles wat je aanvalt.', 'Een EHBO-kit voor jou. Gebruik hem met 7.',
+         'Schiet met het jachtgeweer op mij en ik ruil het voor een geweer.', 'Afgesproken. Het geweer raakt harder.'],
+        ['Plus de courant dans tout le parc.', 'Prends ce fusil. Les dinos sont en liberté.',
+         'Tire sur tout ce qui te charge.', 'Une trousse pour toi. Touche 7 pour la prendre.',
+         "Tire sur moi avec le fusil et je l'échange contre une carabine.", 'Marché conclu. La carabine frappe plus fort.'],
+        ['No hay corriente en todo el parque.', 'Toma esta escopeta. Los dinos andan sueltos.',
+         'Dispara a lo que te ataque.', 'Un botiquín para ti. Úsalo con el 7.',
+         'Dispárame con la escopeta y te la cambio por un rifle.', 'Trato hecho. El rifle pega más fuerte.'],
+    ],
+    [[], [], [], [], [], []],
+    [[], [], [], [], [], []],
+    [[], [], [], [], [], []],
+    [[], [], [], [], [], []],
+    [[], [], [], [], [], []],
+]
+
+
+def level_texts(level):
+    return blocks(LEVEL_TEXT_OFFSETS[level], [bytes([len(lines)]) + b''.join(text(line) for line in lines)
+                                              for lines in LEVEL_TEXTS[level]])
+
+
+# /datN: props (sort key, tile x, tile y, variant 0-7, row that must be done, row that must not be;
+# -1 none), turrets (tile x, y), zones closed to dinos (tile x1, y1, x2, y2 exclusive, 1).
+LEVEL_CONTENTS = [
+    ([(96, 10, 96, 4, -1, -1), (122, 46, 122, 1, -1, -1)], [], []),
+    ([], [], []),
+    ([], [], []),
+    ([], [], []),
+    ([], [], []),
+    ([], [], []),
+]
+
+
+def level_contents(level):
+    props, turrets, zones = LEVEL_CONTENTS[level]
+    out = struct.pack('>h', 0) + bytes([len(props)]) + b''.join(struct.pack('>6b', *p) for p in props)
+    out += bytes([len(turrets)]) + b''.join(bytes(t) for t in turrets)
+    return out + bytes([len(zones)]) + b''.join(bytes(z) for z in zones)
+
+
+CUTSCENES = [  # pictures the cutscenes scroll through the 176 x 94 band
+    ('cut0.png', 176, 94, (20, 60, 20)), ('cut1.png', 176, 94, (40, 90, 40)), ('car.png', 64, 24, (200, 30, 30)),
+    ('fall.png', 176, 240, (60, 40, 30)), ('hel.png', 64, 32, (30, 30, 60)),
+]
+
+
 def main():
     for groups in TEXTS:  # the options toggle keeps the label's own bytes
         assert len(groups) == 15 and len(groups[0]) == 6 and len(groups[6]) == 6 and len(groups[13]) >= 23
@@ -259,6 +371,14 @@ def main():
     write('spr', sprites())
     write('str', menu_texts())
     write('d', game_data())
+    for level in range(6):
+        write('map%d' % level, tile_map(level))
+        write('str%d' % level, level_texts(level))
+        write('dat%d' % level, level_contents(level))
+    for level in SHEETS:
+        tile_sheet(level)
+    for name, width, height, colour in CUTSCENES:
+        png(name, width, height, colour)
 
 
 if __name__ == '__main__':

@@ -81,6 +81,63 @@ final class Emulator {
         return this;
     }
 
+    /** From the main menu with no saved game: the story page, OK, cutscene 0 skipped, and level 0. */
+    Emulator newGame() throws Exception {
+        pick(0);
+        await("the story page", () -> rows().length == 8);
+        command("cmdOk");
+        await("cutscene 0", () -> canvas("layerImages") != null);
+        command("cmdSkip");
+        return awaitPlay();
+    }
+
+    /** Waits until a level is being played: no cutscene or menu, the Pause command shown. */
+    Emulator awaitPlay() throws Exception {
+        await("play", () -> canvas("layerImages") == null && canvasNum("mode") == 0 && ((Number) world("flags")).intValue() == 1);
+        return this;
+    }
+
+    /** A public member of the ScrollMap the game draws with. */
+    Object world(String name) throws Exception {
+        Object world = field("world");
+        return world.getClass().getField(name).get(world);
+    }
+
+    /** The player's position in pixels, the point the dinos head for each frame. */
+    int[] player() throws Exception {
+        return new int[] {num("focusX"), num("focusY")};
+    }
+
+    /** Holds an arrow (Canvas.LEFT, RIGHT, UP or DOWN) until the player reaches or passes the
+     * coordinate, or stops moving (a wall, a dialog); returns where the player stands. */
+    int[] walk(int action, int target) throws Exception {
+        int axis = action == 2 || action == 5 ? 0 : 1;
+        int sign = action == 5 || action == 6 ? 1 : -1;
+        keyDown(keyOf(action));
+        int last = player()[axis];
+        long moved = System.currentTimeMillis();
+        while ((target - player()[axis]) * sign > 2 && System.currentTimeMillis() - moved < 500) {
+            Thread.sleep(10);
+            if (player()[axis] != last) {
+                last = player()[axis];
+                moved = System.currentTimeMillis();
+            }
+        }
+        keyUp(keyOf(action));
+        Thread.sleep(150);
+        return player();
+    }
+
+    /** Walks across, then up or down, to a point. */
+    int[] walkTo(int x, int y) throws Exception {
+        int[] at = player();
+        if (x != at[0]) {
+            walk(x > at[0] ? 5 : 2, x);
+        }
+        at = player();
+        return y == at[1] ? at : walk(y > at[1] ? 6 : 1, y);
+    }
+
     /** Starts the game again on the record stores of an earlier start, which is stopped. */
     Emulator restart() throws Exception {
         stop();

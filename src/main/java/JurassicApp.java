@@ -3327,9 +3327,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // centres on the rows above the two bottom rows, with an 8 px offset.
                         if (world.flags == 0) {
                             world.flags = 1;
+                            // The fade ends before the commands are set: a paint at transition 8
+                            // would take them off again while they are being added.
+                            canvas.transition = 0;
                             canvas.setCommandSet(0);
                             playSound(2);
-                            canvas.transition = 0;
                             world.setPosition((short) (playerX + camOffsetX - viewTilesX * 4),
                                     (short) (playerY + camOffsetY - ((screenRows - 2) * 4 + 8)));
                             world.targetGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());

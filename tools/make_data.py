@@ -229,6 +229,8 @@ def menu_texts():
 #        row that shows it again, weapon fired at it / item it takes, item it gives,
 #        then (face, line) pairs: face 0 none; line 0 is MISC 22, others the level's /strN lines.
 ROW_COUNT = 51
+# Named rows: 1, 7, 15, 24, 27 and 37 are tasks; 2, 8, 14, 17, 20, 22, 23, 28, 30, 31, 38, 39 and 40
+# stay plain flags (never done), and so does row 0, which a task names to stay shown once done.
 ROWS = {
     # level 0: the first task gives the shotgun; the third object shows once it is done
     1: [4, 20, 100, -1, -1, -1, -1, -1, 0, -1, 3, 1, 1, 1, 2, 1, 3],
@@ -236,22 +238,65 @@ ROWS = {
     4: [4, 27, 118, 1, -1, -1, -1, -1, 0, 3, 4, 3, 5, 3, 6],    # takes a fired shotgun, gives the rifle
     5: [5, 14, 112], 6: [6, 40, 114],
     9: [1, 56, 102, 1, 10, 33],
+    # level 1: the fence at x 1792 is live until row 24's task, which also lets the large dinos out
+    10: [3, 6, 33, 0, 51, 102], 11: [1, 246, 33, 2, 10, 43],
+    24: [4, 30, 24, 1, -1, -1, -1, -1, 0, -1, -1, 1, 1, 1, 2],
+    43: [5, 50, 40],
+    # level 2: the gate at x 1624-1711 stays shut until row 7 is done
+    12: [3, 6, 43, 1, 242, 33], 13: [2, 20, 31, 3, 75, 32], 16: [0, 40, 55, 4, 12, 30], 18: [1, 246, 43, 5, 12, 14],
+    42: [4, 50, 35, 24, -1, -1, -1, -1, 0, -1, -1, 0, 1],
+    44: [5, 120, 44], 49: [6, 230, 50],
+    # level 3: regions 3 (the middle), 6 and 9 (north-east), 7 (the levers) and 8 (south-west)
+    19: [3, 68, 32, 2, 20, 35], 21: [1, 158, 22, 6, 175, 10], 32: [2, 80, 21, 7, 10, 50], 34: [0, 120, 43, 8, 40, 50],
+    25: [3, 172, 28, 3, 154, 22], 26: [1, 213, 10, 9, 226, 10], 29: [3, 224, 16, 6, 208, 10],
+    33: [3, 22, 40, 3, 84, 26], 35: [3, 60, 40, 3, 116, 38],
+    27: [4, 20, 54, 7, -1, -1, -1, -1, 0, -1, -1, 1, 1, 1, 2],  # the levers switch once it is done
+    45: [5, 240, 20], 46: [6, 50, 55],
+    # level 4: row 7 brings the power back (cutscene 1), row 15 the guns (turrets fire, large dinos)
+    36: [3, 6, 30, 2, 40, 51],
+    7: [4, 40, 40, 24, -1, -1, -1, -1, 0, -1, -1, 1, 1, 1, 2],
+    15: [4, 200, 40, 27, -1, -1, -1, -1, 0, -1, -1, 2, 3, 2, 4],
+    47: [5, 100, 50], 50: [6, 160, 50],
+    # level 5: past the three gates the levers set, the last task ends the game
+    41: [3, 6, 14, 2, 242, 43],
+    37: [4, 220, 16, 15, -1, -1, -1, -1, -1, -1, -1, 1, 1, 1, 2],
+    48: [5, 200, 25],
 }
-LEVEL_OBJECTS = [[1, 3, 4, 5, 6, 9], [], [], [], [], []]  # the rows of each level's objects, in scan order
-# ROUTE[from region][to region]: the level a door must lead to on the way (regions: the levels,
-# and 6-9 the parts of level 3).
-ROUTE = [[to for to in range(10)] for _ in range(10)]
+LEVEL_OBJECTS = [  # the rows of each level's objects, in scan order
+    [1, 3, 4, 5, 6, 9], [10, 11, 24, 43], [12, 13, 16, 18, 42, 44, 49],
+    [19, 21, 32, 34, 25, 26, 29, 33, 35, 27, 45, 46], [36, 7, 15, 47, 50], [41, 37, 48],
+]
+# Regions the doors join (the levels, and 6-9 the parts of level 3); ROUTE[a][b] is the region a
+# door in a leads to on the shortest way to b.
+LINKS = [(0, 1), (1, 2), (2, 3), (2, 4), (2, 5), (3, 6), (6, 9), (3, 7), (3, 8)]
+
+
+def route():
+    table = [[b for b in range(10)] for _ in range(10)]
+    for start in range(10):
+        first = {start: start}
+        todo = [start]
+        while todo:
+            at = todo.pop(0)
+            for a, b in LINKS + [(b, a) for a, b in LINKS]:
+                if a == at and b not in first:
+                    first[b] = b if at == start else first[at]
+                    todo.append(b)
+        for end, hop in first.items():
+            table[start][end] = hop
+    return table
 
 
 def game_data():
     out = bytes([ROW_COUNT])
     for row in range(ROW_COUNT):
         fields = ROWS.get(row, [])
-        out += struct.pack('>b', len(fields) + 1) + struct.pack('>%db' % len(fields), *fields)
+        out += bytes([len(fields) + 1] + [v & 0xff for v in fields])  # tile numbers above 127 read as unsigned
     for objects in LEVEL_OBJECTS:
         out += bytes([len(objects)]) + bytes(objects)
-    route = [ROUTE[a][b] for a in range(10) for b in range(10)]
-    return out + bytes([len(route)]) + bytes(route)
+    table = route()
+    hops = [table[a][b] for a in range(10) for b in range(10)]
+    return out + bytes([len(hops)]) + bytes(hops)
 
 
 # ---- levels: maps, tile sheets, dialog lines (/strN) and contents (/datN)
@@ -321,11 +366,47 @@ LEVEL_TEXTS = [
          'Dispara a lo que te ataque.', 'Un botiquín para ti. Úsalo con el 7.',
          'Dispárame con la escopeta y te la cambio por un rifle.', 'Trato hecho. El rifle pega más fuerte.'],
     ],
-    [[], [], [], [], [], []],
-    [[], [], [], [], [], []],
-    [[], [], [], [], [], []],
-    [[], [], [], [], [], []],
-    [[], [], [], [], [], []],
+    [
+        ['The fence east is live.', "Power's off. Big dinos get out now."],
+        ['Der Zaun im Osten hat Strom.', 'Strom ist aus. Die großen Dinos kommen.'],
+        ['Il recinto a est è elettrico.', 'Spento. Escono i grandi dinosauri.'],
+        ['Het hek in het oosten staat onder stroom.', "Uit. Nu komen de grote dino's."],
+        ['La clôture est sous tension.', 'Coupée. Les gros dinos sortent.'],
+        ['La valla del este da corriente.', 'Apagada. Salen los dinos grandes.'],
+    ],
+    [
+        ['The gate east only opens with the power on.'], ['Das Tor im Osten geht nur mit Strom auf.'],
+        ['Il cancello a est si apre solo con la corrente.'], ['Het hek in het oosten gaat alleen met stroom open.'],
+        ["La porte à l'est ne s'ouvre qu'avec le courant."], ['La puerta del este solo abre con corriente.'],
+    ],
+    [
+        ['The lever panel has power again.', 'Set all three levers alike to open the dock gates.'],
+        ['Die Hebel haben wieder Strom.', 'Stell alle drei Hebel gleich, dann gehen die Tore an der Küste auf.'],
+        ['Le leve hanno di nuovo corrente.', 'Metti le tre leve uguali per aprire i cancelli dei moli.'],
+        ['De hendels hebben weer stroom.', 'Zet alle drie hendels gelijk om de poorten bij de haven te openen.'],
+        ['Les leviers ont du courant.', 'Mets les trois leviers pareil pour ouvrir les portes des quais.'],
+        ['Las palancas tienen corriente.', 'Pon las tres palancas igual para abrir las puertas del muelle.'],
+    ],
+    [
+        ['Power is back in the park.', 'The gate in the jungle opens now.', 'The guns are on. They shoot all that moves.',
+         'Hurry to the docks!'],
+        ['Der Park hat wieder Strom.', 'Das Tor im Dschungel geht jetzt auf.',
+         'Die Geschütze sind an. Sie schießen auf alles.', 'Schnell zur Küste!'],
+        ['La corrente è tornata nel parco.', 'Ora il cancello nella giungla si apre.',
+         'Le torrette sparano a tutto ciò che si muove.', 'Corri ai moli!'],
+        ['De stroom is terug in het park.', 'Het hek in de jungle gaat nu open.',
+         'De geschutten staan aan. Ze schieten op alles.', 'Snel naar de haven!'],
+        ['Le courant est revenu dans le parc.', "La porte de la jungle s'ouvre.",
+         'Les tourelles tirent sur tout ce qui bouge.', 'Vite, aux quais!'],
+        ['Ha vuelto la corriente al parque.', 'La puerta de la selva ya se abre.',
+         'Las torretas disparan a todo lo que se mueve.', '¡Corre a los muelles!'],
+    ],
+    [
+        ['The boat is here. Get on!', 'You made it out of the park.'],
+        ['Das Boot ist da. Steig ein!', 'Du bist aus dem Park entkommen.'],
+        ['La barca è qui. Sali!', 'Sei uscito dal parco.'], ['De boot is er. Stap in!', 'Je bent uit het park ontsnapt.'],
+        ['Le bateau est là. Monte!', 'Tu as quitté le parc.'], ['El barco está aquí. ¡Sube!', 'Has salido del parque.'],
+    ],
 ]
 
 
@@ -338,17 +419,17 @@ def level_texts(level):
 # -1 none), turrets (tile x, y), zones closed to dinos (tile x1, y1, x2, y2 exclusive, 1).
 LEVEL_CONTENTS = [
     ([(96, 10, 96, 4, -1, -1), (122, 46, 122, 1, -1, -1)], [], []),
-    ([], [], []),
-    ([], [], []),
-    ([], [], []),
-    ([], [], []),
-    ([], [], []),
+    ([(21, 12, 21, 4, -1, -1), (43, 40, 43, 0, -1, -1), (21, 240, 21, 3, -1, -1)], [], [(4, 20, 30, 45, 1)]),
+    ([(31, 58, 31, 6, -1, -1), (55, 230, 55, 5, 7, -1)], [(232, 34)], [(4, 30, 61, 57, 1)]),
+    ([(21, 100, 21, 2, -1, -1), (7, 200, 7, 7, -1, -1), (59, 45, 59, 0, -1, -1)], [], []),
+    ([(11, 60, 11, 4, -1, -1), (57, 120, 57, 1, 15, -1)], [(20, 22), (150, 45), (230, 20)], []),
+    ([(7, 30, 7, 6, -1, -1), (29, 245, 29, 3, -1, -1)], [(180, 8), (240, 26)], []),
 ]
 
 
 def level_contents(level):
     props, turrets, zones = LEVEL_CONTENTS[level]
-    out = struct.pack('>h', 0) + bytes([len(props)]) + b''.join(struct.pack('>6b', *p) for p in props)
+    out = struct.pack('>h', 0) + bytes([len(props)]) + b''.join(bytes(v & 0xff for v in p) for p in props)
     out += bytes([len(turrets)]) + b''.join(bytes(t) for t in turrets)
     return out + bytes([len(zones)]) + b''.join(bytes(z) for z in zones)
 
@@ -359,7 +440,28 @@ CUTSCENES = [  # pictures the cutscenes scroll through the 176 x 94 band
 ]
 
 
+def on_floor(level, x, y):
+    return any(x1 <= x <= x2 and y1 <= y <= y2 for x1, y1, x2, y2 in MAPS[level][2])
+
+
+def check_levels():
+    """Objects stand on floor; a door leads onto floor in the region it names, clear of doors there."""
+    for level, rows in enumerate(LEVEL_OBJECTS):
+        for row in rows:
+            kind, x, y = ROWS[row][:3]
+            assert on_floor(level, x, y), 'row %d is off the floor' % row
+            if kind <= 3:
+                target, to_x, to_y = ROWS[row][3:6]
+                to_level = 3 if target > 5 else target
+                assert on_floor(to_level, to_x, to_y), 'row %d leads off the floor' % row
+                for other in LEVEL_OBJECTS[to_level]:
+                    door = ROWS[other]
+                    assert door[0] > 3 or not (-2 < to_x - door[1] < 2 and -3 < to_y - door[2] < 1), \
+                        'row %d leads onto a door' % row
+
+
 def main():
+    check_levels()
     for groups in TEXTS:  # the options toggle keeps the label's own bytes
         assert len(groups) == 15 and len(groups[0]) == 6 and len(groups[6]) == 6 and len(groups[13]) >= 23
     assert [len(g[13][6].encode('latin-1')) for g in TEXTS] == [6, 6, 6, 7, 3, 7]

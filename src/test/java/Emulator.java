@@ -109,14 +109,14 @@ final class Emulator {
     }
 
     /** Holds an arrow (Canvas.LEFT, RIGHT, UP or DOWN) until the player reaches or passes the
-     * coordinate, or stops moving (a wall, a dialog); returns where the player stands. */
+     * coordinate, stops moving (a wall, a dialog) or leaves the level; returns where the player stands. */
     int[] walk(int action, int target) throws Exception {
         int axis = action == 2 || action == 5 ? 0 : 1;
         int sign = action == 5 || action == 6 ? 1 : -1;
         keyDown(keyOf(action));
         int last = player()[axis];
         long moved = System.currentTimeMillis();
-        while ((target - player()[axis]) * sign > 2 && System.currentTimeMillis() - moved < 500) {
+        while ((target - player()[axis]) * sign > 2 && System.currentTimeMillis() - moved < 500 && canvasNum("transition") == 0) {
             Thread.sleep(10);
             if (player()[axis] != last) {
                 last = player()[axis];
@@ -136,6 +136,69 @@ final class Emulator {
         }
         at = player();
         return y == at[1] ? at : walk(y > at[1] ? 6 : 1, y);
+    }
+
+    /**
+     * Stores a saved game in the layout of the game's own save (record "r"): level, spawn point,
+     * inventory bits, selected weapon, score, and the rows that are done; health 40, ammo 200 and 20.
+     */
+    void save(int level, int x, int y, int inventory, int weapon, int score, int... done) throws Exception {
+        byte[] save = new byte[22 + 64];
+        save[0] = (byte) level;
+        save[1] = (byte) (x >> 8);
+        save[2] = (byte) x;
+        save[3] = (byte) (y >> 8);
+        save[4] = (byte) y;
+        save[6] = (byte) (inventory >> 8);
+        save[7] = (byte) inventory;
+        save[8] = 40;
+        save[10] = (byte) 200;
+        save[12] = 20;
+        save[13] = (byte) (score >> 8);
+        save[14] = (byte) score;
+        save[15] = (byte) weapon;
+        for (int row : done) {
+            save[22 + row] = 1;
+        }
+        addRecord("r", save);
+    }
+
+    /** Starts with this saved game and continues it from the main menu. */
+    static Emulator continueSaved(int level, int x, int y, int inventory, int weapon, int score, int... done)
+            throws Exception {
+        Emulator game = start();
+        game.awaitState(-2);
+        game.save(level, x, y, inventory, weapon, score, done);
+        return game.toMenu().continueGame();
+    }
+
+    /** From the main menu with a saved game: the game menu's Continue. */
+    Emulator continueGame() throws Exception {
+        pick(0);
+        awaitState(1);
+        pick(1);
+        return awaitPlay();
+    }
+
+    /** Waits for a task's (or the first egg's) dialog to open. */
+    void awaitDialog() throws Exception {
+        await("a dialog", () -> get("dialogScript") != null);
+    }
+
+    /** Turns the dialog's pages with the right arrow until it closes. */
+    void readDialog(int pages) throws Exception {
+        awaitDialog();
+        for (int i = 0; i < pages; i++) {
+            key(keyOf(5));
+        }
+        await("the dialog to close", () -> get("dialogScript") == null);
+    }
+
+    /** The colour of a pixel the canvas shows. */
+    int pixel(int x, int y) throws Exception {
+        Object shown = canvas("graphics").getClass().getMethod("getImage").invoke(canvas("graphics"));
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) shown.getClass().getMethod("getImage").invoke(shown);
+        return image.getRGB(x, y) & 0xffffff;
     }
 
     /** Starts the game again on the record stores of an earlier start, which is stopped. */
@@ -185,6 +248,15 @@ final class Emulator {
             text[i] = rows[i] == null ? null : new String(rows[i], "ISO-8859-1");
         }
         return text;
+    }
+
+    /** Hands the shown form's command to its listener, the MIDlet, as the soft key does. */
+    void formCommand(Object command) throws Exception {
+        Class<?> display = loader.loadClass("javax.microedition.lcdui.Display");
+        Object form = display.getMethod("getCurrent").invoke(
+                display.getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet));
+        midlet.getClass().getMethod("commandAction", loader.loadClass("javax.microedition.lcdui.Command"),
+                loader.loadClass("javax.microedition.lcdui.Displayable")).invoke(midlet, command, form);
     }
 
     /** Hands the canvas the command it holds under this field, as the soft key does. */

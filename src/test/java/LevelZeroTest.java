@@ -21,23 +21,16 @@ public class LevelZeroTest extends GameTest {
         game.key(game.keyOf(RIGHT));
     }
 
-    private void awaitDialog() throws Exception {
-        Emulator.await("a dialog", () -> game.get("dialogScript") != null);
-    }
-
-    private void awaitNoDialog() throws Exception {
-        Emulator.await("the dialog to close", () -> game.get("dialogScript") == null);
+    /** Walks up to a task from below and reads its dialog. */
+    private void talk(int x, int pages) throws Exception {
+        game.walkTo(x, 850);
+        game.walk(UP, 790);
+        game.readDialog(pages);
     }
 
     /** Walks to the first task, reads its three pages and gets the shotgun. */
     private void getShotgun() throws Exception {
-        game.walkTo(162, 850);
-        game.walk(UP, 790);
-        awaitDialog();
-        next();
-        next();
-        next();
-        awaitNoDialog();
+        talk(162, 3);
     }
 
     @Test
@@ -118,7 +111,7 @@ public class LevelZeroTest extends GameTest {
         int score = game.num("score");
         game.walkTo(162, 850);
         game.walk(UP, 790);
-        awaitDialog();
+        game.awaitDialog();
         assertTrue("the dialog holds the keys", (Boolean) game.canvas("dirty"));
         next();
         game.key(game.keyOf(LEFT));
@@ -126,8 +119,7 @@ public class LevelZeroTest extends GameTest {
         next();
         Thread.sleep(300);
         assertNotNull("back went one page back, so the third page still shows", game.get("dialogScript"));
-        next();
-        awaitNoDialog();
+        game.readDialog(1);
         assertTrue("the shotgun is given", (inventory() & 1 << 3) != 0);
         assertEquals(3, game.num("selectedWeapon"));
         assertEquals("You got: Shotgun", new String((byte[]) game.get("messageText"), "ISO-8859-1"));
@@ -135,9 +127,7 @@ public class LevelZeroTest extends GameTest {
 
         game.walk(DOWN, 840);
         game.walk(UP, 790);
-        awaitDialog();
-        next();
-        awaitNoDialog();
+        game.readDialog(1);
         assertEquals("a replay gives no points", score + 50, game.num("score"));
 
         game.walkTo(216, 900);
@@ -145,10 +135,7 @@ public class LevelZeroTest extends GameTest {
         Thread.sleep(300);
         assertNull("the weapon task waits for the shotgun", game.get("dialogScript"));
         game.key(game.keyOf(FIRE));
-        awaitDialog();
-        next();
-        next();
-        awaitNoDialog();
+        game.readDialog(2);
         assertEquals("it took the shotgun and gave the rifle", 1 << 4, inventory() & (1 << 3 | 1 << 4));
         assertEquals(4, game.num("selectedWeapon"));
     }
@@ -159,9 +146,7 @@ public class LevelZeroTest extends GameTest {
         int score = game.num("score");
         game.walkTo(112, 850);
         game.walk(DOWN, 896);
-        awaitDialog();
-        next();
-        awaitNoDialog();
+        game.readDialog(1);
         assertEquals(score + 100, game.num("score"));
         assertEquals("Eggs: 1/20", new String((byte[]) game.get("messageText"), "ISO-8859-1"));
         game.walkTo(320, 896);
@@ -175,11 +160,7 @@ public class LevelZeroTest extends GameTest {
         game = Emulator.startInMenu().newGame();
         getShotgun();
         game.walk(DOWN, 850);
-        game.walkTo(288, 850);
-        game.walk(UP, 790);
-        awaitDialog();
-        next();
-        awaitNoDialog();
+        talk(288, 1);
         assertTrue("the health pack is given", (inventory() & 1 << 8) != 0);
         assertEquals("keys 1 and 3 also select items", 8, cycleTo(8));
         game.key(KEY_9);

@@ -2422,7 +2422,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         int soundFlag = flag ? 0 : 1;
     
         // The record is written only when the flag changes, which keeps RMS writes out of repeated
-        // calls. hideHints starts at 0, so a first result of 0 writes nothing.
+        // calls. hideHints starts as run() reads it from "b" (0 when there is none), so a first
+        // result equal to the stored value writes nothing.
         if (hideHints != soundFlag) {
             hideHints = soundFlag;
 

@@ -207,12 +207,14 @@ final class Emulator {
         return new Emulator(home);
     }
 
-    /** Ends the game thread, which loops for the life of the MIDlet. */
-    @SuppressWarnings("deprecation")
+    /**
+     * Ends the game thread, which loops for the life of the MIDlet: with its canvas taken away the
+     * game's next use of it throws, and run() returns, holding no lock of the drawing code.
+     */
     void stop() throws Exception {
         Thread game = (Thread) field("gameThread");
-        game.stop();
-        game.join(2000);
+        field(app, "canvas").set(midlet, null);
+        game.join(5000);
     }
 
     /** A field of the MIDlet object. */

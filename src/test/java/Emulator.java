@@ -347,11 +347,19 @@ final class Emulator {
 
     /** Waits until JurassicApp.state has this value. */
     void awaitState(final int state) throws Exception {
-        await("state " + state, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return num("state") == state;
+        try {
+            await("state " + state, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return num("state") == state;
+                }
+            });
+        } catch (AssertionError timedOut) {
+            StringBuilder where = new StringBuilder(timedOut.getMessage() + "; state " + num("state") + ", game thread:");
+            for (StackTraceElement line : ((Thread) field("gameThread")).getStackTrace()) {
+                where.append("\n  ").append(line);
             }
-        });
+            throw new AssertionError(where.toString());
+        }
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -266,7 +266,7 @@ LEVEL_OBJECTS = [  # the rows of each level's objects, in scan order
     [1, 3, 4, 5, 6, 9], [10, 11, 24, 43], [12, 13, 16, 18, 42, 44, 49],
     [19, 21, 32, 34, 25, 26, 29, 33, 35, 27, 45, 46], [36, 7, 15, 47, 50], [41, 37, 48],
 ]
-# Regions the doors join (the levels, and 6-9 the parts of level 3); ROUTE[a][b] is the region a
+# Regions the doors join (the levels, and 6-9 the parts of level 3); route()[a][b] is the region a
 # door in a leads to on the shortest way to b.
 LINKS = [(0, 1), (1, 2), (2, 3), (2, 4), (2, 5), (3, 6), (6, 9), (3, 7), (3, 8)]
 
@@ -445,7 +445,7 @@ def on_floor(level, x, y):
 
 
 def check_levels():
-    """Objects stand on floor; a door leads onto floor in the region it names, clear of doors there."""
+    """Objects stand on floor; a door leads onto floor of the level it names, clear of its doors."""
     for level, rows in enumerate(LEVEL_OBJECTS):
         for row in rows:
             kind, x, y = ROWS[row][:3]

@@ -84,6 +84,11 @@ final class Emulator {
     /** From the main menu with no saved game: the story page, OK, cutscene 0 skipped, and level 0. */
     Emulator newGame() throws Exception {
         pick(0);
+        return storyToLevel0();
+    }
+
+    /** A new game's start once it is chosen: the story page, OK, cutscene 0 skipped, and level 0. */
+    Emulator storyToLevel0() throws Exception {
         await("the story page", () -> rows().length == 8);
         command("cmdOk");
         await("cutscene 0", () -> canvas("layerImages") != null);

@@ -67,11 +67,7 @@ public class SaveAndPauseTest extends GameTest {
         game.command("cmdSelect");
         game.awaitState(8);
         game.command("cmdYes");
-        Emulator.await("the story page", () -> game.rows().length == 8);
-        game.command("cmdOk");
-        Emulator.await("cutscene 0", () -> game.canvas("layerImages") != null);
-        game.command("cmdSkip");
-        game.awaitPlay();
+        game.storyToLevel0();
         assertEquals(0, game.num("levelIndex"));
         assertEquals("the new game replaced the save", 0, game.record("r")[0]);
     }

@@ -580,6 +580,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         } else if (mode == 5) {
 
+            removeCommand(cmdPrimary);
             removeCommand(cmdMenu);
 
         } else if (mode == 6) {

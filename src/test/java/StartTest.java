@@ -2,6 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Start-up: the sound question, the loading screen and its intro, and the language list. */
@@ -24,6 +29,22 @@ public class StartTest extends GameTest {
         game.command("cmdNo");
         awaitAnswer();
         assertEquals("sound off", 1, game.num("camY"));
+    }
+
+    /** Setting a command set takes off every command the one before it put on. */
+    @Test
+    public void eachCommandSetLeavesOnlyItsOwnCommands() throws Exception {
+        game = Emulator.start();
+        game.awaitState(-2);
+        Method set = game.canvas.getClass().getMethod("setCommandSet", int.class);
+        Method commands = game.canvas.getClass().getSuperclass().getSuperclass().getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (int before : new int[] {0, 1, 2, 5, 6, 7, 8, 9, 10}) {
+            set.invoke(game.canvas, before);
+            set.invoke(game.canvas, 4);
+            assertEquals("after set " + before, Arrays.asList(game.canvas("cmdYes"), game.canvas("cmdNo")),
+                    new ArrayList<Object>((Vector<?>) commands.invoke(game.canvas)));
+        }
     }
 
     /** The answer leaves the question for the loading screen, whose bar starts to fill. */

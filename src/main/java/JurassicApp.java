@@ -972,7 +972,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					dataInputStream = null;
 					byteArrayInputStream.close();
 					byteArrayInputStream = null;
-				}				
+				} else {
+					record.closeRecordStore();
+				}
 			} catch (Exception exception) {}
 			return result;		
 	}	
@@ -981,6 +983,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		
 			ByteArrayOutputStream byteArrayOutputStream= null;
 			DataOutputStream dataOutputStream = null;
+			RecordStore recordStore = null;
 			try {
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -991,7 +994,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				dataOutputStream.flush();
 				byte[] byteArray = byteArrayOutputStream.toByteArray();
 				int byteArrayLength = byteArray.length;
-				RecordStore recordStore = RecordStore.openRecordStore("RMSData", true);
+				recordStore = RecordStore.openRecordStore("RMSData", true);
 				// The first save adds the record, which takes id 1 in a new store; later saves
 				// overwrite record 1.
 				if (recordStore.getNumRecords() == 0) {
@@ -1004,7 +1007,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				dataOutputStream = null;
 				byteArrayOutputStream.close();
 				byteArrayOutputStream = null;
-			}catch (Exception exception) {}
+			}catch (Exception exception) {
+				if (recordStore != null) {
+					try {
+						recordStore.closeRecordStore();
+					}catch (Exception closeError) {}
+				}
+			}
 	}
 
 	public JurassicApp()
@@ -1054,11 +1063,18 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				RecordStore.deleteRecordStore(recordName);
 			}catch (Exception exception) {}
 				
+			RecordStore rs = null;
 			try {
-				RecordStore rs = RecordStore.openRecordStore(recordName, true);
+				rs = RecordStore.openRecordStore(recordName, true);
 				rs.addRecord(data, 0, data.length);
 				rs.closeRecordStore();
-			}catch (Exception exception) {}			
+			}catch (Exception exception) {
+				if (rs != null) {
+					try {
+						rs.closeRecordStore();
+					}catch (Exception closeError) {}
+				}
+			}			
 	}
 	
 	private static void writeRecordShort(String recordName, int value) {
@@ -2350,13 +2366,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             } else {
                 recordStore.setRecord(1, byteArray, 0, byteArray.length);
 			}
-            // Any failure above lands in the empty catch and leaves the previous record as it was.
-            // In that case the store is not closed here.
+            // Any failure above lands in the catch, which closes the store and leaves the previous
+            // record as it was.
             recordStore.closeRecordStore();
 			recordStore = null;
 
             bos = null;
         } catch (Exception error) {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
     }
     
@@ -2387,6 +2409,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             bos = null;
         } catch (Exception error) {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
     }
          
@@ -2719,13 +2747,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             canvas.clearCommands();
 
-            // -1 marks that no cutscene is pending.
-            introPhase = -1;
             canvas.layerStyle = 0;
             
             if (introPhase == 2) {
                 canvas.layerY[0] = 0;
             }
+            // -1 marks that no cutscene is pending.
+            introPhase = -1;
         } catch (Exception error) {
         }
         
@@ -3096,7 +3124,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         } else {
                             world.tileSheet = Image.createImage("/til0");
                         }
-                        loadLevel(new DataInputStream(getClass().getResourceAsStream("/map" + levelIndex)));
+                        DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/map" + levelIndex));
+                        loadLevel(map);
+                        map.close();
                         DataInputStream text = new DataInputStream(
                                 getClass().getResourceAsStream("/str" + Integer.toHexString(levelIndex)));
                         // start of the current language's block in the level's text file
@@ -3955,7 +3985,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     } else if (actor[5] == 0) {
                                         attackSprite = 40;
                                     } else if (actor[5] != 1 && actor[5] != 3) {
-                                        if (actor[5] == 4) {
+                                        if (actor[5] == 2) {
                                             attackSprite = 46;
                                         }
                                     } else {

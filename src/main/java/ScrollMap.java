@@ -392,10 +392,11 @@ public void createBuffer() {
             shift = partWidth + (targetX - mirrorX);
 
             // flip horizontally, one pixel column at a time
-            int middle = mirrorX + (partWidth / 2);
+            int middle = mirrorX + ((partWidth + 1) / 2);
             int offset = (partWidth / 2);
-            // Each pass copies one 1-pixel column into the left half and one into the right half,
-            // so an odd partWidth leaves its last column undrawn.
+            // Each pass copies one 1-pixel column into the left half and one into the right half.
+            // For an odd partWidth the left half takes the middle column too, which the right
+            // half's first pass draws again from the same source column.
             for (int cx = mirrorX, sx = 0; cx < middle; cx++, sx++)
             {
                 // clip area where to draw sprite part

@@ -1008,11 +1008,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				byteArrayOutputStream.close();
 				byteArrayOutputStream = null;
 			}catch (Exception exception) {
-				if (recordStore != null) {
-					try {
-						recordStore.closeRecordStore();
-					}catch (Exception closeError) {}
-				}
+				JurassicApp.closeStore(recordStore);
 			}
 	}
 
@@ -1069,12 +1065,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				rs.addRecord(data, 0, data.length);
 				rs.closeRecordStore();
 			}catch (Exception exception) {
-				if (rs != null) {
-					try {
-						rs.closeRecordStore();
-					}catch (Exception closeError) {}
-				}
+				JurassicApp.closeStore(rs);
 			}			
+	}
+
+	// Closes a store that a failed write left open; null when the open itself failed.
+	private static void closeStore(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			}catch (Exception exception) {}
+		}
 	}
 	
 	private static void writeRecordShort(String recordName, int value) {
@@ -2373,12 +2374,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             bos = null;
         } catch (Exception error) {
-            if (recordStore != null) {
-                try {
-                    recordStore.closeRecordStore();
-                } catch (Exception closeError) {
-                }
-            }
+            closeStore(recordStore);
         }
     }
     
@@ -2409,12 +2405,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             bos = null;
         } catch (Exception error) {
-            if (recordStore != null) {
-                try {
-                    recordStore.closeRecordStore();
-                } catch (Exception closeError) {
-                }
-            }
+            closeStore(recordStore);
         }
     }
          

@@ -18,18 +18,18 @@ public class GameCanvas extends Canvas implements CommandListener {
     public int lowerIconX = 0;
 
     public static int pendingCount = 0;
-    public boolean dirty;
+    public boolean dialogMode;
     public Graphics graphics;
 
     public byte transition;
     public boolean running;
-    public int countdown;
+    public int shownAmmo;
 
     public static int tilesAcross;
     public static int tilesDown;
 
     public Image[] layerImages;
-    private ScrollMap style;
+    private ScrollMap world;
     public int[] layerX;
     public int[] layerY;
     public String[] lines;
@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public byte mode = -1;
     public Command lastCommand;
 
-    public GameCanvas(JurassicApp app, ScrollMap style) {
+    public GameCanvas(JurassicApp app, ScrollMap world) {
         super();
 
         // The screen is measured in 8-pixel tiles, so a 176-pixel-wide canvas gives tilesAcross =
@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         tilesDown = getHeight() >> 3;
 
         this.app = app;
-        this.style = style;
+        this.world = world;
         setCommandListener(this);
 
         keyStates = new boolean[20];
@@ -187,8 +187,6 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void paint(Graphics g) {
         graphics = g;
 
-        int blank = 0;
-
         if (app.state == -2) {
 
             g.setColor(0);
@@ -210,11 +208,11 @@ public class GameCanvas extends Canvas implements CommandListener {
                 g.setColor(0xFFFFFF);
                 // The outline is 3 pixels wider than the red fill's full width and 2 pixels
                 // taller. This leaves a one-pixel black gap around the fill.
-                g.drawRect(14, blank + tilesDown * 4 + 44, (tilesAcross * 8) - 29, 11);
+                g.drawRect(14, tilesDown * 4 + 44, (tilesAcross * 8) - 29, 11);
                 g.setColor(0xFF0000);
                 // The bar fills in sixths: loadProgress 6 fills the whole inner width. On a
                 // 176-wide screen the inner width is 144, so each step adds 24 pixels.
-                g.fillRect(16, blank + tilesDown * 4 + 46, (loadProgress * ((tilesAcross * 8) - 32)) / 6, 8);
+                g.fillRect(16, tilesDown * 4 + 46, (loadProgress * ((tilesAcross * 8) - 32)) / 6, 8);
 
             }
 
@@ -237,11 +235,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             if ((hasSoftKeys) && (layerImages == null) && (!app.exitRequested)) {
 
                 //SOFT KEY BAR
-                int barTop = 0;
-
                 g.setClip(0, 0, getWidth(), getHeight());
 
-                g.drawImage(app.barImage, 0, barTop + getHeight() - 24, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(app.barImage, 0, getHeight() - 24, Graphics.LEFT | Graphics.TOP);
 
                 //HEALTH BARS
                 for (int i = 0; i < app.healthBars; i++) {
@@ -249,17 +245,17 @@ public class GameCanvas extends Canvas implements CommandListener {
                     g.setColor(255, 255, 0);
 
                     // Each health bar is a yellow vertical line, 3 pixels apart, starting at x = 37.
-                    g.drawLine(37 + (i * 3), barTop + getHeight() - 15, 37 + (i * 3), barTop + getHeight() - 8);
+                    g.drawLine(37 + (i * 3), getHeight() - 15, 37 + (i * 3), getHeight() - 8);
 
                 }
 
                 if ((app.selectedWeapon == 3) || (app.selectedWeapon == 4)) {
 
-                   // The countdown is padded to two digits, so 7 is shown as "07".
-                   app.drawString(((countdown < 10) ? "0" : "") + countdown, 93, barTop + getHeight() - 19, style.targetGraphics, 12, 0);
+                   // The ammo count is padded to two digits, so 7 is shown as "07".
+                   app.drawString(((shownAmmo < 10) ? "0" : "") + shownAmmo, 93, getHeight() - 19, world.targetGraphics, 12, 0);
 
                 } else if (app.selectedWeapon == 2) {
-                   app.drawString("---", 93, barTop + getHeight() - 19, style.targetGraphics, 12, 0);
+                   app.drawString("---", 93, getHeight() - 19, world.targetGraphics, 12, 0);
                 }
 
             }
@@ -286,7 +282,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // is shown in the current language. Languages above 5 get only the black screen.
                 if (app.fadeLevel != 0) {
                     g.setColor(0);
-                    g.setClip(0, blank, getWidth(), getHeight());
+                    g.setClip(0, 0, getWidth(), getHeight());
                     g.fillRect(0, 0, getWidth(), getHeight());
                     g.setColor(0xFFFFFF);
                     // Display this particular language to the user
@@ -323,13 +319,13 @@ public class GameCanvas extends Canvas implements CommandListener {
                 int x = ((tilesAcross * 8) - 130) >> 1;
                 int y = ((tilesDown * 8) - 64) >> 1;
 
-                g.setClip(0, blank, (tilesAcross * 8), (tilesDown * 8));
+                g.setClip(0, 0, (tilesAcross * 8), (tilesDown * 8));
                 g.setColor(0);
-                g.fillRect(0, blank, (tilesAcross * 8), (tilesDown * 8));
+                g.fillRect(0, 0, (tilesAcross * 8), (tilesDown * 8));
 
                 // clipRect intersects with the full-screen clip set just above. The layer band is
                 // 94 pixels tall, starting 15 pixels above y.
-                g.clipRect(0, blank + y - 15, 176, 94);
+                g.clipRect(0, y - 15, 176, 94);
 
                 // When layerStyle is 1, no layer image is drawn and only the text lines show.
                 if (layerStyle != 1) {
@@ -337,7 +333,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                         // Each layer is moved left and up by its own offset. layerX and layerY
                         // must be at least as long as layerImages.
-                        g.drawImage(layerImages[i], 0 - layerX[i], blank + y - layerY[i], Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(layerImages[i], -layerX[i], y - layerY[i], Graphics.LEFT | Graphics.TOP);
 
                     }
                 }
@@ -350,7 +346,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                     for (int i = 0; i < lines.length; i++) {
 
-                        app.drawString(lines[i], getWidth() / 2, yPos + (i * 11), style.targetGraphics, 17, 0);
+                        app.drawString(lines[i], getWidth() / 2, yPos + (i * 11), world.targetGraphics, 17, 0);
 
                     }
 
@@ -361,12 +357,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             // The clip is tilesAcross*8 - 2*xOffset wide, centred on the screen. When soft keys
             // are present, the bottom 16 pixels are kept out of it so the bar area is left alone.
-            g.setClip(xOffset, blank, (tilesAcross * 8) - (xOffset << 1), ((tilesDown * 8)) - (hasSoftKeys ? 16 : 0));
+            g.setClip(xOffset, 0, (tilesAcross * 8) - (xOffset << 1), ((tilesDown * 8)) - (hasSoftKeys ? 16 : 0));
 
             if ((hasSoftKeys) && (needsRepaint)) {
                 // This clip covers only the bottom 16-pixel strip, and only on repaints that
                 // needsRepaint asked for.
-                g.setClip(xOffset, blank + ((tilesDown * 8) - 16), (tilesAcross * 8) - (xOffset << 1), 16);
+                g.setClip(xOffset, ((tilesDown * 8) - 16), (tilesAcross * 8) - (xOffset << 1), 16);
             }
 
         }
@@ -472,19 +468,15 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     }
 
-    public void setCountdown(int newCountdown) {
+    public void showAmmo(int count) {
 
         // Values above 999 are clamped, and the first ammo count is set to 999 as well.
-        if (newCountdown > 999) {
-            newCountdown = 999;
+        if (count > 999) {
+            count = 999;
             app.ammo[0] = 999;
         }
 
-        countdown = newCountdown;
-
-        if (countdown != -1) {
-            newCountdown--;
-        }
+        shownAmmo = count;
 
         needsRepaint = true;
 

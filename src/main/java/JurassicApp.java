@@ -1155,21 +1155,21 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 	private void selectWeapon(int id) {
 		JurassicApp.selectedWeapon = id;
-		// Caps the first counter at 999 before it is handed to the canvas countdown.
+		// Caps the first counter at 999 before it is handed to the canvas ammo display.
 		if (JurassicApp.ammo[0] > 999) {
 			JurassicApp.ammo[0] = 999;
 		}
 		switch (id) {
 			case 3: {
-				this.canvas.setCountdown(JurassicApp.ammo[0]);
+				this.canvas.showAmmo(JurassicApp.ammo[0]);
 				break;
 			}
 			case 4: {
-				this.canvas.setCountdown(JurassicApp.ammo[1]);
+				this.canvas.showAmmo(JurassicApp.ammo[1]);
 				break;
 			}
 			default: {
-				this.canvas.setCountdown(-1);
+				this.canvas.showAmmo(-1);
 				break;
 			}
 		}
@@ -1179,7 +1179,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		// Clears the key's bit first so that the search below cannot pick the key being released.
 		JurassicApp.inventoryBits &= ~(1 << key);
 		if (key == JurassicApp.selectedWeapon) {
-			// Selecting -1 resets the countdown to -1 before a replacement is found; if no bit
+			// Selecting -1 resets the shown ammo to -1 before a replacement is found; if no bit
 			// remains set, the selection stays at -1.
 			this.selectWeapon(-1);
 			int i = 0;
@@ -2836,10 +2836,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         world.createBuffer();
         world.originX = 23;
         world.originY = 20;
-        world.tileFlags = new short[8];
-        world.tileAttributes = new short[8];
-        world.tileAlternates = new short[8];
-        world.frame = 0;
+        world.rainX = new short[8];
+        world.rainY = new short[8];
+        world.rainFall = new short[8];
+        world.overlayState = 0;
         try {
             fontImage = Image.createImage("/font");
             fontShadow = Image.createImage("/font1");
@@ -2898,14 +2898,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             random = new Random(System.currentTimeMillis());
             try {
                 canvas.loadProgress++;
-                world.spriteFrames = new Image[7];
-                world.spriteFrames[0] = Image.createImage("/til_character");
-                world.spriteFrames[2] = Image.createImage("/til_dino");
+                world.spriteSheets = new Image[7];
+                world.spriteSheets[0] = Image.createImage("/til_character");
+                world.spriteSheets[2] = Image.createImage("/til_dino");
                 canvas.loadProgress++;
                 canvas.repaint();
                 canvas.serviceRepaints();
-                world.spriteFrames[4] = Image.createImage("/npc_comp_png");
-                world.spriteFrames[6] = Image.createImage("/tilelements");
+                world.spriteSheets[4] = Image.createImage("/npc_comp_png");
+                world.spriteSheets[6] = Image.createImage("/tilelements");
                 canvas.loadProgress++;
                 barImage = Image.createImage("/bar_128");
                 rainImage = Image.createImage("/rain1");
@@ -3288,16 +3288,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // current phase plays on a new game and whenever a task changes the phase.
                         playIntro();
                     }
-                    world.flags = 0;
+                    world.viewState = 0;
                     loaded = false;
                     // Rain falls only outside levels 0 and 3. The drops start at staggered heights
                     // so they do not all land on the same frame. A value of -1 marks a drop as
                     // inactive.
                     for (int drop = 0; drop < 8; drop++) {
                         if (levelIndex != 0 && levelIndex != 3) {
-                            world.tileAlternates[drop] = (short) (drop * (screenRows - 2));
+                            world.rainFall[drop] = (short) (drop * (screenRows - 2));
                         } else {
-                            world.tileAlternates[drop] = -1;
+                            world.rainFall[drop] = -1;
                         }
                     }
                     boolean leaving = false;
@@ -3347,8 +3347,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // instead of scrolling there from the previous position. viewTilesX * 4 is
                         // half the view width in pixels at 8 px per tile. The vertical term
                         // centres on the rows above the two bottom rows, with an 8 px offset.
-                        if (world.flags == 0) {
-                            world.flags = 1;
+                        if (world.viewState == 0) {
+                            world.viewState = 1;
                             // The fade ends before the commands are set: a paint at transition 8
                             // would take them off again while they are being added.
                             canvas.transition = 0;
@@ -3368,8 +3368,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         focusY = playerY;
                         if (levelIndex != 0 && levelIndex != 3) {
                             for (int drop = 0; drop < 8; drop++) {
-                                world.tileAlternates[drop] -= 16;
-                                if (world.tileAlternates[drop] < 0) {
+                                world.rainFall[drop] -= 16;
+                                if (world.rainFall[drop] < 0) {
                                     // When a drop lands it leaves a splash and moves to a random
                                     // spot in the view. In level 4 it only moves to spots that
                                     // pass this position test, and otherwise stays landed until a
@@ -3377,10 +3377,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     int rx = world.offsetX + (random.nextInt() & 0x7fffffff) % (viewTilesX << 3);
                                     int ry = world.offsetY + (random.nextInt() & 0x7fffffff) % (screenRows - 2 << 3);
                                     if (levelIndex != 4 || rx < 240 || rx < 528 && ry >= 208) {
-                                        spawnParticle(8, world.tileFlags[drop], world.tileAttributes[drop]);
-                                        world.tileFlags[drop] = (short) rx;
-                                        world.tileAttributes[drop] = (short) ry;
-                                        world.tileAlternates[drop] = (short) (screenRows - 2 << 3);
+                                        spawnParticle(8, world.rainX[drop], world.rainY[drop]);
+                                        world.rainX[drop] = (short) rx;
+                                        world.rainY[drop] = (short) ry;
+                                        world.rainFall[drop] = (short) (screenRows - 2 << 3);
                                     }
                                 }
                             }
@@ -4266,7 +4266,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         // single-shot code of weapon 2.
                                         case 4:
                                             ammo[1]--;
-                                            canvas.setCountdown(ammo[1]);
+                                            canvas.showAmmo(ammo[1]);
                                             // fires a single shot like weapon 2
                                         case 2: {
                                             int shotX = playerX + (byte) (muzzleXTable >> (facing << 3)) << 8;
@@ -4309,7 +4309,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         }
                                         case 3: {
                                             ammo[0]--;
-                                            canvas.setCountdown(ammo[0]);
+                                            canvas.showAmmo(ammo[0]);
                                             int shotX = playerX + (byte) (muzzleXTable >> (facing << 3)) << 8;
                                             int shotY = playerY + (byte) (muzzleYTable >> (facing << 3)) << 8;
                                             // three pellets spread sideways
@@ -5008,13 +5008,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             world.scroll((short) (playerX + camOffsetX - viewTilesX * 4),
                                     (short) (playerY + camOffsetY - ((screenRows - 2) * 4 + 8)));
                         }
-                        if (world.frame == 0) {
+                        if (world.overlayState == 0) {
                             world.targetGraphics.setColor(11184810);
                             world.targetGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                             for (int drop = 0; drop < 8; drop++) {
-                                if (world.tileAlternates[drop] >= 0) {
-                                    int rx = world.tileFlags[drop] + world.tileAlternates[drop] - world.offsetX;
-                                    int ry = world.tileAttributes[drop] - world.tileAlternates[drop] - world.offsetY;
+                                if (world.rainFall[drop] >= 0) {
+                                    int rx = world.rainX[drop] + world.rainFall[drop] - world.offsetX;
+                                    int ry = world.rainY[drop] - world.rainFall[drop] - world.offsetY;
                                     world.targetGraphics.drawImage(rainImage, rx, ry, 20);
                                 }
                             }
@@ -5028,9 +5028,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // dialog entries are (portrait, line) pairs starting at offset 12
                             int pos = replayDialog ? dialogScript.length - 2 : 12;
                             // While this value is set, the rain overlay is not drawn.
-                            world.frame = -1610612736;
+                            world.overlayState = -1610612736;
                             if (pos < dialogScript.length) {
-                                canvas.dirty = true;
+                                canvas.dialogMode = true;
                                 for (int key = 0; key < canvas.keyStates.length; key++) {
                                     canvas.keyStates[key] = false;
                                 }
@@ -5176,12 +5176,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 playSound(6);
                             }
                             if (12 < dialogScript.length) {
-                                canvas.dirty = false;
+                                canvas.dialogMode = false;
                                 for (int key = 0; key < canvas.keyStates.length; key++) {
                                     canvas.keyStates[key] = false;
                                 }
                             }
-                            world.frame = 0;
+                            world.overlayState = 0;
                             dialogScript = null;
                         }
                         // Each frame takes at least 70 ms, about 14 frames per second.

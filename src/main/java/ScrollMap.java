@@ -24,7 +24,7 @@ public class ScrollMap
    public short offsetX, offsetY;
    private short viewX, viewY;
 
-   public byte flags = 0;
+   public byte viewState = 0;
 
    // sprite origin offsets subtracted from the sprite position
    public byte originX, originY;
@@ -36,7 +36,7 @@ public class ScrollMap
    public static short[] tileMap = null;
 
    // the spritesheet used to draw sprite animation frames
-   public Image[] spriteFrames;
+   public Image[] spriteSheets;
 
    // arrays to store sprite information
    public static short[] spriteIndex;
@@ -45,11 +45,11 @@ public class ScrollMap
    // where do we draw to?
    public Graphics targetGraphics;
 
-   public short[] tileFlags;
-   public short[] tileAttributes;
-   public short[] tileAlternates;
+   public short[] rainX;
+   public short[] rainY;
+   public short[] rainFall;
    
-   public int frame;
+   public int overlayState;
 
 
    // constructor
@@ -324,7 +324,7 @@ public void createBuffer() {
    // (x, y) is the sprite position, the origin offsets are subtracted from it
    // the type parameter is an index into spriteIndex selecting the parts
    // in the spriteData array
-   public void drawSprite(short x, short y, int spriteType, byte spriteFrame, byte direction)
+   public void drawSprite(short x, short y, int spriteType, byte sheet, byte direction)
    {
            try 
            {
@@ -334,7 +334,7 @@ public void createBuffer() {
       short spriteY = (short)(y - offsetY - originY);
 
       // get the sprite frame width
-      short width = (short)spriteFrames[spriteFrame].getWidth();
+      short width = (short)spriteSheets[sheet].getWidth();
       // indexByte is computed but not read below.
       short indexByte = (short)(byte)spriteIndex[spriteType];
       int start, end, spritePart;
@@ -364,7 +364,7 @@ public void createBuffer() {
                              spriteData[spritePart + 5]);
 
             // now draw it...
-            targetGraphics.drawImage(spriteFrames[spriteFrame],
+            targetGraphics.drawImage(spriteSheets[sheet],
                           spriteX + spriteData[spritePart + 2] - spriteData[spritePart
                           + 0],
                           spriteY + spriteData[spritePart + 3] - spriteData[spritePart
@@ -402,7 +402,7 @@ public void createBuffer() {
                 // clip area where to draw sprite part
                     targetGraphics.setClip(cx, targetY, 1, partHeight);
                     // draw sprite part here
-                    targetGraphics.drawImage(spriteFrames[spriteFrame], startX +
+                    targetGraphics.drawImage(spriteSheets[sheet], startX +
                           1 + (2 * sx) - shift, startY,
                           targetGraphics.LEFT | targetGraphics.TOP);
 
@@ -411,7 +411,7 @@ public void createBuffer() {
                                  targetY, 1, partHeight);
 
                     // draw sprite flipped part here
-                    targetGraphics.drawImage(spriteFrames[spriteFrame], startX +
+                    targetGraphics.drawImage(spriteSheets[sheet], startX +
                                   1 + (2 * (offset + sx)) - shift, startY,
                                   targetGraphics.LEFT | targetGraphics.TOP);
             }

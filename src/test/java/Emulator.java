@@ -98,7 +98,7 @@ final class Emulator {
 
     /** Waits until a level is being played: no cutscene or menu, the Pause command shown. */
     Emulator awaitPlay() throws Exception {
-        await("play", () -> canvas("layerImages") == null && canvasNum("mode") == 0 && ((Number) world("flags")).intValue() == 1);
+        await("play", () -> canvas("layerImages") == null && canvasNum("mode") == 0 && ((Number) world("viewState")).intValue() == 1);
         return this;
     }
 

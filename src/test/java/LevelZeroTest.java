@@ -93,7 +93,7 @@ public class LevelZeroTest extends GameTest {
         game.key(game.keyOf(FIRE));
         Emulator.await("a shotgun shot", () -> ((int[]) game.get("ammo"))[0] < 200);
         int left = ((int[]) game.get("ammo"))[0];
-        assertEquals("the soft-key bar shows the ammo", left, game.canvasNum("countdown"));
+        assertEquals("the soft-key bar shows the ammo", left, game.canvasNum("shownAmmo"));
 
         game.key(KEY_3);
         assertEquals("key 3: the next owned weapon", 2, game.num("selectedWeapon"));
@@ -112,7 +112,7 @@ public class LevelZeroTest extends GameTest {
         game.walkTo(162, 850);
         game.walk(UP, 790);
         game.awaitDialog();
-        assertTrue("the dialog holds the keys", (Boolean) game.canvas("dirty"));
+        assertTrue("the dialog holds the keys", (Boolean) game.canvas("dialogMode"));
         next();
         game.key(game.keyOf(LEFT));
         next();

@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (animStep > 3) {
 
             g.setClip(midIconX, 137, 33, 15);
-            g.drawImage(app.arrowImage2, midIconX, 137, 20);
+            g.drawImage(app.arrowImage, midIconX, 137, 20);
             g.setClip(0, 0, getWidth(), getHeight());
 
         }
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         if (animStep > 14) {
             g.setClip(lowerIconX, 137, 33, 15);
-            g.drawImage(app.arrowImage2, lowerIconX - 33, 137, 20);
+            g.drawImage(app.arrowImage, lowerIconX - 33, 137, 20);
             g.setClip(0, 0, getWidth(), getHeight());
 
         }
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 app.iconImage = null;
                 app.imgFont = null;
                 app.beatImage = null;
-                app.arrowImage2 = null;
+                app.arrowImage = null;
             }
         }
 

@@ -44,20 +44,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public static Image fontImage;
     public static Image fontShadow;
     public static Image barImage;
-    public static Image imageLeft;
-    public static Image image;
-    public static Image arrowImage;
+    public static Image logoImage;
+    public static Image pictureImage;
     public static Image fontAccent;
     public static Image cedillaImage;
-    public static short activeCount = 0;
-    public static short auxCount = 0;
-    private static int[][] effectSlots; // { effectType, suba, x, y, w, h, aux, ... }
-    private static byte[] effectFreeList;
-    private static int effectHead;
-    private static int effectTail;
-    private static int[][] auxSlots;
-    private static byte[] auxFreeQueue;
-    private static int auxFreeHead, auxFreeTail;
+    public static short projectileCount = 0;
+    public static short particleCount = 0;
+    private static int[][] projectiles; // { effectType, suba, x, y, w, h, aux, ... }
+    private static byte[] projectileFreeList;
+    private static int projectileHead;
+    private static int projectileTail;
+    private static int[][] particles;
+    private static byte[] particleFreeList;
+    private static int particleHead, particleTail;
     private static final byte[] EXPL_DELAY = {12, 12, 4, 4};
     private static final byte[] EXPL_FRAMEDELAY = {6, 6, 6, 6};
     private static final byte[] EXPL_FRAMES = {10, 16, 1, 2};
@@ -71,21 +70,21 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public static boolean exitRequested;
     private static int mapWidth;
     private static int mapHeight;
-    private short[] sortedTable;
+    private short[] walkableTiles;
     public int spawning = 0;
-    private static byte[] dataBlob;
-    private static int[] difficultyValues= {245, 200, 100, 50, 10};
+    private static byte[] routeTable;
+    private static int[] highScores= {245, 200, 100, 50, 10};
     private boolean active;
-    public static byte[][][] mapData;
+    public static byte[][][] texts;
     private static final byte[] dirX = {0, 1, 0, -1};
     private static final byte[] dirY = {-1, 0, 1, 0};
     private static int difficulty;
-    private static int camY;
+    private static int soundOff;
     private static int hideHints;
     private static int bestScore;
-    private boolean finished1;
+    private boolean continueGame;
     private static Random random;
-    private static byte[][] levelData;
+    private static byte[][] menuItems;
     private static int levelIndex;
     public static int currentLevel;
     private static int pathIndex;
@@ -130,13 +129,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public int aimOffsetX = 286619510;
     public int aimOffsetY = 343372818;
     public int totalFrames = 272842770;
-    public int introPhase;
-    public static byte colorA;
-    public static byte colorB;
+    public int cutscene;
+    public static byte moveDirection;
+    public static byte shotDirection;
     public byte hoverDirection = -1;
     public static Image iconImage = null;
     public static Image imgFont = null;
-    public static Image arrowImage2 = null;
+    public static Image arrowImage = null;
     public static Image arrowImage2Alt = null;
     public static byte fadeLevel = 0;
     public int hitFlash = 0;
@@ -150,35 +149,35 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             bestScore = score;
             // A score only enters the table if it beats the last of the five entries, which it
             // replaces before sorting.
-            if (difficultyValues[4] < bestScore) {
-                cityCodes[4] = nameField.getString();
-                difficultyValues[4] = bestScore;
+            if (highScores[4] < bestScore) {
+                highScoreNames[4] = nameField.getString();
+                highScores[4] = bestScore;
             }
             // sort the high score table, best first
             for (int j = 4; j > 0; j--) {
                 for (int i = 0; i < j; i++) {
-                    int ren = difficultyValues[i];
-                    int rek = difficultyValues[i + 1];
-                    String name = cityCodes[i];
-                    String nextName = cityCodes[i + 1];
-                    if (difficultyValues[i] < difficultyValues[i + 1]) {
-                        difficultyValues[i] = rek;
-                        difficultyValues[i + 1] = ren;
-                        cityCodes[i] = nextName;
-                        cityCodes[i + 1] = name;
+                    int ren = highScores[i];
+                    int rek = highScores[i + 1];
+                    String name = highScoreNames[i];
+                    String nextName = highScoreNames[i + 1];
+                    if (highScores[i] < highScores[i + 1]) {
+                        highScores[i] = rek;
+                        highScores[i + 1] = ren;
+                        highScoreNames[i] = nextName;
+                        highScoreNames[i + 1] = name;
                     }
                 }
             }
             saveHighScores();
             activeCommand = null;
             canvas.lastCommand = null;
-            levelData = new byte[9][];
-            levelData[0] = mapData[0][3];
+            menuItems = new byte[9][];
+            menuItems[0] = texts[0][3];
             for (int i = 3; i < 8; i++) {
                 // Each row is the name padded or cut to 4 characters, five spaces, then the score
                 // with "00" appended, padded or cut to 6 characters; for example 245 shows as
                 // "24500 ".
-                levelData[i] = new StringBuffer().append(new StringBuffer().append(cityCodes[i - 3]).append("     ").toString().substring(0, 4)).append("     ").append(new StringBuffer().append("" + difficultyValues[i - 3]).append("00     ").toString().substring(0, 6)).toString().getBytes();
+                menuItems[i] = new StringBuffer().append(new StringBuffer().append(highScoreNames[i - 3]).append("     ").toString().substring(0, 4)).append("     ").append(new StringBuffer().append("" + highScores[i - 3]).append("00     ").toString().substring(0, 6)).toString().getBytes();
             }
             menuResult = 1;
             state = 4;
@@ -235,12 +234,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             }
             // Language 0 and any value above 6 read from the start of /str.
             is.skip(stringAddr);
-            mapData = new byte[(int) is.readUnsignedByte()][][];
-            for (index1 = 0; index1 < mapData.length; index1++) {
-                mapData[index1] = new byte[(int) is.readUnsignedByte()][];
-                for (index2 = 0; index2 < mapData[index1].length; index2++) {
-                    mapData[index1][index2] = new byte[(int) is.readUnsignedByte()];
-                    is.readFully(mapData[index1][index2]);
+            texts = new byte[(int) is.readUnsignedByte()][][];
+            for (index1 = 0; index1 < texts.length; index1++) {
+                texts[index1] = new byte[(int) is.readUnsignedByte()][];
+                for (index2 = 0; index2 < texts[index1].length; index2++) {
+                    texts[index1][index2] = new byte[(int) is.readUnsignedByte()];
+                    is.readFully(texts[index1][index2]);
                 }
             }
             is.close();
@@ -268,10 +267,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 }
             }
             int blobSize = is2.readUnsignedByte();
-            dataBlob = new byte[blobSize];
-            for (int i = 0; i < dataBlob.length; i++) {
+            routeTable = new byte[blobSize];
+            for (int i = 0; i < routeTable.length; i++) {
                 int value = is2.readByte();
-                dataBlob[i] = (byte) value;
+                routeTable[i] = (byte) value;
             }
             is2.close();
             return;
@@ -281,67 +280,67 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    private static final void spawnEffect(int effectType, int suba, int x, int y, int w, int h, int aux, int aux2) {
-        // Free-slot ring of 16: effectHead counts slots taken and effectTail slots returned, so
-        // head - tail is the number in use and the spawn is dropped once it reaches 16. Both
-        // counters only grow; "& 15" wraps them into the ring.
-        if (effectHead < effectTail + 16) {
-            int index = effectFreeList[effectHead++ & 15];
-            int[] slot = effectSlots[index];
-            slot[0] = effectType;
-            slot[1] = suba;
-            // The position is shifted back by twice the size; updateEffects reads it with ">> 8",
+    private static final void spawnProjectile(int kind, int direction, int x, int y, int vx, int vy, int height, int aux2) {
+        // Free-slot ring of 16: projectileHead counts slots taken and projectileTail slots
+        // returned, so head - tail is the number in use and the spawn is dropped once it reaches
+        // 16. Both counters only grow; "& 15" wraps them into the ring.
+        if (projectileHead < projectileTail + 16) {
+            int index = projectileFreeList[projectileHead++ & 15];
+            int[] slot = projectiles[index];
+            slot[0] = kind;
+            slot[1] = direction;
+            // The position is shifted back by twice the velocity; countHits reads it with ">> 8",
             // so x and y are in 1/256 units.
-            slot[2] = x - (w << 1);
-            slot[3] = y - (h << 1);
-            if (2 == effectType) {
-                if (suba == 1 || suba == 3) {
-                    // Type 2 with suba 1 or 3 moves down by 4h, other subas move right by 3w; type
-                    // 4 with suba 0 or 2 moves down by 2h.
-                    slot[3] += h << 2;
+            slot[2] = x - (vx << 1);
+            slot[3] = y - (vy << 1);
+            if (2 == kind) {
+                if (direction == 1 || direction == 3) {
+                    // Type 2 with direction 1 or 3 moves down by 4vy, other directions move right by
+                    // 3vx; type 4 with direction 0 or 2 moves down by 2vy.
+                    slot[3] += vy << 2;
                 } else {
-                    slot[2] += w * 3;
+                    slot[2] += vx * 3;
                 }
-            } else if (4 == effectType && (suba == 0 || suba == 2)) {
-                slot[3] += h << 1;
+            } else if (4 == kind && (direction == 0 || direction == 2)) {
+                slot[3] += vy << 1;
             }
-            slot[4] = w;
-            slot[5] = h;
-            slot[6] = aux;
+            slot[4] = vx;
+            slot[5] = vy;
+            slot[6] = height;
             // Slots 7 and 8 start at zero for every new effect, whatever the slot held before.
             slot[7] = 0;
             slot[8] = 0;
-            activeCount++;
+            projectileCount++;
         }
     }
 
-    // Removes the effects lying inside the given rectangle and returns the points they give.
-    private final int updateEffects(int camX, int camY, int camRight, int camBottom, boolean freeze) {
+    // Removes the projectiles lying inside the given rectangle and returns the points they give.
+    private final int countHits(int left, int top, int right, int bottom, boolean includeBolts) {
         int scored = 0;
-        if (activeCount > 0) {
-            // Scans all 16 slots but stops early once activeCount shows nothing left; slot[0] == 0
-            // marks a free slot.
+        if (projectileCount > 0) {
+            // Scans all 16 slots but stops early once projectileCount shows nothing left; slot[0]
+            // == 0 marks a free slot.
             for (int i = 0; i < 16; i++) {
-                if (activeCount <= 0) {
+                if (projectileCount <= 0) {
                     break;
                 }
-                int[] slot = effectSlots[i];
+                int[] slot = projectiles[i];
                 if (slot[0] == 0) {
                     continue;
                 }
                 int cx = slot[2] >> 8;
                 int cy = slot[3] >> 8;
-                // The bounds are exclusive, so an effect on the rectangle's edge stays.
-                if (cx <= camX || cx >= camRight || cy <= camY || cy >= camBottom) {
+                // The bounds are exclusive, so a projectile on the rectangle's edge stays.
+                if (cx <= left || cx >= right || cy <= top || cy >= bottom) {
                     continue;
                 }
                 switch (slot[0]) {
 
-                // The cases fall through on purpose: type 4 (only when freeze is set) and type 2
-                // score 2, type 1 scores 1, and all three spawn particle 6. Type 3 scores 20 with
-                // particle 2.
+                // The cases fall through on purpose: type 4 (only when includeBolts is set) and
+                // type 2 score 2, type 1 scores 1, and all three spawn particle 6. Type 3 scores 20
+                // with particle 2.
                 case 4:
-                    if (!freeze) {
+                    if (!includeBolts) {
                         continue;
                     }
                 case 2:
@@ -359,9 +358,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 default:
                 }
                 slot[0] = 0;
-                activeCount--;
-                // Returns the slot index to the ring that spawnEffect takes from.
-                effectFreeList[effectTail++ & 15] = (byte) i;
+                projectileCount--;
+                // Returns the slot index to the ring that spawnProjectile takes from.
+                projectileFreeList[projectileTail++ & 15] = (byte) i;
             }
         }
         return scored;
@@ -369,36 +368,36 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
     private static void spawnParticle(int type, int x, int y) {
         // Same 16-slot ring as effects: when full the particle is dropped.
-        if (auxFreeHead < auxFreeTail + 16) {
-            int index = auxFreeQueue[auxFreeHead++ & 15];
-            int[] slot = auxSlots[index];
+        if (particleHead < particleTail + 16) {
+            int index = particleFreeList[particleHead++ & 15];
+            int[] slot = particles[index];
             slot[0] = type;
             slot[1] = 0;
             slot[2] = x;
             slot[3] = y;
-            auxCount++;
+            particleCount++;
         }
     }
 
-    private void queueEntity(int entityType, int suba, int x, int y, int w, int h) {
+    private void queueEntity(int sortKey, int x, int y, int sprite, int layer, int flip) {
         // The queue holds at most 24 entries; extra or offscreen entities are dropped.
-        if (isOffscreen(suba, x) || drawCount >= 24) {
+        if (isOffscreen(x, y) || drawCount >= 24) {
             return;
         }
         int[] slot = queueSlots[drawCount++];
-        slot[0] = entityType;
-        slot[1] = suba;
-        slot[2] = x;
-        slot[3] = y;
-        slot[4] = w;
-        slot[5] = h;
+        slot[0] = sortKey;
+        slot[1] = x;
+        slot[2] = y;
+        slot[3] = sprite;
+        slot[4] = layer;
+        slot[5] = flip;
     }
 
-    private void queueIfAllowed(int type, int suba, int x, int y, int w, int h, int requireFlag, int blockFlag) {
+    private void queueIfAllowed(int sortKey, int x, int y, int sprite, int layer, int flip, int requireFlag, int blockFlag) {
         // A flag index of -1 means no condition; otherwise requireFlag needs flags[n][0] == 1 and
         // blockFlag needs it to be 0.
         if ((requireFlag == -1 || flags[requireFlag][0] == 1) && (blockFlag == -1 || flags[blockFlag][0] == 0)) {
-            queueEntity(type, suba, x, y, w, h);
+            queueEntity(sortKey, x, y, sprite, layer, flip);
         }
     }
 
@@ -428,9 +427,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             world.tileMap[i2] = is.readShort();
         }
 
-        sortedTable = new short[is.readByte()];
-        for (i2 = 0; i2 < sortedTable.length; i2++) {
-            sortedTable[i2] = is.readShort();
+        walkableTiles = new short[is.readByte()];
+        for (i2 = 0; i2 < walkableTiles.length; i2++) {
+            walkableTiles[i2] = is.readShort();
         }
 
         if (levelIndex == 2) {
@@ -480,17 +479,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     private final boolean isListed(int target) {
         int imin = 0;
         int t = 1;
-        int imax = sortedTable.length - 1;
+        int imax = walkableTiles.length - 1;
 
         // Two halving steps narrow the range, then a linear scan covers what is left. Bounds move
         // to imid, not imid ± 1, so the target stays inside the range. The table must be ascending
         // and non-empty.
         for (; t < 3; t++) {
             int imid = (imin + imax) / 2;
-            if (target == sortedTable[imid]) {
+            if (target == walkableTiles[imid]) {
                 return true;
             }
-            if (sortedTable[imid] > target) {
+            if (walkableTiles[imid] > target) {
                 imax = imid;
             } else {
                 imin = imid;
@@ -498,7 +497,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
 
         for (int i = imin; i <= imax; i++) {
-            if (target == sortedTable[i]) {
+            if (target == walkableTiles[i]) {
                 return true;
             }
         }
@@ -518,7 +517,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
      * blocked. Checks run in order: map bounds, items, bullets, the first two actors, enabled
      * zones, the box around (otherX, otherY), then tiles. A null self skips the actor-owned checks
      * (zones, the other box, scan mode and the direction-based probes) and takes the direction
-     * from colorA.
+     * from moveDirection.
      */
     private boolean collides(final int x, final int y, final int halfWidth, final int halfHeight, final int otherX, final int otherY, final int[] self) {
         int scanTile = 0;
@@ -618,7 +617,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
         // hoverDirection overrides the actor's own direction only when it is positive, so 0 and -1
         // both leave self[5] in force.
-        int direction = JurassicApp.colorA;
+        int direction = JurassicApp.moveDirection;
         if (self != null) {
             direction = self[5];
             if (this.hoverDirection > 0) {
@@ -670,9 +669,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     firstTile = this.tileAt(col + probeX, row + probeY, length);
                     secondTile = this.tileAt(col, row + probeY, length);
                     belowTile = this.tileAt(col + 2, row + probeY, length);
-                    // While colorA and self[5] are both derived from the same direction, touching
-                    // tile 231 while facing 2 on level 0 sets pendingAction. The collision result
-                    // is returned regardless.
+                    // While moveDirection and self[5] are both derived from the same direction,
+                    // touching tile 231 while facing 2 on level 0 sets pendingAction. The
+                    // collision result is returned regardless.
                     if (JurassicApp.levelIndex == 0 && (belowTile == 231 || firstTile == 231 || secondTile == 231)) {
                         JurassicApp.pendingAction = 1;
                     }
@@ -735,7 +734,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
      * Returns 0 for passable and 1024 for blocked, with 8 inside the two fixed regions on levels 0
      * and 4. Coordinates are converted to half-tile units.
      */
-    private int pathCost(final int x, final int y) {
+    private int heightAt(final int x, final int y) {
         final int tileX = x >> 2;
         final int tileY = y >> 2;
         if (tileX < 0 || tileX >= JurassicApp.mapWidth << 1 || tileY < 0 || tileY >= JurassicApp.mapHeight << 1) {
@@ -746,10 +745,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
         final int length = ScrollMap.tileMap.length;
         int tile = 0;
-        // colorA is overwritten with colorB on every call, and collides() later reads it as the
-        // direction whenever self is null.
-        JurassicApp.colorA = JurassicApp.colorB;
-        if (JurassicApp.colorA == 0) {
+        // moveDirection is overwritten with shotDirection on every call, and collides() later
+        // reads it as the direction whenever self is null.
+        JurassicApp.moveDirection = JurassicApp.shotDirection;
+        if (JurassicApp.moveDirection == 0) {
             // The +2 looks one tile below the point. Only direction 2 reads the point's own tile.
             tile = this.tileAt(tileX, tileY + 2, length);
             if (JurassicApp.levelIndex == 3 && (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366)) {
@@ -762,7 +761,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 return 0;
             }
         }
-        else if (JurassicApp.colorA == 2) {
+        else if (JurassicApp.moveDirection == 2) {
             tile = this.tileAt(tileX, tileY, length);
             if (JurassicApp.levelIndex == 3 && (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366)) {
                 return 0;
@@ -774,7 +773,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 return 0;
             }
         }
-        else if (JurassicApp.colorA == 1) {
+        else if (JurassicApp.moveDirection == 1) {
             tile = this.tileAt(tileX, tileY + 2, length);
             if (JurassicApp.levelIndex == 3 && (tile == 10 || tile == 11 || tile == 12 || tile == 42 || tile == 43 || tile == 44 || tile == 74 || tile == 75 || tile == 76 || tile == 106 || tile == 107 || tile == 108 || tile == 139 || tile == 140 || tile == 264 || tile == 366)) {
                 return 0;
@@ -834,11 +833,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * Only variant 3 is remapped by position, and the first matching band wins. The x bands
+     * Only level 3 is remapped by position, and the first matching band wins. The x bands
      * overlap: x over 1752 also satisfies x over 1336, so the order matters.
      */
-    private static final int pickVariant(final int variant, final int x, final int y) {
-        if (variant == 3) {
+    private static final int regionAt(final int level, final int x, final int y) {
+        if (level == 3) {
             if (x > 1752 && y < 272) {
                 return 9;
             }
@@ -852,7 +851,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 return 8;
             }
         }
-        return variant;
+        return level;
     }
 
     public void showNameEntry() {
@@ -913,14 +912,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     	
     }
 
-	private static String[] cityCodes = new String[]{"AMO", "ABJ", "MAC", "BON", "KIT"};
+	private static String[] highScoreNames = new String[]{"AMO", "ABJ", "MAC", "BON", "KIT"};
 	
 	public int hasHighScore() {
 		int i = 0;
-		while (i < JurassicApp.difficultyValues.length) {
+		while (i < JurassicApp.highScores.length) {
 			// Returns 1 as soon as the score beats any of the five stored scores, which is also
 			// true when it only beats the lowest one.
-			if (JurassicApp.difficultyValues[i] < JurassicApp.score) {
+			if (JurassicApp.highScores[i] < JurassicApp.score) {
 				return 1;
 			}
 			i++;
@@ -932,16 +931,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 * These values must match the field initialisers, since they restore the same default table.
 	 */
 	public void resetHighScores() {
-		JurassicApp.cityCodes[0] = "AMO";
-		JurassicApp.cityCodes[1] = "ABJ";
-		JurassicApp.cityCodes[2] = "MAC";
-		JurassicApp.cityCodes[3] = "BON";
-		JurassicApp.cityCodes[4] = "KIT";
-		JurassicApp.difficultyValues[0] = 245;
-		JurassicApp.difficultyValues[1] = 200;
-		JurassicApp.difficultyValues[2] = 100;
-		JurassicApp.difficultyValues[3] = 50;
-		JurassicApp.difficultyValues[4] = 10;
+		JurassicApp.highScoreNames[0] = "AMO";
+		JurassicApp.highScoreNames[1] = "ABJ";
+		JurassicApp.highScoreNames[2] = "MAC";
+		JurassicApp.highScoreNames[3] = "BON";
+		JurassicApp.highScoreNames[4] = "KIT";
+		JurassicApp.highScores[0] = 245;
+		JurassicApp.highScores[1] = 200;
+		JurassicApp.highScores[2] = 100;
+		JurassicApp.highScores[3] = 50;
+		JurassicApp.highScores[4] = 10;
 	}
 
 	private static final boolean loadHighScores() {
@@ -963,8 +962,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						// them; a short or corrupt record throws partway and leaves the earlier
 						// entries overwritten.
 						for (byte i = 0; i < 5; i = (byte)(i + 1)) {
-							JurassicApp.cityCodes[i] = dataInputStream.readUTF();
-							JurassicApp.difficultyValues[i] = dataInputStream.readInt();
+							JurassicApp.highScoreNames[i] = dataInputStream.readUTF();
+							JurassicApp.highScores[i] = dataInputStream.readInt();
 						}						
 						result = true;
 					}
@@ -988,8 +987,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				for (byte i = 0; i < 5; i = (byte)(i + 1)) {
-					dataOutputStream.writeUTF(JurassicApp.cityCodes[i]);
-					dataOutputStream.writeInt(JurassicApp.difficultyValues[i]);
+					dataOutputStream.writeUTF(JurassicApp.highScoreNames[i]);
+					dataOutputStream.writeInt(JurassicApp.highScores[i]);
 				}
 				dataOutputStream.flush();
 				byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -1175,10 +1174,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 	
-	private void releaseKey(int key) {
-		// Clears the key's bit first so that the search below cannot pick the key being released.
-		JurassicApp.inventoryBits &= ~(1 << key);
-		if (key == JurassicApp.selectedWeapon) {
+	private void removeItem(int item) {
+		// Clears the item's bit first so that the search below cannot pick the item being removed.
+		JurassicApp.inventoryBits &= ~(1 << item);
+		if (item == JurassicApp.selectedWeapon) {
 			// Selecting -1 resets the shown ammo to -1 before a replacement is found; if no bit
 			// remains set, the selection stays at -1.
 			this.selectWeapon(-1);
@@ -1227,7 +1226,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	private void applyDamage(int amount, int newFuel) {
+	private void applyDamage(int amount, int frame) {
 		// Damage applies only while health is positive; on reaching zero it is clamped to 0,
 		// lastActionFrame is set and commands are cleared.
 		if (JurassicApp.health > 0) {
@@ -1235,7 +1234,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			JurassicApp.health -= amount;
 			if (JurassicApp.health <= 0) {
 				JurassicApp.health = 0;
-				JurassicApp.lastActionFrame = newFuel;
+				JurassicApp.lastActionFrame = frame;
 				this.canvas.clearCommands();
 				playSound(1);
 			}else if (JurassicApp.fadeLevel != 0) {
@@ -1391,7 +1390,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	private static int[][] spriteData;
 	private static final byte[] dirDeltas = { -1, 0, 1, 0 };
 	private static int counter;
-	public int entryOld = 0;
+	public int nameChecked = 0;
 	
 	public boolean runFrame( boolean fromMainMenu )
 	{
@@ -1401,9 +1400,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		{
 			world.targetGraphics = canvas.graphics;
 			
-			if ( imageLeft == null ) {
-			  imageLeft = Image.createImage( "/Jlogo" );
-			  image = Image.createImage( "/jp" );
+			if ( logoImage == null ) {
+			  logoImage = Image.createImage( "/Jlogo" );
+			  pictureImage = Image.createImage( "/jp" );
 			}
 			
 			entry = ( fromMainMenu ? 0 : 2 );
@@ -1417,7 +1416,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			canvas.serviceRepaints();
 			
 			if ( !( state == REINTRO || state == QUITGAME || state == SELECTLANG ) ) {
-				if ( state != MENU && state != INTRO && ( flags[ 37 ][ 0 ] != 1 || entryOld != 0 || state != HIGHSCORES ) ) {
+				if ( state != MENU && state != INTRO && ( flags[ 37 ][ 0 ] != 1 || nameChecked != 0 || state != HIGHSCORES ) ) {
 					stopSounds();
 				} else {
 					playSound( 0 );
@@ -1432,7 +1431,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				canvas.setCommandSet( 4 );
 			}
 			
-			if ( !( state == REINTRO || ( state == QUITGAME || state == SELECTLANG ) ) && ( flags[ 37 ][ 0 ] == 1 ) && ( entryOld == 0 ) && ( state == HIGHSCORES ) ) {
+			if ( !( state == REINTRO || ( state == QUITGAME || state == SELECTLANG ) ) && ( flags[ 37 ][ 0 ] == 1 ) && ( nameChecked == 0 ) && ( state == HIGHSCORES ) ) {
 				canvas.setCommandSet( 7 );
 			}
 			
@@ -1453,7 +1452,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					}
 					
 					if ( canvas.keyStates[ 6 ] ) {
-						if ( entry < levelData.length - 1 ) {
+						if ( entry < menuItems.length - 1 ) {
 							entry++;
 						}
 					}
@@ -1488,7 +1487,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							switch ( entry ) {
 							case 0:
 								// With no record stored under "r", the first menu item shows the
-								// last entry of mapData as a story page instead of starting play.
+								// last entry of texts as a story page instead of starting play.
 								if ( readRecord ( "r" ) == null ) {
 									// no saved game: show the story text before starting
 									if ( mPhase == 0 )
@@ -1496,16 +1495,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 										canvas.clearCommands();
 										mPhase = 1;
 										canvas.setCommandSet( 7 );
-										// The last entry of mapData is used as the story text here
+										// The last entry of texts is used as the story text here
 										// and in SAVEGAME.
-										levelData = mapData[ mapData.length - 1 ];
+										menuItems = texts[ texts.length - 1 ];
 										// Cleared so the same fire press does not also dismiss the
 										// story page on this frame.
 										canvas.keyStates[ 8 ] = false;
 									}
 									
 								} else {
-									levelData = mapData[ 1 ];
+									menuItems = texts[ 1 ];
 									state = GAME;
 									entry = 0;
 									
@@ -1514,17 +1513,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								}
 								break;
 							case 1:
-								// Each option row is the label from mapData[13] joined to its
+								// Each option row is the label from texts[13] joined to its
 								// value text; difficulty picks one of three values (index 1 to 3),
 								// while ENV and NKLV index down from 5, so a value of 0 shows item
 								// 5 and 1 shows item 4.
-								levelData = new byte[][ ] { 
-										concat( mapData[ 13 ][ 0 ], mapData[ 13 ][ 1 + difficulty ] ),
-										concat( mapData[ 13 ][ 6 ],
-												mapData[ 13 ][ 5 - camY ] ),
-												concat( mapData[ 13 ][ 7 ],
-														mapData[ 13 ][ 5 - hideHints ] ),
-														mapData[ 7 ][ 0 ]
+								menuItems = new byte[][ ] { 
+										concat( texts[ 13 ][ 0 ], texts[ 13 ][ 1 + difficulty ] ),
+										concat( texts[ 13 ][ 6 ],
+												texts[ 13 ][ 5 - soundOff ] ),
+												concat( texts[ 13 ][ 7 ],
+														texts[ 13 ][ 5 - hideHints ] ),
+														texts[ 7 ][ 0 ]
 												};
 								state = OPTIONS;
 								entry = 0;
@@ -1532,34 +1531,34 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								canvas.setCommandSet( 6 );
 								break;
 							case 2:
-								levelData = mapData[ 2 ];
+								menuItems = texts[ 2 ];
 								state = CREDITS;
 								canvas.setCommandSet( 7 );
 								break;
 							case 3:								
-								bestScore = difficultyValues[ 0 ];
+								bestScore = highScores[ 0 ];
 	 							// Rows 1, 2 and 8 stay empty byte arrays, giving a blank gap
 	 							// between the title and the five score rows and after them.
-	 							levelData = new byte[ 9 ][ 0 ];
-								levelData[ 0 ] = mapData[ 0 ][ 3 ];
+	 							menuItems = new byte[ 9 ][ 0 ];
+								menuItems[ 0 ] = texts[ 0 ][ 3 ];
 								for ( int jOL1 = 3; jOL1 < 8; jOL1++ ) {
 									// Each score row is the name padded to 4 characters, five
 									// spaces, then the time with "00" appended cut to 6
 									// characters; "ACE" with 245 gives "ACE      24500 ".
-									levelData[ jOL1 ] = ( ( cityCodes[ jOL1 - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + difficultyValues[ jOL1 - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
+									menuItems[ jOL1 ] = ( ( highScoreNames[ jOL1 - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + highScores[ jOL1 - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
 								}
 								state = HIGHSCORES;
 								canvas.setCommandSet( 7 );
 								break;
 							case 4:
-								levelData = mapData[ 3 ];
+								menuItems = texts[ 3 ];
 								state = CREDITS;
 								canvas.setCommandSet( 2 );
 								break;
 							case 5:
 								
-								levelData = new byte[ 3 ][ 0 ];
-								levelData[ 0 ] = mapData[ 8 ][ 0 ];
+								menuItems = new byte[ 3 ][ 0 ];
+								menuItems[ 0 ] = texts[ 8 ][ 0 ];
 								state = EXITCONFIRM;
 								canvas.setCommandSet( 4 );
 								break;
@@ -1578,19 +1577,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							stopSounds();
 							break;
 						case GAME:
-							// On the game screen item 1 ends the loop with finished1 set; item 0
+							// On the game screen item 1 ends the loop with continueGame set; item 0
 							// asks before overwriting the saved game.
 							if ( entry == 1 ) {
-								finished1 = true;
+								continueGame = true;
 								done = true;
 								canvas.clearCommands();
 							} else {
-								levelData = new byte[ 3 ][ 0 ];
+								menuItems = new byte[ 3 ][ 0 ];
 								if ( language == LANG_GERMAN ) {
-									levelData[ 0 ] = "Gespeichertes".getBytes();
-									levelData[ 1 ] = "Spiel \u00fcberschreiben?".getBytes();
+									menuItems[ 0 ] = "Gespeichertes".getBytes();
+									menuItems[ 1 ] = "Spiel \u00fcberschreiben?".getBytes();
 								} else {
-									levelData[ 0 ] = mapData[ 9 ][ 0 ];
+									menuItems[ 0 ] = texts[ 9 ][ 0 ];
 								}
 								state = SAVEGAME;
 								canvas.setCommandSet( 4 );
@@ -1604,12 +1603,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 									// The effect setting cycles 0, 1, 2, 0.
 									difficulty = ( difficulty + 1 ) % 3;
 									
-									levelData[ 0 ] = concat( 
-											mapData[ 13 ][ 0 ], 
-											mapData[ 13 ][ 1 + difficulty ] );
+									menuItems[ 0 ] = concat( 
+											texts[ 13 ][ 0 ], 
+											texts[ 13 ][ 1 + difficulty ] );
 									canvas.lastCommand = null;
 									
-									saveProgress();
+									saveDifficulty();
 								}
 							} else
 							{
@@ -1624,38 +1623,38 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 											// The label's length in bytes differs per language, so
 											// the prefix kept before the value varies: 6 here, 3
 											// for French, 7 for Dutch and Spanish. The value swaps
-											// between items 4 and 5 of mapData[13].
-											levelData[ entry ] = 
+											// between items 4 and 5 of texts[13].
+											menuItems[ entry ] = 
 												concat(
 														copyRange( 
-																levelData[ entry ], 0, 6 ), 
+																menuItems[ entry ], 0, 6 ), 
 														( endsWith( 
-																levelData[ entry ],
-																mapData[ 13 ][ 4 ]
-																) ? mapData[ 13 ][ 5 ] : mapData[ 13 ][ 4 ] ) 
+																menuItems[ entry ],
+																texts[ 13 ][ 4 ]
+																) ? texts[ 13 ][ 5 ] : texts[ 13 ][ 4 ] ) 
 													);
 										} else if ( language == LANG_FRENCH ) {
 											
-											levelData[ entry ] = 
+											menuItems[ entry ] = 
 												concat(
 														copyRange( 
-																levelData[ entry ], 0, 3 ), 
+																menuItems[ entry ], 0, 3 ), 
 														( endsWith( 
-																levelData[ entry ],
-																mapData[ 13 ][ 4 ]
-																) ? mapData[ 13 ][ 5 ] : mapData[ 13 ][ 4 ] ) 
+																menuItems[ entry ],
+																texts[ 13 ][ 4 ]
+																) ? texts[ 13 ][ 5 ] : texts[ 13 ][ 4 ] ) 
 													);
 											
 										} else if ( language == LANG_DUTCH || language == LANG_SPANISH ) {
 											
-											levelData[ entry ] = 
+											menuItems[ entry ] = 
 												concat(
 														copyRange( 
-																levelData[ entry ], 0, 7 ), 
+																menuItems[ entry ], 0, 7 ), 
 														( endsWith( 
-																levelData[ entry ],
-																mapData[ 13 ][ 4 ]
-																) ? mapData[ 13 ][ 5 ] : mapData[ 13 ][ 4 ] ) 
+																menuItems[ entry ],
+																texts[ 13 ][ 4 ]
+																) ? texts[ 13 ][ 5 ] : texts[ 13 ][ 4 ] ) 
 													);
 												
 										}
@@ -1666,44 +1665,44 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 										if ( language == LANG_ENGLISH ) {
 											// Same toggle for the third option, with prefixes of
 											// 6, 9 or 13 bytes depending on the language.
-											levelData[ entry ] = 
+											menuItems[ entry ] = 
 												concat(
 														copyRange( 
-																levelData[ entry ], 0, 6 ), 
+																menuItems[ entry ], 0, 6 ), 
 																( endsWith( 
-																		levelData[ entry ],
-																		mapData[ 13 ][ 4 ]
-																		) ? mapData[ 13 ][ 5 ] : mapData[ 13 ][ 4 ] ) 
+																		menuItems[ entry ],
+																		texts[ 13 ][ 4 ]
+																		) ? texts[ 13 ][ 5 ] : texts[ 13 ][ 4 ] ) 
 													);															
 										} else if ( language == LANG_GERMAN || language == LANG_SPANISH || language == LANG_FRENCH ) {
-											levelData[ entry ] = 
+											menuItems[ entry ] = 
 												concat(
 														copyRange( 
-																levelData[ entry ], 0, 9 ), 
+																menuItems[ entry ], 0, 9 ), 
 																( endsWith( 
-																		levelData[ entry ],
-																		mapData[ 13 ][ 4 ]
-																		) ? mapData[ 13 ][ 5 ] : mapData[ 13 ][ 4 ] ) 
+																		menuItems[ entry ],
+																		texts[ 13 ][ 4 ]
+																		) ? texts[ 13 ][ 5 ] : texts[ 13 ][ 4 ] ) 
 													);															
 										} else if ( language == LANG_ITALIAN || language == LANG_DUTCH )  {
-											levelData[ entry ] = 
+											menuItems[ entry ] = 
 												concat(
 														copyRange( 
-																levelData[ entry ], 0, 13 ), 
+																menuItems[ entry ], 0, 13 ), 
 																( endsWith( 
-																		levelData[ entry ],
-																		mapData[ 13 ][ 4 ]
-																		) ? mapData[ 13 ][ 5 ] : mapData[ 13 ][ 4 ] ) 
+																		menuItems[ entry ],
+																		texts[ 13 ][ 4 ]
+																		) ? texts[ 13 ][ 5 ] : texts[ 13 ][ 4 ] ) 
 													);															
 										}
 									
-										updateSoundFlag();
+										updateHintsFlag();
 										
 									}
 								} else
 								{
 									state = RESETSCORES;
-									levelData = new byte[ ][ ] { mapData[ 7 ][ 0 ], new byte[ 0 ] };
+									menuItems = new byte[ ][ ] { texts[ 7 ][ 0 ], new byte[ 0 ] };
 									canvas.setCommandSet( 4 );
 								}
 								
@@ -1726,10 +1725,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								// quitting.
 								return false;
 							case 3:
-								levelData = new byte[ ][ ] {
-										concat( mapData[ 13 ][ 0 ], mapData[ 13 ][ 1 + difficulty ] ),
-										concat( mapData[ 13 ][ 6 ], mapData[ 13 ][ 5 - camY ] ),
-										concat( mapData[ 13 ][ 7 ], mapData[ 13 ][ 5 - hideHints ] )
+								menuItems = new byte[ ][ ] {
+										concat( texts[ 13 ][ 0 ], texts[ 13 ][ 1 + difficulty ] ),
+										concat( texts[ 13 ][ 6 ], texts[ 13 ][ 5 - soundOff ] ),
+										concat( texts[ 13 ][ 7 ], texts[ 13 ][ 5 - hideHints ] )
 								};
 								state = OPTIONS;
 								canvas.setCommandSet( 9 );
@@ -1737,7 +1736,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								canvas.lastCommand = null;
 								break;
 							case 4:
-								levelData = mapData[ 2 ];
+								menuItems = texts[ 2 ];
 								state = PAUSEHELP;
 								canvas.lastCommand = null;
 								canvas.setCommandSet( 8 );
@@ -1767,10 +1766,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							}
 							menuResult = 0;
 							
-							// flags[37][0] equal to 1 marks arrival from a finished game; entryOld
+							// flags[37][0] equal to 1 marks arrival from a finished game; nameChecked
 							// makes the name check run only once per call.
-							if ( flags[ 37 ][ 0 ] == 1 && entryOld == 0 ) {
-								entryOld = 1;
+							if ( flags[ 37 ][ 0 ] == 1 && nameChecked == 0 ) {
+								nameChecked = 1;
 								stopSounds();
 								if ( hasHighScore () == 1 )
 								{
@@ -1778,14 +1777,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 									showNameEntry();
 								} else {
 									canvas.setCommandSet( 1 );
-									levelData = mapData[ 0 ];
+									menuItems = texts[ 0 ];
 									state = MENU;
 									entry = 0;
 									playSound( 0 );
 								}
 								canvas.lastCommand = null;
 							} else {
-								levelData = mapData[ 0 ];
+								menuItems = texts[ 0 ];
 								state = MENU;
 								canvas.lastCommand = null;
 								canvas.setCommandSet( 1 );
@@ -1797,22 +1796,22 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						case PAUSEHELP:
 							
 							// the instructions span three pages
-							if ( levelData == mapData[ 3 ] ) {
-								levelData = mapData[ 4 ];
-							} else if ( levelData == mapData[ 4 ] ) {
-								levelData = mapData[ 5 ];
+							if ( menuItems == texts[ 3 ] ) {
+								menuItems = texts[ 4 ];
+							} else if ( menuItems == texts[ 4 ] ) {
+								menuItems = texts[ 5 ];
 								canvas.setCommandSet( 7 );
 							} else {
 								// On leaving, the menu cursor goes back to the item that opened
-								// the screen: 2 for mapData[2], 4 for the instructions.
-								if ( levelData == mapData[ 2 ] ) {
+								// the screen: 2 for texts[2], 4 for the instructions.
+								if ( menuItems == texts[ 2 ] ) {
 									entry = 2;
 								} else {
 									entry = 4;
 								}
 								if ( state != PAUSEHELP )
 								{
-									levelData = mapData[ 0 ];
+									menuItems = texts[ 0 ];
 									state = MENU;
 									canvas.setCommandSet( 1 );
 									playSound( 0 );
@@ -1821,16 +1820,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							canvas.lastCommand = null;
 							break;
 						case RESETSCORES:
-							// 245 matches the first entry of difficultyValues, the same value set
+							// 245 matches the first entry of highScores, the same value set
 							// when the table is first shown.
 							bestScore = 245;
 							resetHighScores();
 							saveHighScores();
 							loadHighScores();
-							levelData = new byte[ 9 ][ ];
-							levelData[ 0 ] = mapData[ 0 ][ 3 ];
+							menuItems = new byte[ 9 ][ ];
+							menuItems[ 0 ] = texts[ 0 ][ 3 ];
 							for ( int jOL2 = 3; jOL2 < 8; jOL2++ ) {
-								levelData[ jOL2 ] = ( ( cityCodes[ jOL2 - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + difficultyValues[ jOL2 - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
+								menuItems[ jOL2 ] = ( ( highScoreNames[ jOL2 - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + highScores[ jOL2 - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
 							}
 							state = HIGHSCORES;
 							canvas.setCommandSet( 7 );
@@ -1844,7 +1843,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							{
 								mPhase = 1;
 								canvas.setCommandSet( 7 );
-								levelData = mapData[ mapData.length - 1 ];
+								menuItems = texts[ texts.length - 1 ];
 								canvas.keyStates[ 8 ] = false;
 							}
 							if ( mPhase >= 1 && ( canvas.keyStates[ 8 ] || canvas.lastCommand == canvas.cmdOk ) ) {
@@ -1853,7 +1852,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							break;
 						case INTRO:
 							stopSounds();
-							finished1 = true;
+							continueGame = true;
 							done = true;
 							canvas.clearCommands();
 							canvas.lastCommand = null;
@@ -1964,7 +1963,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							// Texts are reloaded after the language changes and before the menu is
 							// shown again.
 							loadData();
-							levelData = mapData[ 0 ];
+							menuItems = texts[ 0 ];
 							state = MENU;
 							canvas.setCommandSet( 1 );
 							playSound( 0 );
@@ -2014,7 +2013,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							// the cursor on the item that opened them: 3 for options, 4 for help.
 							if ( !fromMainMenu )
 							{
-								levelData = mapData[ 6 ];
+								menuItems = texts[ 6 ];
 								
 								entry = ( state == PAUSEHELP ? 4 : 3 );
 								
@@ -2028,18 +2027,18 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							break;
 						case HIGHSCORES:
 							entry = 3;
-							levelData = mapData[ 0 ];
+							menuItems = texts[ 0 ];
 							state = MENU;
 							canvas.setCommandSet( 1 );
 							canvas.lastCommand = null;
 							playSound( 0 );
 							break;
 						case RESETSCORES:
-							levelData = new byte[ ][ ] {
-									concat( mapData[ 13 ][ 0 ], mapData[ 13 ][ 1 + difficulty ] ),
-									concat( mapData[ 13 ][ 6 ], mapData[ 13 ][ 5 - camY ] ),
-									concat( mapData[ 13 ][ 7 ], mapData[ 13 ][ 5 - hideHints ] ),
-									mapData[ 7 ][ 0 ]
+							menuItems = new byte[ ][ ] {
+									concat( texts[ 13 ][ 0 ], texts[ 13 ][ 1 + difficulty ] ),
+									concat( texts[ 13 ][ 6 ], texts[ 13 ][ 5 - soundOff ] ),
+									concat( texts[ 13 ][ 7 ], texts[ 13 ][ 5 - hideHints ] ),
+									texts[ 7 ][ 0 ]
 							};
 							state = OPTIONS;
 							canvas.setCommandSet( 6 );
@@ -2048,7 +2047,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							break;
 						case SAVEGAME:
 							entry = 0;
-							levelData = mapData[ 1 ];
+							menuItems = texts[ 1 ];
 							state = GAME;
 							canvas.setCommandSet( 6 );
 							canvas.lastCommand = null;
@@ -2062,7 +2061,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								showNameEntry();
 							} else {
 								canvas.setCommandSet( 1 );
-								levelData = mapData[ 0 ];
+								menuItems = texts[ 0 ];
 								state = MENU;
 								entry = 0;
 								playSound( 0 );						
@@ -2077,22 +2076,22 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						}
 						
 						// This is the menu counterpart of the reference test above, and it must
-						// run before levelData is replaced.
+						// run before menuItems is replaced.
 						if ( toMenu ) {
 							// put the cursor back on the menu item the screen came from
-							if ( levelData == mapData[ 1 ] ) {
+							if ( menuItems == texts[ 1 ] ) {
 								entry = 0;
-							} else if ( levelData == mapData[ 2 ] ) {
+							} else if ( menuItems == texts[ 2 ] ) {
 								entry = 2;
-							} else if ( levelData == mapData[ 3 ] || 
-									levelData == mapData[ 4 ] || 
-									levelData == mapData[ 5 ] ) 
+							} else if ( menuItems == texts[ 3 ] || 
+									menuItems == texts[ 4 ] || 
+									menuItems == texts[ 5 ] ) 
 								{
 								entry = 4;
-							} else if ( levelData == mapData[ 8 ] ) {
+							} else if ( menuItems == texts[ 8 ] ) {
 								entry = 5;
 							}
-							levelData = mapData[ 0 ];
+							menuItems = texts[ 0 ];
 							state = MENU;
 							canvas.lastCommand = null;
 							canvas.setCommandSet( 1 );
@@ -2139,7 +2138,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					
 					if ( mPhase == 1 && canvas.lastCommand == canvas.cmdOk )
 					{
-						finished1 = false;
+						continueGame = false;
 						done = true;
 						canvas.clearCommands();
 						canvas.lastCommand = null;
@@ -2152,8 +2151,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					canvas.graphics.fillRect( 0, ( mPhase >= 1 ) ? 0 : 128, 128, ( mPhase >= 1) ? 140 : 12 );
 					
 					if ( mPhase == 0 && state == MENU ) {
-						canvas.graphics.drawImage( imageLeft, canvas.getWidth() / 2, 11, 17 );
-						canvas.graphics.drawImage( image, canvas.getWidth() / 2, 38, 17 );
+						canvas.graphics.drawImage( logoImage, canvas.getWidth() / 2, 11, 17 );
+						canvas.graphics.drawImage( pictureImage, canvas.getWidth() / 2, 38, 17 );
 					}
 					
 					if ( state == OPTIONS ) {
@@ -2175,17 +2174,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					
 					// The block is centred for five rows: with three rows, y moves down by
 					// (2*13)>>1 = 13.
-					y += ( ( 5 - levelData.length ) * 13 ) >> 1;
+					y += ( ( 5 - menuItems.length ) * 13 ) >> 1;
 					int lTx = 0;
 					y = mPhase >= 1 ? 2 : y;
-					for ( int jOL = 0; jOL < levelData.length; jOL++ ) {
+					for ( int jOL = 0; jOL < menuItems.length; jOL++ ) {
 						// In the story layout rows 0 and 1 share a line, so every row after the
 						// first is pulled up one step of 11 pixels; row 2 lands 11 below row 1.
 						int drawY = ( mPhase >= 1 ? y + 
 								( 11 * ( jOL > 0 ? ( jOL - 1 ) : jOL ) ) :
 									y + ( 13 * jOL ) + ( ( 1 + 3 ) * 11 ) );
 						int txt1Str = 0;
-						if ( levelData[ jOL ] == null ) {
+						if ( menuItems[ jOL ] == null ) {
 							continue;
 						}
 						// Rows 0 and 4 are labels drawn in the highlight style; the loop then
@@ -2194,8 +2193,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						if ( mPhase == 1 ) {
 							if ( jOL == 0 || jOL == 4 ) {
 								
-								drawBytes( levelData[ jOL ], 1, drawY, canvas.graphics, 30, 1 );
-								txt1Str = computeWidth( levelData[ jOL ] );
+								drawBytes( menuItems[ jOL ], 1, drawY, canvas.graphics, 30, 1 );
+								txt1Str = computeWidth( menuItems[ jOL ] );
 								// The index is advanced inside the loop body, so a label row
 								// always consumes the row after it; a label as the last element
 								// would read past the array end.
@@ -2204,16 +2203,16 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 														
 							// Rows after index 5 are lifted by 8 pixels to tighten the lower block
 							// of the story text.
-							drawBytes( levelData[ jOL ], 1 + txt1Str, drawY - ( ( jOL > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
+							drawBytes( menuItems[ jOL ], 1 + txt1Str, drawY - ( ( jOL > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
 						} else {
-							drawBytes( levelData[ jOL ], canvas.getWidth() / 2, drawY, canvas.graphics, 17, ( entry == jOL && mPhase == 0 ) ? 1 : 0 );
+							drawBytes( menuItems[ jOL ], canvas.getWidth() / 2, drawY, canvas.graphics, 17, ( entry == jOL && mPhase == 0 ) ? 1 : 0 );
 						}
 					}
 				} else {
 					if ( activeCommand == null ) {
 						// Centres the rows around screenRows<<2; from the pause screen the centre
 						// sits 8 pixels higher.
-						int topY = ( ( fromMainMenu ? screenRows : screenRows - 2 ) << 2 ) - ( ( ( levelData.length * 13 ) - 2 ) >> 1 ); 
+						int topY = ( ( fromMainMenu ? screenRows : screenRows - 2 ) << 2 ) - ( ( ( menuItems.length * 13 ) - 2 ) >> 1 ); 
 						world.targetGraphics.setClip( 0, 0, canvas.getWidth(), canvas.getHeight() );
 						world.targetGraphics.setColor( 0x000000 );
 						if ( state != PAUSE && ( ( state != OPTIONS && state != PAUSEHELP ) || fromMainMenu ) && mPhase < 1 ) {
@@ -2232,7 +2231,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						// Entry 20 is past any row, so nothing is highlighted in the story phase.
 						entry = ( mPhase >= 1 ) ? 20 : entry;
 						if ( state == CREDITS || state == PAUSEHELP ) {
-							drawBytes( levelData == mapData[ 2 ] ? mapData[ 0 ][ 2 ] : mapData[ 0 ][ 4 ], canvas.getWidth() / 2, ( state == PAUSEHELP ) ? 10 : 15, canvas.graphics, 17, 1 );
+							drawBytes( menuItems == texts[ 2 ] ? texts[ 0 ][ 2 ] : texts[ 0 ][ 4 ], canvas.getWidth() / 2, ( state == PAUSEHELP ) ? 10 : 15, canvas.graphics, 17, 1 );
 						}
 						
 						if ( state == OPTIONS ) {
@@ -2251,22 +2250,22 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							}
 						}
 						
-						for ( int jOL = 0; jOL < levelData.length; jOL++ ) {
+						for ( int jOL = 0; jOL < menuItems.length; jOL++ ) {
 							int txx = ( mPhase >= 1 ? topY + ( ( jOL > 0 ? ( jOL - 1) : jOL ) * 11 ) : topY + ( 11 * ( jOL + 2 ) ) ), txt1Str = 0;
-							if ( levelData[ jOL ] == null ) {
+							if ( menuItems[ jOL ] == null ) {
 								continue;
 							}
 							if ( mPhase == 1 ) {
 								if ( jOL == 0 || jOL == 4 ) {
-									drawBytes( levelData[ jOL ], 1, txx, canvas.graphics, 30, 1 );
-									txt1Str = computeWidth( levelData[ jOL ] );
+									drawBytes( menuItems[ jOL ], 1, txx, canvas.graphics, 30, 1 );
+									txt1Str = computeWidth( menuItems[ jOL ] );
 									jOL++;												
 								}			
 															
-								drawBytes( levelData[ jOL ], 1 + txt1Str, txx - ( ( jOL > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
+								drawBytes( menuItems[ jOL ], 1 + txt1Str, txx - ( ( jOL > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
 															
 							} else if ( activeCommand == null ) {
-								drawBytes( levelData[ jOL ], canvas.getWidth() / 2, txx, canvas.graphics, 17, 
+								drawBytes( menuItems[ jOL ], canvas.getWidth() / 2, txx, canvas.graphics, 17, 
 										( 
 												( 
 														entry == jOL &&
@@ -2284,19 +2283,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						
 						if ( mPhase == 1 && canvas.lastCommand == canvas.cmdOk )
 						{
-							finished1 = false;
+							continueGame = false;
 							done = true;
 							canvas.clearCommands();
 							canvas.lastCommand = null;
 						}
 
 						if ( state != REINTRO && state != QUITGAME && state != SELECTLANG ) {
-							// Identity of the first row with mapData[13][13] or [13][14] decides
+							// Identity of the first row with texts[13][13] or [13][14] decides
 							// which sprite decorates the screen.
-							if ( levelData[ 0 ].equals ( mapData[ 13 ][ 13 ] ) && activeCommand == null ) {
+							if ( menuItems[ 0 ].equals ( texts[ 13 ][ 13 ] ) && activeCommand == null ) {
 								world.drawSprite( ( short ) ( world.offsetX + ( ( viewTilesX ) << 2 ) ), ( short ) ( world.offsetY + topY + ( 3 * 13 ) + 10 ), 24, ( byte ) 0, ( byte ) 0 );
 							}
-							if ( levelData[ 0 ].equals ( mapData[ 13 ][ 14 ] ) ) {
+							if ( menuItems[ 0 ].equals ( texts[ 13 ][ 14 ] ) ) {
 								world.drawSprite( ( short ) ( world.offsetX + ( ( viewTilesX ) << 2 ) ), ( short ) ( world.offsetY + topY + ( 3 * 13 ) + 8 ), 27, ( byte ) 0, ( byte ) 0 );
 							}
 						}
@@ -2344,7 +2343,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
     private static byte[][] byteTable;
 
-    public void saveProgress() {
+    public void saveDifficulty() {
         RecordStore recordStore = null;
         ByteArrayOutputStream bos = null;
         
@@ -2382,14 +2381,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         RecordStore recordStore = null;
         ByteArrayOutputStream bos = null;
         
-        // camY is 0 when endsWith matches and 1 otherwise, and that value is what gets stored in
+        // soundOff is 0 when endsWith matches and 1 otherwise, and that value is what gets stored in
         // "a".
-        camY = endsWith(levelData[1], mapData[13][5]) ? 0 : 1;
+        soundOff = endsWith(menuItems[1], texts[13][5]) ? 0 : 1;
 
         try {
             bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(camY);
+            dos.writeByte(soundOff);
             dos.flush();
 
             byte[] byteArray = bos.toByteArray();
@@ -2409,7 +2408,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
     }
          
-    public void loadProgress() {
+    public void loadDifficulty() {
         RecordStore recordStore = null;
         ByteArrayInputStream bis = null;
 
@@ -2436,26 +2435,26 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
     }
     
-    public void updateSoundFlag() {
-        boolean flag = endsWith(levelData[2], mapData[13][5]);
-        int soundFlag = flag ? 0 : 1;
+    public void updateHintsFlag() {
+        boolean hintsOn = endsWith(menuItems[2], texts[13][5]);
+        int hintsOff = hintsOn ? 0 : 1;
     
         // The record is written only when the flag changes, which keeps RMS writes out of repeated
         // calls. hideHints starts as run() reads it from "b" (0 when there is none), so a first
         // result equal to the stored value writes nothing.
-        if (hideHints != soundFlag) {
-            hideHints = soundFlag;
+        if (hideHints != hintsOff) {
+            hideHints = hintsOff;
 
-            writeRecordShort("b", soundFlag);
+            writeRecordShort("b", hintsOff);
         }
     }
     
-    // plays the cutscene selected by introPhase until it ends or is skipped
-    private void playIntro() {
+    // plays the selected cutscene until it ends or is skipped
+    private void playCutscene() {
         try {
             canvas.transition = 0;
 
-            switch (introPhase) {
+            switch (cutscene) {
                 case 0:
 					canvas.layerImages = new Image[2];
 					canvas.layerX = new int[2];
@@ -2512,7 +2511,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 }
                 
                 // animate some
-                switch (introPhase) {
+                switch (cutscene) {
                      case 0:
                          if (phaseTime < 160 || phaseTime == 192) {
                              if (language == 0) {
@@ -2740,11 +2739,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
             canvas.layerStyle = 0;
             
-            if (introPhase == 2) {
+            if (cutscene == 2) {
                 canvas.layerY[0] = 0;
             }
             // -1 marks that no cutscene is pending.
-            introPhase = -1;
+            cutscene = -1;
         } catch (Exception error) {
         }
         
@@ -2848,7 +2847,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             fontAccent = Image.createImage("/sp.png");
             cedillaImage = Image.createImage("/sp1.png");
             beatImage = Image.createImage("/beat.png");
-            arrowImage2 = Image.createImage("/arrow.png");
+            arrowImage = Image.createImage("/arrow.png");
         } catch (Exception e) {
         }
         // This loop body runs exactly once. It moves from state -3 to state -2 and installs
@@ -2862,13 +2861,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         // waits for the yes/no answer on the first screen
         while (state == -2) {
             if (state == -2 && canvas.lastCommand == canvas.cmdYes) {
-                camY = 0;
+                soundOff = 0;
                 state = -1;
                 canvas.clearCommands();
                 continue;
             }
             if (state == -2 && canvas.lastCommand == canvas.cmdNo) {
-                camY = 1;
+                soundOff = 1;
                 state = -1;
                 canvas.clearCommands();
             }
@@ -2887,14 +2886,14 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         try {
             canvas.repaint();
             canvas.serviceRepaints();
-            loadProgress();
+            loadDifficulty();
             hideHints = readRecordShort("b");
             loadHighScores();
             // The table is written back straight after loading, so the store exists and holds a
             // full table before any score is compared against it.
             saveHighScores();
             // Index 0 of the high score table is the best score, as shown on the end screens.
-            bestScore = difficultyValues[0];
+            bestScore = highScores[0];
             random = new Random(System.currentTimeMillis());
             try {
                 canvas.loadProgress++;
@@ -2976,13 +2975,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 }
                 if (state == -11) {
                     // The language names are shown as menu items on state 11.
-                    levelData = new byte[][]{"English".getBytes(), "deutsch".getBytes(), "Italiano".getBytes(),
+                    menuItems = new byte[][]{"English".getBytes(), "deutsch".getBytes(), "Italiano".getBytes(),
                             "Nederlands".getBytes(), "Fran\u00e7ais".getBytes(), "Espa\u00f1ol".getBytes()};
                     state = 11;
                 }
                 canvas.running = true;
                 canvas.hasSoftKeys = false;
-                finished1 = false;
+                continueGame = false;
                 // runFrame returns true when the player quits the application, and that ends the
                 // thread.
                 if (runFrame(true)) {
@@ -2997,7 +2996,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 // Bytes 13-14 are the score. Byte 15 is the weapon. Bytes 16-21 hold one
                 // defeated-turret byte per level. From byte 22 on there is one byte per flag.
                 // Multi-byte values are big-endian.
-                if (finished1) {
+                if (continueGame) {
                     byte[] save = readRecord("r");
                     // currentLevel still holds the value from the previous run at this point. If
                     // that run ended in death (-1), the player restarts with full health instead
@@ -3028,12 +3027,12 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             defeatedFlags[idx] = save[16 + idx];
                         }
                     }
-                    introPhase = -1;
+                    cutscene = -1;
                 } else {
-                    activeCount = 0;
-                    auxCount = 0;
+                    projectileCount = 0;
+                    particleCount = 0;
                     facing = 2;
-                    colorA = 2;
+                    moveDirection = 2;
                     wantedFacing = 2;
                     currentLevel = 0;
                     spawnX = 216;
@@ -3052,7 +3051,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     for (int idx = 0; idx < flags.length; idx++) {
                         flags[idx][0] = 0;
                     }
-                    introPhase = 0;
+                    cutscene = 0;
                     // The new game is saved straight away, so "continue" works even if the player
                     // quits before the first door.
                     saveState();
@@ -3079,22 +3078,22 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     // 0xf. Slot fields: 0 is the kind (0 means free), 1 the direction, 2 and 3 the
                     // position in 8.8 fixed point, 4 and 5 the velocity, 6 the height it flies at,
                     // 7 its age in frames, and 8 is set once it has been on screen.
-                    effectSlots = new int[16][9];
-                    effectFreeList = new byte[16];
-                    effectHead = 0;
-                    effectTail = 0;
+                    projectiles = new int[16][9];
+                    projectileFreeList = new byte[16];
+                    projectileHead = 0;
+                    projectileTail = 0;
                     // The free ring starts out holding every slot, 0 to 15, in order.
                     for (int idx = 0; idx < 16; idx++) {
-                        effectFreeList[idx] = (byte) idx;
+                        projectileFreeList[idx] = (byte) idx;
                     }
                     // This is the effect pool: 16 slots of 4 ints (kind, age, x, y) with its own
                     // free ring. A slot goes back to the ring when its kind's lifetime runs out.
-                    auxSlots = new int[16][4];
-                    auxFreeQueue = new byte[16];
-                    auxFreeHead = 0;
-                    auxFreeTail = 0;
+                    particles = new int[16][4];
+                    particleFreeList = new byte[16];
+                    particleHead = 0;
+                    particleTail = 0;
                     for (int idx = 0; idx < 16; idx++) {
-                        auxFreeQueue[idx] = (byte) idx;
+                        particleFreeList[idx] = (byte) idx;
                     }
                     // There are four actor slots of 14 ints. Fields: 0 is the kind, 1 to 4 (stored
                     // as kind - 1, with 1 and 2 the large kinds); 1 and 2 the position; 3 and 4
@@ -3221,7 +3220,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // line numbers in dialog scripts start at 1. Each line is stored as a
                         // length byte followed by that many bytes.
                         dialogLines = new byte[text.readUnsignedByte() + 1][];
-                        dialogLines[0] = mapData[13][22];
+                        dialogLines[0] = texts[13][22];
                         for (int line = 1; line < dialogLines.length; line++) {
                             text.readFully(dialogLines[line] = new byte[text.readUnsignedByte()]);
                         }
@@ -3265,7 +3264,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     } catch (Exception e) {
                     }
                     if (levelIndex != 3) {
-                        messageText = mapData[12][levelIndex];
+                        messageText = texts[12][levelIndex];
                         messageTimer = 64;
                         messageAtBottom = false;
                     }
@@ -3283,10 +3282,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     // flip.
                     queueSlots = new int[24][6];
                     drawCount = 0;
-                    if (introPhase != -1) {
-                        // introPhase is -1 only after a continue. That way the cutscene for the
+                    if (cutscene != -1) {
+                        // cutscene is -1 only after a continue. That way the cutscene for the
                         // current phase plays on a new game and whenever a task changes the phase.
-                        playIntro();
+                        playCutscene();
                     }
                     world.viewState = 0;
                     loaded = false;
@@ -3391,18 +3390,18 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // count, and when both pools are empty only the turrets are visited.
                         int turretCount = turrets.length;
                         int slotCount = 16 < turretCount ? turretCount : 16;
-                        if (activeCount == 0 && auxCount == 0) {
+                        if (projectileCount == 0 && particleCount == 0) {
                             slotCount = turrets.length;
                         }
                         for (int slot = 0; slot < slotCount; slot++) {
-                            if (activeCount > 0) {
-                                int[] shot = effectSlots[slot];
+                            if (projectileCount > 0) {
+                                int[] shot = projectiles[slot];
                                 if (shot[0] != 0) {
                                     int shotX = shot[2];
                                     int shotY = shot[3];
                                     // Shot coordinates are 8.8 fixed point, so >> 8 gives pixels.
-                                    int ground = pathCost(shotX >> 8, shotY >> 8);
-                                    colorB = (byte) shot[1];
+                                    int ground = heightAt(shotX >> 8, shotY >> 8);
+                                    shotDirection = (byte) shot[1];
                                     boolean offscreen = isOffscreen(shotX >> 8, shotY >> 8);
                                     // A shot is stopped by ground higher than its flight height,
                                     // except on its first frame. Ground of 1024 or more always
@@ -3417,7 +3416,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         hitWall = true;
                                     }
                                     if (!hitWall) {
-                                        hitWall = shot[6] < pathCost(shotX + shot[4] >> 8, shotY + shot[5] >> 8);
+                                        hitWall = shot[6] < heightAt(shotX + shot[4] >> 8, shotY + shot[5] >> 8);
                                     }
                                     shot[7]++;
                                     if (hitPlayer) {
@@ -3435,11 +3434,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             }
                                         }
                                         shot[0] = 0;
-                                        activeCount--;
+                                        projectileCount--;
                                         // The slot number goes back onto the free ring.
-                                        // activeCount has to drop in step with this, because the
+                                        // projectileCount has to drop in step with this, because the
                                         // loop skips the whole pool when the count is 0.
-                                        effectFreeList[effectTail++ & 0xf] = (byte) slot;
+                                        projectileFreeList[projectileTail++ & 0xf] = (byte) slot;
                                     } else {
                                         if (!offscreen) {
                                             shot[8] = 1;
@@ -3485,15 +3484,15 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // Effect lifetimes in frames: kind 1 lasts 8, kinds 2 and 6 last 3,
                             // kind 3 lasts 128, kinds 4 and 5 last 48, kind 7 lasts 6, and kind 8
                             // lasts 4. Kind 100 is handled separately in the object scan.
-                            if (auxCount > 0) {
-                                int[] fx = auxSlots[slot];
+                            if (particleCount > 0) {
+                                int[] fx = particles[slot];
                                 int age = fx[1];
                                 switch (fx[0]) {
                                     case 1:
                                         if (age == 8) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         queueEntity(242 + (random.nextInt() & 0x34), 1796 + (random.nextInt() & 3),
@@ -3502,8 +3501,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 2:
                                         if (age == 3) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         queueEntity(fx[3], fx[2], fx[3], 112 + age, 6, 0);
@@ -3511,8 +3510,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 3:
                                         if (age == 128) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         // From age 15 on, kind 3 pulls the dinos' focus to itself,
@@ -3549,8 +3548,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 5:
                                         if (age == 48) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         // During the last 16 of its 48 frames the sprite is hidden
@@ -3564,8 +3563,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 6:
                                         if (age == 3) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         queueEntity(fx[3], fx[2], fx[3], 149 + age, 6, 0);
@@ -3573,8 +3572,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 7:
                                         if (age == 6) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         queueEntity(fx[3], fx[2], fx[3], 146 + (age >> 1), 6, 0);
@@ -3582,8 +3581,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 8:
                                         if (age == 4) {
                                             fx[0] = 0;
-                                            auxCount--;
-                                            auxFreeQueue[auxFreeTail++ & 0xf] = (byte) slot;
+                                            particleCount--;
+                                            particleFreeList[particleTail++ & 0xf] = (byte) slot;
                                             break;
                                         }
                                         queueEntity(fx[3], fx[2], fx[3], 173 - (age >> 1), 6, 0);
@@ -3606,7 +3605,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     if (!isOffscreen(tx, ty)) {
                                         // Turrets only take damage while in phases 1 to 52, and
                                         // the hit box is 12 px wide and 24 px tall above the base.
-                                        int hits = phase != 0 && phase <= 52 ? updateEffects(tx - 6, ty - 24, tx + 6, ty, false) : 0;
+                                        int hits = phase != 0 && phase <= 52 ? countHits(tx - 6, ty - 24, tx + 6, ty, false) : 0;
                                         if (hits > 0) {
                                             turret[4] = 2;
                                         }
@@ -3654,7 +3653,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                     // along the unit direction. len is never 0 here,
                                                     // because dist must be below 9216 before phase 1 and
                                                     // it is recomputed each frame.
-                                                    spawnEffect(4, 0, tx << 8, ty - 10 << 8, 1536 * dx / len, 1536 * dy / len,
+                                                    spawnProjectile(4, 0, tx << 8, ty - 10 << 8, 1536 * dx / len, 1536 * dy / len,
                                                             20, 0);
                                                 }
                                             } else {
@@ -3778,7 +3777,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     right += 8;
                                     top -= 20;
                                 }
-                                int hits = updateEffects(left, top, right, ay + (actor[0] < 3 ? 12 : 4), true);
+                                int hits = countHits(left, top, right, ay + (actor[0] < 3 ? 12 : 4), true);
                                 if (hits > 0) {
                                     actor[7] = 2;
                                 }
@@ -3831,7 +3830,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // while the target is within reach and on the same ground height.
                                 if (attackTimer > -1 && attackTimer < 4 || attackTimer == -1 && toX > -12 - halfW
                                         && toX < 12 + halfW && toY > -9 - halfH && toY < 5 + halfH
-                                        && pathCost(playerX, playerY) == pathCost(ax, ay)) {
+                                        && heightAt(playerX, playerY) == heightAt(ax, ay)) {
                                     newVx = 0;
                                     newVy = 0;
                                     int yTerm = toY * 2;
@@ -4167,7 +4166,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // Using item 8 restores full health, then removes the item.
                             if (canvas.keyStates[17] && (inventoryBits & 0x100) != 0 && health < 40) {
                                 health = 40;
-                                releaseKey(8);
+                                removeItem(8);
                             }
                             // This quick switch picks the strongest owned weapon: 4 if it has
                             // ammo, otherwise 3, otherwise 2.
@@ -4186,7 +4185,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             int inputDir = (int) (-51540463345L >>> ((canvas.keyStates[1] ? 4 : 0)
                                     | (canvas.keyStates[5] ? 8 : 0) | (canvas.keyStates[6] ? 16 : 0)
                                     | (canvas.keyStates[2] ? 32 : 0))) & 0xf;
-                            colorA = (byte) inputDir;
+                            moveDirection = (byte) inputDir;
                             if (!firing && inputDir == 15) {
                                 idleFrames++;
                             } else {
@@ -4231,7 +4230,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     case 8:
                                         if (health < 40) {
                                             health = 40;
-                                            releaseKey(8);
+                                            removeItem(8);
                                             canvas.keyStates[8] = false;
                                         }
                                         firing = false;
@@ -4276,7 +4275,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             // added.
                                             int vx = (aimX >> 5) + (random.nextInt() & 0x7f) - 64;
                                             int vy = (aimY >> 5) + (random.nextInt() & 0x7f) - 64;
-                                            colorB = (byte) facing;
+                                            shotDirection = (byte) facing;
                                             // In level 0, a right-facing shot whose start point
                                             // lies more than 10 px right of the player is sent
                                             // flat to the right at full speed.
@@ -4284,8 +4283,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 vx = 2048;
                                                 vy = -43;
                                             }
-                                            spawnEffect(1 + selectedWeapon - 2, facing, shotX, shotY, vx, vy,
-                                                    pathCost(playerX, playerY), 123);
+                                            spawnProjectile(1 + selectedWeapon - 2, facing, shotX, shotY, vx, vy,
+                                                    heightAt(playerX, playerY), 123);
                                             int flashXTable = -553901562;
                                             int flashYTable = -65340194;
                                             int flashDx = 0;
@@ -4314,11 +4313,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             int shotY = playerY + (byte) (muzzleYTable >> (facing << 3)) << 8;
                                             // three pellets spread sideways
                                             for (int spread = -220; spread <= 220; spread += 220) {
-                                                spawnEffect(2, facing, shotX, shotY,
+                                                spawnProjectile(2, facing, shotX, shotY,
                                                         (aimX * 225 >> 13) + dirY[facing] * spread + (random.nextInt() & 0x7f)
                                                         - 64,
                                                         (aimY * 225 >> 13) - dirX[facing] * spread + (random.nextInt() & 0x7f)
-                                                        - 64, pathCost(playerX, playerY) + 20, 99);
+                                                        - 64, heightAt(playerX, playerY) + 20, 99);
                                             }
                                             int flashXTable = -553901562;
                                             int flashYTable = -65340194;
@@ -4355,7 +4354,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // with a collision box 8 wide and 2 tall.
                                 int nextX = playerX + stepX * 6;
                                 int nextY = playerY + stepY * 5;
-                                colorA = (byte) inputDir;
+                                moveDirection = (byte) inputDir;
                                 if (collides(nextX, nextY, 8, 2, playerX, playerY, null)) {
                                     // slides sideways around the obstacle when there is room
                                     sidestep:
@@ -4390,11 +4389,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 }
                                 facing = facing + turn & 3;
                             }
-                            colorA = (byte) facing;
+                            moveDirection = (byte) facing;
                             int playerSprite;
                             // The idle fidget only plays when facing sideways after 256 idle
                             // frames. It runs frames 25, 26, 27, 26, 25 and restarts at 303.
-                            if (colorA != 1 && colorA != 3 || idleFrames <= 256) {
+                            if (moveDirection != 1 && moveDirection != 3 || idleFrames <= 256) {
                                 if (firing) {
                                     playerSprite = (byte) (184814354 >> (facing << 3)) + (frame < lastActionFrame + 2 ? 1 : 0);
                                 } else if (inputDir == 15) {
@@ -4440,8 +4439,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         for (int index = 0; index < scanCount; index++) {
                             // Muzzle flashes last 2 frames, and their sprite follows the current
                             // weapon and facing.
-                            if (index < 16 && auxCount > 0) {
-                                int[] fx = auxSlots[index];
+                            if (index < 16 && particleCount > 0) {
+                                int[] fx = particles[index];
                                 if (fx[0] == 100) {
                                     int age = fx[1];
                                     int sprite = 0;
@@ -4460,8 +4459,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     }
                                     if (age == 2) {
                                         fx[0] = 0;
-                                        auxCount--;
-                                        auxFreeQueue[auxFreeTail++ & 0xf] = (byte) index;
+                                        particleCount--;
+                                        particleFreeList[particleTail++ & 0xf] = (byte) index;
                                     } else {
                                         queueEntity(fx[3] >> 8, fx[2] >> 8, fx[3] >> 8, sprite + (frame & 1), 6, 0);
                                     }
@@ -4586,7 +4585,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                         break objectCheck;
                                                     }
                                                     // door label: a localized "to the ..." prefix and the target's name
-                                                    byte[] label = mapData[13][15];
+                                                    byte[] label = texts[13][15];
                                                     byte target = obj[4];
                                                     if (language == 1) {
                                                         if (target == 1 || target == 4 || target == 5) {
@@ -4638,9 +4637,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                     } else if (language == 5 && target == 1) {
                                                         label = "al la pradera".getBytes();
                                                     } else if (target < 6 && (language != 5 || target != 4)) {
-                                                        label = concat(label, mapData[12][target]);
+                                                        label = concat(label, texts[12][target]);
                                                     } else if (language != 5 || target != 4) {
-                                                        label = concat(label, mapData[13][16]);
+                                                        label = concat(label, texts[13][16]);
                                                     }
                                                     int labelWidth = computeWidth(label);
                                                     int lineHeight = 11;
@@ -4756,7 +4755,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                                 // final dialog line.
                                                                 score += 50;
                                                                 if (obj == flags[7]) {
-                                                                    introPhase = 1;
+                                                                    cutscene = 1;
                                                                 }
                                                                 obj[0] = 1;
                                                                 replayDialog = false;
@@ -4786,7 +4785,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                                 replayDialog = false;
                                                             }
                                                             score += 100;
-                                                            messageText = concat(mapData[13][17], (++pickupCount + "/20").getBytes());
+                                                            messageText = concat(texts[13][17], (++pickupCount + "/20").getBytes());
                                                             messageTimer = 64;
                                                             messageAtBottom = true;
                                                             obj[0] = 1;
@@ -4796,7 +4795,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                             ammo[0] += 200;
                                                             ammo[1] += 20;
                                                             selectWeapon(selectedWeapon);
-                                                            messageText = mapData[13][18];
+                                                            messageText = texts[13][18];
                                                             messageTimer = 64;
                                                             messageAtBottom = true;
                                                             obj[0] = 1;
@@ -4829,8 +4828,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 }
                                             }
                                         }
-                                        byte via = dataBlob[pickVariant(levelIndex, playerX, playerY) * 10
-                                                + pickVariant(lvl, (obj[2] & 0xff) << 3, (obj[3] & 0xff) << 3)];
+                                        byte via = routeTable[regionAt(levelIndex, playerX, playerY) * 10
+                                                + regionAt(lvl, (obj[2] & 0xff) << 3, (obj[3] & 0xff) << 3)];
                                         int doorIndex = 0;
                                         while (doorIndex < levelObjectIds[levelIndex].length) {
                                             byte[] door = flags[levelObjectIds[levelIndex][doorIndex]];
@@ -4839,7 +4838,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                             // In level 3, only doors in the player's own region
                                             // count, and doors that are already visible are
                                             // skipped.
-                                            if (levelIndex == 3 && pickVariant(3, doorX, doorY) != pickVariant(3, playerX, playerY)
+                                            if (levelIndex == 3 && regionAt(3, doorX, doorY) != regionAt(3, playerX, playerY)
                                                     || door[1] >= 4 || door[4] != via || doorX > world.offsetX - 12
                                                     && doorY > world.offsetY - 8
                                                     && doorX < world.offsetX + (viewTilesX << 3) + 12
@@ -4916,7 +4915,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             weaponNameTimer -= 2;
                             // The weapon name is only drawn when no top message is showing.
                             if (weaponNameTimer > 0 && (messageAtBottom || messageTimer < 2)) {
-                                byte[] name = mapData[11][selectedWeapon];
+                                byte[] name = texts[11][selectedWeapon];
                                 drawBytes(name, (viewTilesX << 3) - 32 - computeWidth(name) + name.length * 2, 11, world.targetGraphics,
                                         17, 1);
                             }
@@ -4988,7 +4987,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             }
                         }
                         if (paused || exitRequested) {
-                            levelData = mapData[6];
+                            menuItems = texts[6];
                             state = 3;
                             for (int key = 0; key < canvas.keyStates.length; key++) {
                                 canvas.keyStates[key] = false;
@@ -5043,7 +5042,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     canvas.lastCommand = null;
                                 }
                                 if (exitRequested) {
-                                    levelData = mapData[6];
+                                    menuItems = texts[6];
                                     state = 3;
                                     canvas.setCommandSet(1);
                                     if (runFrame(false)) {
@@ -5142,7 +5141,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // none, and the item is only given on the first viewing.
                             byte removedItem = dialogScript[10];
                             if (removedItem >= 0) {
-                                releaseKey(removedItem);
+                                removeItem(removedItem);
                             }
                             byte grantedItem = dialogScript[11];
                             if (grantedItem >= 0 && !replayDialog) {
@@ -5153,21 +5152,21 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     weaponNameTimer = 64;
                                 }
                                 if (language == 1) {
-                                    messageText = concat(mapData[11][grantedItem], mapData[13][19]);
+                                    messageText = concat(texts[11][grantedItem], texts[13][19]);
                                 } else if (language == 5) {
                                     if (grantedItem == 0 || grantedItem == 5 || grantedItem == 7 || grantedItem == 8) {
-                                        messageText = concat(mapData[13][19], concat("el ".getBytes(), mapData[11][grantedItem]));
+                                        messageText = concat(texts[13][19], concat("el ".getBytes(), texts[11][grantedItem]));
                                     } else if (grantedItem == 1 || grantedItem == 2 || grantedItem == 4) {
-                                        messageText = concat(mapData[13][19], concat("un ".getBytes(), mapData[11][grantedItem]));
+                                        messageText = concat(texts[13][19], concat("un ".getBytes(), texts[11][grantedItem]));
                                     } else if (grantedItem == 3) {
-                                        messageText = concat(mapData[13][19], concat("una ".getBytes(), mapData[11][grantedItem]));
+                                        messageText = concat(texts[13][19], concat("una ".getBytes(), texts[11][grantedItem]));
                                     } else if (grantedItem == 6) {
-                                        messageText = concat(mapData[13][19], concat("las ".getBytes(), mapData[11][grantedItem]));
+                                        messageText = concat(texts[13][19], concat("las ".getBytes(), texts[11][grantedItem]));
                                     } else {
-                                        messageText = concat(mapData[13][19], mapData[11][grantedItem]);
+                                        messageText = concat(texts[13][19], texts[11][grantedItem]);
                                     }
                                 } else {
-                                    messageText = concat(mapData[13][19], mapData[11][grantedItem]);
+                                    messageText = concat(texts[13][19], texts[11][grantedItem]);
                                 }
                                 messageTimer = 64;
                                 messageAtBottom = true;
@@ -5197,9 +5196,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     }
                     // Scores are stored in hundreds, so "00" is appended. Here the text is padded
                     // and cut to 6 characters.
-                    levelData = new byte[][]{mapData[13][13], new byte[0], new byte[0], new byte[0], new byte[0],
-                            concat(mapData[13][20], (score + "00     ").substring(0, 6).getBytes()),
-                            concat(mapData[13][21], (bestScore + "00    ").substring(0, 6).getBytes())};
+                    menuItems = new byte[][]{texts[13][13], new byte[0], new byte[0], new byte[0], new byte[0],
+                            concat(texts[13][20], (score + "00     ").substring(0, 6).getBytes()),
+                            concat(texts[13][21], (bestScore + "00    ").substring(0, 6).getBytes())};
                     // currentLevel -1 means the player died or finished the game. A finished game
                     // deletes the save, so "continue" cannot resume it.
                     if (currentLevel == -1) {
@@ -5208,24 +5207,24 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 RecordStore.deleteRecordStore("r");
                             } catch (Exception e) {
                             }
-                            introPhase = 2;
-                            playIntro();
-                            levelData[0] = mapData[13][14];
+                            cutscene = 2;
+                            playCutscene();
+                            menuItems[0] = texts[13][14];
                             hitFlash = 0;
                             state = 4;
                             break;
                         }
-                        levelData = new byte[][]{mapData[13][13], new byte[0], new byte[0], new byte[0], new byte[0],
-                                concat(mapData[13][20], (score + "00").getBytes()),
-                                concat(mapData[13][21], (bestScore + "00").getBytes()),
-                                new byte[0], mapData[10][0]};
+                        menuItems = new byte[][]{texts[13][13], new byte[0], new byte[0], new byte[0], new byte[0],
+                                concat(texts[13][20], (score + "00").getBytes()),
+                                concat(texts[13][21], (bestScore + "00").getBytes()),
+                                new byte[0], texts[10][0]};
                         state = 9;
                         break;
                     }
                     // currentLevel -2 means the player quit from the pause menu and goes back to
                     // the main menu.
                     if (currentLevel == -2) {
-                        levelData = mapData[0];
+                        menuItems = texts[0];
                         state = 0;
                         fadeLevel = 0;
                         break;
@@ -5326,8 +5325,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public static void playSound(int index) {
             
             try {
-                // Sound plays only while camY is 0; any other value mutes it.
-                if (camY == 0)
+                // Sound plays only while soundOff is 0; any other value mutes it.
+                if (soundOff == 0)
                 {
                 	// Only one sound plays at a time; starting one stops and frees all seven
                 	// first.
@@ -5342,7 +5341,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public static void stopSounds() {
     	
     	try {
-    		if (camY==0)
+    		if (soundOff==0)
     		{
     			for (int i=0; i<7; i++)
     			{

@@ -249,7 +249,7 @@ final class Emulator {
 
     /** The rows the menu loop shows. */
     String[] rows() throws Exception {
-        byte[][] rows = (byte[][]) get("levelData");
+        byte[][] rows = (byte[][]) get("menuItems");
         String[] text = new String[rows.length];
         for (int i = 0; i < rows.length; i++) {
             text[i] = rows[i] == null ? null : new String(rows[i], "ISO-8859-1");

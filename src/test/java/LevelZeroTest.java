@@ -75,10 +75,10 @@ public class LevelZeroTest extends GameTest {
         game = Emulator.startInMenu().newGame();
         game.walk(UP, 830);
         game.key(game.keyOf(FIRE));
-        Emulator.await("a shot", () -> ((Number) game.get("activeCount")).intValue() > 0);
-        int[][] shots = (int[][]) game.get("effectSlots");
+        Emulator.await("a shot", () -> ((Number) game.get("projectileCount")).intValue() > 0);
+        int[][] shots = (int[][]) game.get("projectiles");
         int lowest = Integer.MAX_VALUE;
-        while (((Number) game.get("activeCount")).intValue() > 0) {
+        while (((Number) game.get("projectileCount")).intValue() > 0) {
             for (int[] shot : shots) {
                 if (shot[0] == 1) {
                     lowest = Math.min(lowest, shot[3] >> 8);

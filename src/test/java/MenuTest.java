@@ -79,7 +79,7 @@ public class MenuTest extends GameTest {
         game.awaitState(7);
         game.command("cmdNo");
         game.awaitState(0);
-        assertSame("the menu rows", game.get("levelData"), ((byte[][][]) game.get("mapData"))[0]);
+        assertSame("the menu rows", game.get("menuItems"), ((byte[][][]) game.get("texts"))[0]);
         game.pick(0);
         game.awaitState(7);
         game.command("cmdYes");

@@ -41,10 +41,10 @@ public class OptionsTest extends GameTest {
         game.key(game.keyOf(6));
         assertEquals("Sound: ON", game.rows()[1]);
         toggle(1, "Sound: OFF");
-        assertEquals(1, game.num("camY"));
+        assertEquals(1, game.num("soundOff"));
         assertArrayEquals(new byte[] {1}, game.record("a"));
         toggle(1, "Sound: ON");
-        assertEquals(0, game.num("camY"));
+        assertEquals(0, game.num("soundOff"));
         assertArrayEquals(new byte[] {0}, game.record("a"));
     }
 

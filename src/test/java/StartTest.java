@@ -19,7 +19,7 @@ public class StartTest extends GameTest {
         assertEquals("Yes and No", 4, game.canvasNum("mode"));
         game.command("cmdYes");
         awaitAnswer();
-        assertEquals("sound on", 0, game.num("camY"));
+        assertEquals("sound on", 0, game.num("soundOff"));
     }
 
     @Test
@@ -28,7 +28,7 @@ public class StartTest extends GameTest {
         game.awaitState(-2);
         game.command("cmdNo");
         awaitAnswer();
-        assertEquals("sound off", 1, game.num("camY"));
+        assertEquals("sound off", 1, game.num("soundOff"));
     }
 
     /** Setting a command set takes off every command the one before it put on. */

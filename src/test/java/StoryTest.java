@@ -15,7 +15,7 @@ public class StoryTest extends GameTest {
         game = Emulator.continueSaved(4, 320, 290, 1540, 2, 1, 1, 24);
         game.walk(DOWN, 330);
         game.readDialog(2);
-        assertEquals(1, game.field("introPhase"));
+        assertEquals(1, game.field("cutscene"));
         game.walkTo(52, 240);
         Emulator.await("cutscene 1 with the car", () -> {
             Object layers = game.canvas("layerImages");

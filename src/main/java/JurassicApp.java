@@ -156,13 +156,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             // sort the high score table, best first
             for (int j = 4; j > 0; j--) {
                 for (int i = 0; i < j; i++) {
-                    int ren = highScores[i];
-                    int rek = highScores[i + 1];
+                    int first = highScores[i];
+                    int second = highScores[i + 1];
                     String name = highScoreNames[i];
                     String nextName = highScoreNames[i + 1];
                     if (highScores[i] < highScores[i + 1]) {
-                        highScores[i] = rek;
-                        highScores[i + 1] = ren;
+                        highScores[i] = second;
+                        highScores[i + 1] = first;
                         highScoreNames[i] = nextName;
                         highScoreNames[i + 1] = name;
                     }
@@ -206,7 +206,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     private void loadData() {
         try {
             DataInputStream is;
-            int stringAddr = 0, index1, index2;
+            int stringAddr = 0, group, line;
             is = new DataInputStream(getClass().getResourceAsStream("/str"));
             // offset of the selected language's strings inside /str
             if (language == 1) {
@@ -235,44 +235,44 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             // Language 0 and any value above 6 read from the start of /str.
             is.skip(stringAddr);
             texts = new byte[(int) is.readUnsignedByte()][][];
-            for (index1 = 0; index1 < texts.length; index1++) {
-                texts[index1] = new byte[(int) is.readUnsignedByte()][];
-                for (index2 = 0; index2 < texts[index1].length; index2++) {
-                    texts[index1][index2] = new byte[(int) is.readUnsignedByte()];
-                    is.readFully(texts[index1][index2]);
+            for (group = 0; group < texts.length; group++) {
+                texts[group] = new byte[(int) is.readUnsignedByte()][];
+                for (line = 0; line < texts[group].length; line++) {
+                    texts[group][line] = new byte[(int) is.readUnsignedByte()];
+                    is.readFully(texts[group][line]);
                 }
             }
             is.close();
-            DataInputStream is2 = new DataInputStream(getClass().getResourceAsStream("/d"));
-            flags = new byte[is2.readUnsignedByte()][];
+            DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/d"));
+            flags = new byte[data.readUnsignedByte()][];
             for (int i = 0; i < flags.length; i++) {
                 // readByte is signed, so a size byte of 128 or more gives a negative length and
                 // the allocation throws.
-                int size = is2.readByte();
+                int size = data.readByte();
                 flags[i] = new byte[size];
                 // Element 0 of each flags row is never read from the stream; it starts at 0 and
                 // serves as the row's on/off state.
                 for (int j = 1; j < flags[i].length; j++) {
-                    int value = is2.readByte();
+                    int value = data.readByte();
                     flags[i][j] = (byte) value;
                 }
             }
             levelObjectIds = new byte[6][];
             for (int i = 0; i < 6; i++) {
-                int size = is2.readUnsignedByte();
+                int size = data.readUnsignedByte();
                 levelObjectIds[i] = new byte[size];
                 for (int j = 0; j < levelObjectIds[i].length; j++) {
-                    int value = is2.readByte();
+                    int value = data.readByte();
                     levelObjectIds[i][j] = (byte) value;
                 }
             }
-            int blobSize = is2.readUnsignedByte();
+            int blobSize = data.readUnsignedByte();
             routeTable = new byte[blobSize];
             for (int i = 0; i < routeTable.length; i++) {
-                int value = is2.readByte();
+                int value = data.readByte();
                 routeTable[i] = (byte) value;
             }
-            is2.close();
+            data.close();
             return;
         } catch (java.io.IOException ex) {
             // A read failure leaves the arrays partly built or null.
@@ -451,23 +451,23 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 // that group puts column block i in row band 10-13 (bit 0) or 14-17 (bit 1).
                 int mapped = (1948345648 >> ((inventoryBits >> 9) << 2)) & 15;
                 mapped = mapped >> i;
-                int state = mapped & 1;
-                for (row = 10 + state * 4; row < 14 + state * 4; row++) {
-                    int i3, i4;
-                    if (state == 0) {
-                        i3 = 429;
-                        i4 = 427;
+                int band = mapped & 1;
+                for (row = 10 + band * 4; row < 14 + band * 4; row++) {
+                    int firstTile, secondTile;
+                    if (band == 0) {
+                        firstTile = 429;
+                        secondTile = 427;
                     } else {
-                        i3 = 397;
-                        i4 = 427;
+                        firstTile = 397;
+                        secondTile = 427;
                     }
                     
                     // Writes past the end of the tile map are caught and skipped.
                     try {
-                        setTile(149 + i * 4, row, i3);
-                        setTile(150 + i * 4, row, i4);
+                        setTile(149 + i * 4, row, firstTile);
+                        setTile(150 + i * 4, row, secondTile);
                         setTile(151 + i * 4, row, 428);
-                        setTile(152 + i * 4, row, (state == 0) ? 395 : 396);
+                        setTile(152 + i * 4, row, (band == 0) ? 395 : 396);
                     } catch (java.lang.Exception e) {
                         
                     }
@@ -1253,8 +1253,6 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		
 		int textLength = text.length();
 		int textX = x;
-		int textY = y;
-		int textShiftX = 0;
 		
 		// The alignment values match the Graphics anchor sums: 24 is TOP|RIGHT against a 170-pixel
 		// edge, 20 is TOP|LEFT at x 6, and 17 is TOP|HCENTER.
@@ -1275,89 +1273,87 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		final char[] fontBuffer = text.toCharArray();
 		int charWidth = 6;
 		int charHeight = 11;
-		int accentShift = 0;
 		for (int t = 0; t < textLength; t++) {
 			charWidth = 6;
 			charHeight = 11;
-			final char currentChar = fontBuffer[t];
 			int charCode = Character.toUpperCase(fontBuffer[t]);
 			// Spaces and control characters draw nothing but still take up their 6-pixel slot.
 			if (charCode <= 32) continue;
 			if (charCode == 64) {
 				charCode = 35;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			}
 
 			// accented letters are drawn from spare glyph cells of the font strip
 			if (charCode == 241 || charCode == 209) {
 				charCode = 34;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 252 || charCode == 220) {
 				charCode = 38;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 228 || charCode == 196) {
 				charCode = 60;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 191 || charCode == 191) {
 				charCode = 59;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 161 || charCode == 161) {
 				charCode = 64;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 224 || charCode == 192) {
 				charCode = 37;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 225 || charCode == 193) {
 				charCode = 91;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 232 || charCode == 200) {
 				charCode = 42;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 233 || charCode == 201) {
 				charCode = 94;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 242 || charCode == 210) {
 				charCode = 43;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 246 || charCode == 214) {
 				charCode = 62;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 223 || charCode == 223) {
 				charCode = 36;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 234 || charCode == 202) {
 				charCode = 95;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 238 || charCode == 206) {
 				charCode = 96;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 244 || charCode == 212) {
 				charCode = 93;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 250 || charCode == 218) {
 				charCode = 92;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 237 || charCode == 205) {
 				charCode = 61;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else if (charCode == 243 || charCode == 211) {
 				charCode = 32;
-				g.setClip(textX + t * charWidth, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			} else {
-				g.setClip(textX + t * charWidth + textShiftX, textY, charWidth, charHeight);
+				g.setClip(textX + t * charWidth, y, charWidth, charHeight);
 			}
 			if (charCode == 231 || charCode == 199) {				
 				if (layer == 0) {
-					g.drawImage(cedillaImage, textX + t * charWidth + textShiftX, textY, 20);
+					g.drawImage(cedillaImage, textX + t * charWidth, y, 20);
 				}else {
-					g.drawImage(fontAccent, textX + t * charWidth, textY, 20);
+					g.drawImage(fontAccent, textX + t * charWidth, y, 20);
 				}				
 			} else {				
 				if (layer == 0) {
 					// The font strip holds 13 glyphs per row starting at code 32, and the image is
 					// shifted so the clip window shows the wanted cell; for code 65 that is column
 					// 7 and row 2, an offset of 42 and 22 pixels.
-					g.drawImage(fontShadow, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth) + textShiftX, y - ((charCode - 32) / 13) * charHeight, 20);					
+					g.drawImage(fontShadow, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth), y - ((charCode - 32) / 13) * charHeight, 20);					
 				}else {
 					g.drawImage(fontImage, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth), y - ((charCode - 32) / 13) * charHeight, 20);					
 				}				
@@ -1409,8 +1405,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			done = false;
 			
 			int offX = ( ( mapWidth - viewTilesX ) << 2 ), offY = ( ( mapHeight - screenRows ) << 2 );
-			int dXB = ( random.nextInt() & 2 ) - 1,
-			dYB = ( random.nextInt() & 2 ) - 1;
+			int stepX = ( random.nextInt() & 2 ) - 1,
+			stepY = ( random.nextInt() & 2 ) - 1;
 			
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -1437,9 +1433,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			
 			while ( !done || canvas.transition < 8 ) {
 				
-				long totalMSPS = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				
-				int counterLeft = world.counter;
+				int savedCounter = world.counter;
 				
 				if ( !done ) {
 					
@@ -1541,11 +1537,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	 							// between the title and the five score rows and after them.
 	 							menuItems = new byte[ 9 ][ 0 ];
 								menuItems[ 0 ] = texts[ 0 ][ 3 ];
-								for ( int jOL1 = 3; jOL1 < 8; jOL1++ ) {
+								for ( int row = 3; row < 8; row++ ) {
 									// Each score row is the name padded to 4 characters, five
 									// spaces, then the time with "00" appended cut to 6
 									// characters; "ACE" with 245 gives "ACE      24500 ".
-									menuItems[ jOL1 ] = ( ( highScoreNames[ jOL1 - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + highScores[ jOL1 - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
+									menuItems[ row ] = ( ( highScoreNames[ row - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + highScores[ row - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
 								}
 								state = HIGHSCORES;
 								canvas.setCommandSet( 7 );
@@ -1828,8 +1824,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							loadHighScores();
 							menuItems = new byte[ 9 ][ ];
 							menuItems[ 0 ] = texts[ 0 ][ 3 ];
-							for ( int jOL2 = 3; jOL2 < 8; jOL2++ ) {
-								menuItems[ jOL2 ] = ( ( highScoreNames[ jOL2 - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + highScores[ jOL2 - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
+							for ( int row = 3; row < 8; row++ ) {
+								menuItems[ row ] = ( ( highScoreNames[ row - 3 ] + "     " ).substring( 0, 4 ) + "     " + ( ( "" + highScores[ row - 3 ] + "00     " ).substring( 0, 6 ) ) ).getBytes();
 							}
 							state = HIGHSCORES;
 							canvas.setCommandSet( 7 );
@@ -2114,13 +2110,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				if ( fromMainMenu && mPhase == 0 ) {
 					// bounce the background scroll offsets between the map edges
 					if ( offX == 0 || offX == ( mapWidth - viewTilesX ) << 3 ) {
-						dXB = -dXB;
+						stepX = -stepX;
 					}
 					if ( offY == 0 || offY == ( mapHeight - screenRows ) << 3 ) {
-						dYB = -dYB;
+						stepY = -stepY;
 					}
-					offX += dXB;
-					offY += dYB;
+					offX += stepX;
+					offY += stepY;
 					
 					if ( canvas.mode == 100 ) {
 						canvas.setCommandSet( 1 );
@@ -2175,37 +2171,36 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					// The block is centred for five rows: with three rows, y moves down by
 					// (2*13)>>1 = 13.
 					y += ( ( 5 - menuItems.length ) * 13 ) >> 1;
-					int lTx = 0;
 					y = mPhase >= 1 ? 2 : y;
-					for ( int jOL = 0; jOL < menuItems.length; jOL++ ) {
+					for ( int row = 0; row < menuItems.length; row++ ) {
 						// In the story layout rows 0 and 1 share a line, so every row after the
 						// first is pulled up one step of 11 pixels; row 2 lands 11 below row 1.
 						int drawY = ( mPhase >= 1 ? y + 
-								( 11 * ( jOL > 0 ? ( jOL - 1 ) : jOL ) ) :
-									y + ( 13 * jOL ) + ( ( 1 + 3 ) * 11 ) );
-						int txt1Str = 0;
-						if ( menuItems[ jOL ] == null ) {
+								( 11 * ( row > 0 ? ( row - 1 ) : row ) ) :
+									y + ( 13 * row ) + ( ( 1 + 3 ) * 11 ) );
+						int labelWidth = 0;
+						if ( menuItems[ row ] == null ) {
 							continue;
 						}
 						// Rows 0 and 4 are labels drawn in the highlight style; the loop then
 						// advances to the next row and draws it on the same line, just right of
 						// the label's measured width.
 						if ( mPhase == 1 ) {
-							if ( jOL == 0 || jOL == 4 ) {
+							if ( row == 0 || row == 4 ) {
 								
-								drawBytes( menuItems[ jOL ], 1, drawY, canvas.graphics, 30, 1 );
-								txt1Str = computeWidth( menuItems[ jOL ] );
+								drawBytes( menuItems[ row ], 1, drawY, canvas.graphics, 30, 1 );
+								labelWidth = computeWidth( menuItems[ row ] );
 								// The index is advanced inside the loop body, so a label row
 								// always consumes the row after it; a label as the last element
 								// would read past the array end.
-								jOL++;
+								row++;
 							}
 														
 							// Rows after index 5 are lifted by 8 pixels to tighten the lower block
 							// of the story text.
-							drawBytes( menuItems[ jOL ], 1 + txt1Str, drawY - ( ( jOL > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
+							drawBytes( menuItems[ row ], 1 + labelWidth, drawY - ( ( row > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
 						} else {
-							drawBytes( menuItems[ jOL ], canvas.getWidth() / 2, drawY, canvas.graphics, 17, ( entry == jOL && mPhase == 0 ) ? 1 : 0 );
+							drawBytes( menuItems[ row ], canvas.getWidth() / 2, drawY, canvas.graphics, 17, ( entry == row && mPhase == 0 ) ? 1 : 0 );
 						}
 					}
 				} else {
@@ -2250,32 +2245,32 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							}
 						}
 						
-						for ( int jOL = 0; jOL < menuItems.length; jOL++ ) {
-							int txx = ( mPhase >= 1 ? topY + ( ( jOL > 0 ? ( jOL - 1) : jOL ) * 11 ) : topY + ( 11 * ( jOL + 2 ) ) ), txt1Str = 0;
-							if ( menuItems[ jOL ] == null ) {
+						for ( int row = 0; row < menuItems.length; row++ ) {
+							int rowY = ( mPhase >= 1 ? topY + ( ( row > 0 ? ( row - 1) : row ) * 11 ) : topY + ( 11 * ( row + 2 ) ) ), labelWidth = 0;
+							if ( menuItems[ row ] == null ) {
 								continue;
 							}
 							if ( mPhase == 1 ) {
-								if ( jOL == 0 || jOL == 4 ) {
-									drawBytes( menuItems[ jOL ], 1, txx, canvas.graphics, 30, 1 );
-									txt1Str = computeWidth( menuItems[ jOL ] );
-									jOL++;												
+								if ( row == 0 || row == 4 ) {
+									drawBytes( menuItems[ row ], 1, rowY, canvas.graphics, 30, 1 );
+									labelWidth = computeWidth( menuItems[ row ] );
+									row++;												
 								}			
 															
-								drawBytes( menuItems[ jOL ], 1 + txt1Str, txx - ( ( jOL > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
+								drawBytes( menuItems[ row ], 1 + labelWidth, rowY - ( ( row > 5 ) ? 8 : 0 ), canvas.graphics, 30, 0 );
 															
 							} else if ( activeCommand == null ) {
-								drawBytes( menuItems[ jOL ], canvas.getWidth() / 2, txx, canvas.graphics, 17, 
+								drawBytes( menuItems[ row ], canvas.getWidth() / 2, rowY, canvas.graphics, 17, 
 										( 
 												( 
-														entry == jOL &&
+														entry == row &&
 														state != HIGHSCORES && ( state != PAUSEHELP & state != CREDITS ) && state != SAVEGAME 
 												) ||
 												(
-														state == PAUSE && jOL == 0
+														state == PAUSE && row == 0
 												) ||
 												(
-														state == HIGHSCORES && jOL == 0
+														state == HIGHSCORES && row == 0
 												)
 										) ? 1 : 0 );
 							}
@@ -2320,10 +2315,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				
 				// The map counter is restored so the menu frames do not advance the world
 				// animation.
-				world.counter = counterLeft;
+				world.counter = savedCounter;
 				
 				// Each frame takes at least 70 ms, about 14 frames per second.
-				while ( ( System.currentTimeMillis() - totalMSPS ) < 70L ) {
+				while ( ( System.currentTimeMillis() - frameStart ) < 70L ) {
 					Thread.yield();
 				}
 				
@@ -2567,7 +2562,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                          } else if (phaseTime > 192 && phaseTime < 272) {
                              // The value is 1 for the last 4 frames of every 32, so both layers
                              // jolt down one pixel briefly while the second text shows.
-                             int text2OfsY = (phaseTime & 31) >= 28 ? 1 : 0;
+                             int jolt = (phaseTime & 31) >= 28 ? 1 : 0;
                          
                              if (language == 0) {
                                  canvas.lines = new String[] {
@@ -2602,8 +2597,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                      "eléctrica falla..."};
                              }
 
-                             canvas.layerY[0] = text2OfsY;
-                             canvas.layerY[1] = text2OfsY - 24;
+                             canvas.layerY[0] = jolt;
+                             canvas.layerY[1] = jolt - 24;
                          } else if (phaseTime == 272 || phaseTime >= 336) {
                              if (language == 0) {
                                  canvas.lines = new String[] {
@@ -2711,10 +2706,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 // second. phaseTime therefore counts frames: case 0 ends at 336 (about 13.4 s),
                 // case 1 at 128 (about 5.1 s), case 2 at 216 (about 8.6 s).
                 while (true) {
-                    long dt = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
                     // 40 ms per frame
-                    if (dt - checkpoint >= 40L) {
+                    if (now - checkpoint >= 40L) {
                         break;
                     }
 
@@ -2757,17 +2752,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 	/**
 	 * Classifies the ratio of two values.
-	 * @param hpA first value
-	 * @param hpB second value
-	 * @return 0 if hpA/hpB is below 0.4142, 2 if hpB/hpA is below 0.4142, otherwise 1
+	 * @param a first value
+	 * @param b second value
+	 * @return 0 if a/b is below 0.4142, 2 if b/a is below 0.4142, otherwise 1
 	 */
-	private int compareRatio(int hpA, int hpB) {
-		// Both sides are cross-multiplied so no division is done; with hpA=4 and hpB=10, 40000 <
+	private int compareRatio(int a, int b) {
+		// Both sides are cross-multiplied so no division is done; with a=4 and b=10, 40000 <
 		// 41420 gives 0. Products overflow int once an argument passes about 214748, or 518000 on
 		// the 4142 side.
-		if (hpA * 10000 < 4142 * hpB) {
+		if (a * 10000 < 4142 * b) {
 			return 0;
-		} else if (hpB * 10000 < 4142 * hpA) {
+		} else if (b * 10000 < 4142 * a) {
 			return 2;
 		}
 		

@@ -234,11 +234,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             }
             // Language 0 and any value above 6 read from the start of /str.
             is.skip(stringAddr);
-            texts = new byte[(int) is.readUnsignedByte()][][];
+            texts = new byte[is.readUnsignedByte()][][];
             for (group = 0; group < texts.length; group++) {
-                texts[group] = new byte[(int) is.readUnsignedByte()][];
+                texts[group] = new byte[is.readUnsignedByte()][];
                 for (line = 0; line < texts[group].length; line++) {
-                    texts[group][line] = new byte[(int) is.readUnsignedByte()];
+                    texts[group][line] = new byte[is.readUnsignedByte()];
                     is.readFully(texts[group][line]);
                 }
             }
@@ -906,8 +906,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }else if(language==5){
         	JurassicApp.activeCommand = new Command("Guardar", Command.BACK, 1);
         }
-        ((Displayable)form).addCommand(JurassicApp.activeCommand);
-        ((Displayable)form).setCommandListener(this);
+        form.addCommand(JurassicApp.activeCommand);
+        form.setCommandListener(this);
         Display.getDisplay(this).setCurrent(form);
     	
     }
@@ -961,7 +961,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						// Reads five name and score pairs in the same order saveHighScores writes
 						// them; a short or corrupt record throws partway and leaves the earlier
 						// entries overwritten.
-						for (byte i = 0; i < 5; i = (byte)(i + 1)) {
+						for (int i = 0; i < 5; i++) {
 							JurassicApp.highScoreNames[i] = dataInputStream.readUTF();
 							JurassicApp.highScores[i] = dataInputStream.readInt();
 						}						
@@ -986,7 +986,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			try {
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-				for (byte i = 0; i < 5; i = (byte)(i + 1)) {
+				for (int i = 0; i < 5; i++) {
 					dataOutputStream.writeUTF(JurassicApp.highScoreNames[i]);
 					dataOutputStream.writeInt(JurassicApp.highScores[i]);
 				}
@@ -3450,10 +3450,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 // The four-frame animation is offset by the slot
                                                 // number, so shots fired together do not flicker in
                                                 // sync.
-                                                queueEntity((short) (py + 16), px, py, 95 + ((shot[7] >> 1) + slot & 3), 6, 0);
+                                                queueEntity(py + 16, px, py, 95 + ((shot[7] >> 1) + slot & 3), 6, 0);
                                                 break;
                                             case 2:
-                                                queueEntity((short) (py + 16), px, py,
+                                                queueEntity(py + 16, px, py,
                                                         shot[1] == 3 ? 180 : 99 + (16777474 >> (shot[1] << 3) & 0xff), 6, 0);
                                                 break;
                                             case 3: {
@@ -3979,8 +3979,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     if (attackSprite == 0) {
                                         attackSprite = (byte) (spriteTable >> (actor[5] << 3));
                                     }
-                                    queueEntity(ay, (short) ax, (short) ay, attackSprite, (byte) (actor[0] < 3 ? 2 : 4),
-                                            (byte) (heading != 6 && heading != 1 && heading != 3 && heading != 5 && heading != 7 ? 0 : 1));
+                                    queueEntity(ay, ax, ay, attackSprite, actor[0] < 3 ? 2 : 4,
+                                            heading != 6 && heading != 1 && heading != 3 && heading != 5 && heading != 7 ? 0 : 1);
                                 } else {
                                     if (heading != 1 && heading != 7) {
                                         if (heading == 3 || heading == 5) {
@@ -4010,8 +4010,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     } else {
                                         sprite += ((frame >> 1) + slot & (heading == 4 ? 1 : 3)) + (2309 >> (heading << 1) & 0xf);
                                     }
-                                    queueEntity(ay, (short) ax, (short) ay, sprite, (byte) (actor[0] < 3 ? 2 : 4),
-                                            (byte) (heading != 6 && heading != 1 && heading != 3 && heading != 5 && heading != 7 ? 0 : 1));
+                                    queueEntity(ay, ax, ay, sprite, actor[0] < 3 ? 2 : 4,
+                                            heading != 6 && heading != 1 && heading != 3 && heading != 5 && heading != 7 ? 0 : 1);
                                 }
                                 // The slot is freed four frames after death, for 4 * difficulty
                                 // points.
@@ -4419,8 +4419,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             }
                             // While hurtTimer is positive, the hurt sprite replaces the normal
                             // one. The timer counts down on every frame.
-                            queueEntity(playerY, (short) playerX, (short) playerY, (byte) (hurtTimer-- > 0 ? 28 : playerSprite), 0,
-                                    (byte) (facing == 3 ? 1 : 0));
+                            queueEntity(playerY, playerX, playerY, (byte) (hurtTimer-- > 0 ? 28 : playerSprite), 0,
+                                    facing == 3 ? 1 : 0);
                         }
                         int nearestDist = Integer.MAX_VALUE;
                         int nearestDx = 0;
@@ -4888,7 +4888,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         // therefore starts each frame with an empty queue of at most 24 slots.
                         while (drawCount > 0) {
                             int[] entry = queueSlots[--drawCount];
-                            world.drawSprite((short) entry[1], (short) entry[2], (short) entry[3], (byte) entry[4], (byte) entry[5]);
+                            world.drawSprite((short) entry[1], (short) entry[2], entry[3], (byte) entry[4], (byte) entry[5]);
                         }
                         if (selectedWeapon == -1) {
                             if (weaponPanelOffset < 16) {
@@ -4921,7 +4921,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             // mirrored.
                             world.drawSprite((short) (world.offsetX + viewTilesX * (hintColumns >> (hintDirection << 2) & 0xf)),
                                     (short) (world.offsetY + (screenRows - 2) * (hintRows >> (hintDirection << 2) & 0xf)),
-                                    (short) (191 + (hintFrames >> (hintDirection << 2) & 0xf)), (byte) 6,
+                                    191 + (hintFrames >> (hintDirection << 2) & 0xf), (byte) 6,
                                     (byte) (hintDirection != 7 && hintDirection != 6 && hintDirection != 5 ? 0 : 1));
                         }
                         // The fade moves one step per frame toward 8 while dying or leaving, and
@@ -5079,7 +5079,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     // range.
                                     world.drawSprite((short) (world.offsetX + (viewTilesX << 2)), (short) (world.offsetY + 22),
                                             167 + (dialogScript[pos] >= 5 ? dialogScript[pos] + (dialogScript[pos] == 5 ? 16 : 14)
-                                            : dialogScript[pos] < 4 ? dialogScript[pos] - 1 : (int) dialogScript[pos]),
+                                            : dialogScript[pos] < 4 ? dialogScript[pos] - 1 : dialogScript[pos]),
                                             (byte) 4, (byte) 0);
                                 } else {
                                     // no portrait: a yellow "!" sign

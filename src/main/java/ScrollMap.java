@@ -329,14 +329,9 @@ public void createBuffer() {
            try 
            {
       // convert map coordinates to screen coordinates
-      short spriteX = (short)(x - offsetX - (direction == 0 ? originX :
-            originX));
+      short spriteX = (short)(x - offsetX - originX);
       short spriteY = (short)(y - offsetY - originY);
 
-      // get the sprite frame width
-      short width = (short)spriteSheets[sheet].getWidth();
-      // indexByte is computed but not read below.
-      short indexByte = (short)(byte)spriteIndex[spriteType];
       int start, end, spritePart;
       // The last sprite type runs to the end of spriteData; others end where the next type's parts
       // begin, so spriteIndex must be ascending.
@@ -350,8 +345,6 @@ public void createBuffer() {
       spritePart = start;
       while (spritePart < end)
       {
-         // Both branches of the origin choice above use originX, so only this test distinguishes
-         // direction.
          if (direction == 0)
          {
             // each part holds 6 values: source x, source y,

@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (animStep >= 0) {
 
             g.setClip(leftIconX, 123, 55, 11);
-            g.drawImage(app.beatImage, leftIconX, 123, 20);
+            g.drawImage(app.beatImage, leftIconX, 123, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, getWidth(), getHeight());
 
         }
@@ -93,21 +93,21 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (animStep > 3) {
 
             g.setClip(midIconX, 137, 33, 15);
-            g.drawImage(app.arrowImage, midIconX, 137, 20);
+            g.drawImage(app.arrowImage, midIconX, 137, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, getWidth(), getHeight());
 
         }
 
         if (animStep > 9) {
             g.setClip(rightIconX, 123, 55, 11);
-            g.drawImage(app.beatImage, rightIconX - 55, 123, 20);
+            g.drawImage(app.beatImage, rightIconX - 55, 123, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, getWidth(), getHeight());
 
         }
 
         if (animStep > 14) {
             g.setClip(lowerIconX, 137, 33, 15);
-            g.drawImage(app.arrowImage, lowerIconX - 33, 137, 20);
+            g.drawImage(app.arrowImage, lowerIconX - 33, 137, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, getWidth(), getHeight());
 
         }
@@ -287,25 +287,25 @@ public class GameCanvas extends Canvas implements CommandListener {
                     g.setColor(0xFFFFFF);
                     // Display this particular language to the user
 
-                    if ( app.language == 0 )
+                    if ( app.language == JurassicApp.LANG_ENGLISH )
                         g.drawString("Loading...", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
-                    else if ( app.language == 1 )
+                    else if ( app.language == JurassicApp.LANG_GERMAN )
                         g.drawString("Lade...", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
-                    else if ( app.language == 2 )
+                    else if ( app.language == JurassicApp.LANG_ITALIAN )
                         g.drawString("Caricamento in corso..", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
-                    else if ( app.language == 3 )
+                    else if ( app.language == JurassicApp.LANG_DUTCH )
                         g.drawString("Laden...", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
-                    else if ( app.language == 4 )
+                    else if ( app.language == JurassicApp.LANG_FRENCH )
                     {
                         g.drawString("T\u00e9l\u00e9chargement", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("en cours..", getWidth() / 2, getHeight() / 2 + 20, Graphics.HCENTER | Graphics.TOP);
                     }
 
-                    else if ( app.language == 5 )
+                    else if ( app.language == JurassicApp.LANG_SPANISH )
                         g.drawString("Cargando...", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
                 }
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 case Canvas.KEY_NUM2: {
-                    keyStates[1] = state;
+                    keyStates[UP] = state;
                     return;
                 }
                 case Canvas.KEY_NUM3: {
@@ -413,15 +413,15 @@ public class GameCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 case Canvas.KEY_NUM4: {
-                    keyStates[2] = state;
+                    keyStates[LEFT] = state;
                     return;
                 }
                 case Canvas.KEY_NUM5: {
-                    keyStates[8] = state;
+                    keyStates[FIRE] = state;
                     return;
                 }
                 case Canvas.KEY_NUM6: {
-                    keyStates[5] = state;
+                    keyStates[RIGHT] = state;
                     return;
                 }
                 case Canvas.KEY_NUM7: {
@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 case Canvas.KEY_NUM8: {
-                    keyStates[6] = state;
+                    keyStates[DOWN] = state;
                     return;
                 }
                 case Canvas.KEY_NUM9: {

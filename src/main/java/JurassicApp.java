@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -209,19 +210,19 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             int stringAddr = 0, group, line;
             is = new DataInputStream(getClass().getResourceAsStream("/str"));
             // offset of the selected language's strings inside /str
-            if (language == 1) {
+            if (language == LANG_GERMAN) {
                 stringAddr = 1377;
             } else {
-                if (language == 2) {
+                if (language == LANG_ITALIAN) {
                     stringAddr = 2899;
                 } else {
-                    if (language == 3) {
+                    if (language == LANG_DUTCH) {
                         stringAddr = 4528;
                     } else {
-                        if (language == 4) {
+                        if (language == LANG_FRENCH) {
                             stringAddr = 6033;
                         } else {
-                            if (language == 5) {
+                            if (language == LANG_SPANISH) {
                                 stringAddr = 7540;
                             } else {
                                 if (language == 6) {
@@ -858,32 +859,32 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     	// ask the player for a name for the high score table
     	Form form = null;
     	// A language outside 0-5 leaves form null, which makes the append below throw.
-    	if(language==0){
+    	if(language==LANG_ENGLISH){
 	    	form = new Form("HighScore!");
 	        form.append(
 	        		"Please enter your name"
 	        		);
-    	}else if(language==1){
+    	}else if(language==LANG_GERMAN){
     		form = new Form("HighScore!");
 	        form.append(
 	        		"Name eingeben"
 	        		);
-    	}else if(language==2){
+    	}else if(language==LANG_ITALIAN){
     		form = new Form("Punteggi migliori!");
 	        form.append(
 	        		"Inserisci il nome"
 	        		);
-    	}else if(language==3){
+    	}else if(language==LANG_DUTCH){
     		form = new Form(" TopScore!");
 	        form.append(
 	        		"Naam invullen"
 	        		);
-    	}else if(language==4){
+    	}else if(language==LANG_FRENCH){
     		form = new Form("Score \u00e9lev\u00e9!");
 	        form.append(
 	        		"enter nom"
 	        		);
-    	}else if(language==5){
+    	}else if(language==LANG_SPANISH){
     		form = new Form("R\u00e9cords");
 	        form.append(
 	        		"Introduce nombre"
@@ -893,17 +894,17 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     	nameField = new TextField("", "", 3 , TextField.ANY);
         form.append(nameField);
         // With a language outside 0-5, activeCommand keeps its previous value.
-        if(language==0){
+        if(language==LANG_ENGLISH){
         	JurassicApp.activeCommand = new Command("Save", Command.BACK, 1);
-        }else if(language==1){
+        }else if(language==LANG_GERMAN){
         	JurassicApp.activeCommand = new Command("Speichern", Command.BACK, 1);
-        }else if(language==2){
+        }else if(language==LANG_ITALIAN){
         	JurassicApp.activeCommand = new Command("Salva", Command.BACK, 1);
-        }else if(language==3){
+        }else if(language==LANG_DUTCH){
         	JurassicApp.activeCommand = new Command("Opslaan", Command.BACK, 1);
-        }else if(language==4){
+        }else if(language==LANG_FRENCH){
         	JurassicApp.activeCommand = new Command("Sauver", Command.BACK, 1);
-        }else if(language==5){
+        }else if(language==LANG_SPANISH){
         	JurassicApp.activeCommand = new Command("Guardar", Command.BACK, 1);
         }
         form.addCommand(JurassicApp.activeCommand);
@@ -1344,18 +1345,18 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			}
 			if (charCode == 231 || charCode == 199) {				
 				if (layer == 0) {
-					g.drawImage(cedillaImage, textX + t * charWidth, y, 20);
+					g.drawImage(cedillaImage, textX + t * charWidth, y, Graphics.LEFT | Graphics.TOP);
 				}else {
-					g.drawImage(fontAccent, textX + t * charWidth, y, 20);
+					g.drawImage(fontAccent, textX + t * charWidth, y, Graphics.LEFT | Graphics.TOP);
 				}				
 			} else {				
 				if (layer == 0) {
 					// The font strip holds 13 glyphs per row starting at code 32, and the image is
 					// shifted so the clip window shows the wanted cell; for code 65 that is column
 					// 7 and row 2, an offset of 42 and 22 pixels.
-					g.drawImage(fontShadow, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth), y - ((charCode - 32) / 13) * charHeight, 20);					
+					g.drawImage(fontShadow, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth), y - ((charCode - 32) / 13) * charHeight, Graphics.LEFT | Graphics.TOP);					
 				}else {
-					g.drawImage(fontImage, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth), y - ((charCode - 32) / 13) * charHeight, 20);					
+					g.drawImage(fontImage, textX + (t * charWidth) - ((charCode - 32) % 13 * charWidth), y - ((charCode - 32) / 13) * charHeight, Graphics.LEFT | Graphics.TOP);					
 				}				
 			}
 		}
@@ -1439,7 +1440,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				
 				if ( !done ) {
 					
-					if ( canvas.keyStates[ 1 ] ) {
+					if ( canvas.keyStates[ Canvas.UP ] ) {
 						if ( entry > 0 ) {
 							if ( !(state == PAUSE && entry <= 2) ) {
 								entry--;
@@ -1447,7 +1448,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						}
 					}
 					
-					if ( canvas.keyStates[ 6 ] ) {
+					if ( canvas.keyStates[ Canvas.DOWN ] ) {
 						if ( entry < menuItems.length - 1 ) {
 							entry++;
 						}
@@ -1459,7 +1460,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					if ( !( state == REINTRO || state == QUITGAME || state == SELECTLANG ) && state <= CREDITS && 
 							(
 									canvas.lastCommand == canvas.cmdOk || canvas.lastCommand == canvas.cmdNext || 
-									canvas.lastCommand == canvas.cmdSelect || canvas.keyStates[ 8 ]
+									canvas.lastCommand == canvas.cmdSelect || canvas.keyStates[ Canvas.FIRE ]
 									) 
 									|| canvas.lastCommand == canvas.cmdYes || 
 									(state == PAUSEHELP &&
@@ -1467,11 +1468,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 									( (
 									  state == RESETSCORES || state == EXITCONFIRM || 
 									  state == SAVEGAME || state == INTRO ) && 
-									  canvas.keyStates[ 8 ] 
+									  canvas.keyStates[ Canvas.FIRE ] 
 									      ) || canvas.keyStates[ 19 ] && state == PAUSE || 
 									      state == SELECTLANG && 
 									      ( 
-									    	  canvas.keyStates[ 8 ] || 
+									    	  canvas.keyStates[ Canvas.FIRE ] || 
 									    	  canvas.lastCommand == canvas.cmdSelect )
 									    
 									    )
@@ -1496,7 +1497,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 										menuItems = texts[ texts.length - 1 ];
 										// Cleared so the same fire press does not also dismiss the
 										// story page on this frame.
-										canvas.keyStates[ 8 ] = false;
+										canvas.keyStates[ Canvas.FIRE ] = false;
 									}
 									
 								} else {
@@ -1505,7 +1506,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 									entry = 0;
 									
 									canvas.setCommandSet( 6 );
-									canvas.keyStates[ 8 ] = false;
+									canvas.keyStates[ Canvas.FIRE ] = false;
 								}
 								break;
 							case 1:
@@ -1565,9 +1566,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							// In the story phase a fire press or OK becomes cmdOk, which the draw
 							// code reads later in this frame to finish the loop; otherwise the
 							// command is consumed here.
-							if ( mPhase < 1 || !( canvas.keyStates[ 8 ] || canvas.lastCommand == canvas.cmdOk ) ) {
+							if ( mPhase < 1 || !( canvas.keyStates[ Canvas.FIRE ] || canvas.lastCommand == canvas.cmdOk ) ) {
 								canvas.lastCommand = null;
-							} else if ( ( mPhase >= 1 ) && ( canvas.keyStates[ 8 ] || canvas.lastCommand == canvas.cmdOk ) ) {
+							} else if ( ( mPhase >= 1 ) && ( canvas.keyStates[ Canvas.FIRE ] || canvas.lastCommand == canvas.cmdOk ) ) {
 								canvas.lastCommand = canvas.cmdOk;
 							}
 							stopSounds();
@@ -1736,7 +1737,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								state = PAUSEHELP;
 								canvas.lastCommand = null;
 								canvas.setCommandSet( 8 );
-								canvas.keyStates[ 8 ] = false;
+								canvas.keyStates[ Canvas.FIRE ] = false;
 								break;
 							case 5:
 								canvas.hasSoftKeys = false;
@@ -1840,9 +1841,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								mPhase = 1;
 								canvas.setCommandSet( 7 );
 								menuItems = texts[ texts.length - 1 ];
-								canvas.keyStates[ 8 ] = false;
+								canvas.keyStates[ Canvas.FIRE ] = false;
 							}
-							if ( mPhase >= 1 && ( canvas.keyStates[ 8 ] || canvas.lastCommand == canvas.cmdOk ) ) {
+							if ( mPhase >= 1 && ( canvas.keyStates[ Canvas.FIRE ] || canvas.lastCommand == canvas.cmdOk ) ) {
 								canvas.lastCommand = canvas.cmdOk;
 							}
 							break;
@@ -1979,7 +1980,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						    	(
 						    		state == PAUSEHELP && 
 						    		(
-						    			( canvas.lastCommand == canvas.cmdBack || canvas.keyStates[ 8 ] )
+						    			( canvas.lastCommand == canvas.cmdBack || canvas.keyStates[ Canvas.FIRE ] )
 						    				)
 						    				)
 						    				||
@@ -2097,11 +2098,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 
 					// Edge-triggered keys are cleared every frame, so a held key moves the cursor
 					// only once.
-					canvas.keyStates[ 1 ] = false;
-					canvas.keyStates[ 6 ] = false;
-					canvas.keyStates[ 8 ] = false;
-					canvas.keyStates[ 2 ] = false;
-					canvas.keyStates[ 5 ] = false;
+					canvas.keyStates[ Canvas.UP ] = false;
+					canvas.keyStates[ Canvas.DOWN ] = false;
+					canvas.keyStates[ Canvas.FIRE ] = false;
+					canvas.keyStates[ Canvas.LEFT ] = false;
+					canvas.keyStates[ Canvas.RIGHT ] = false;
 					canvas.keyStates[ 13 ] = false;
 					canvas.keyStates[ 14 ] = false;
 					canvas.keyStates[ 19 ] = false;
@@ -2147,8 +2148,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					canvas.graphics.fillRect( 0, ( mPhase >= 1 ) ? 0 : 128, 128, ( mPhase >= 1) ? 140 : 12 );
 					
 					if ( mPhase == 0 && state == MENU ) {
-						canvas.graphics.drawImage( logoImage, canvas.getWidth() / 2, 11, 17 );
-						canvas.graphics.drawImage( pictureImage, canvas.getWidth() / 2, 38, 17 );
+						canvas.graphics.drawImage( logoImage, canvas.getWidth() / 2, 11, Graphics.HCENTER | Graphics.TOP );
+						canvas.graphics.drawImage( pictureImage, canvas.getWidth() / 2, 38, Graphics.HCENTER | Graphics.TOP );
 					}
 					
 					if ( state == OPTIONS ) {
@@ -2486,8 +2487,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
             // Clearing these keys and the last command stops the press that started the intro from
             // skipping it at once. The phaseTime > 8 check adds about 9 frames (360 ms) of grace
             // before a skip is accepted.
-            canvas.keyStates[8] = false;
-            canvas.keyStates[5] = false;
+            canvas.keyStates[Canvas.FIRE] = false;
+            canvas.keyStates[Canvas.RIGHT] = false;
             canvas.keyStates[13] = false;
             canvas.keyStates[14] = false;
             canvas.lastCommand = null;
@@ -2498,7 +2499,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 long checkpoint = System.currentTimeMillis();
 
                 if (phaseTime > 8 && (
-                    canvas.keyStates[8] ||
+                    canvas.keyStates[Canvas.FIRE] ||
                     canvas.keyStates[14] ||
                     canvas.lastCommand == canvas.cmdSkip
                 )) {
@@ -2509,35 +2510,35 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 switch (cutscene) {
                      case 0:
                          if (phaseTime < 160 || phaseTime == 192) {
-                             if (language == 0) {
+                             if (language == LANG_ENGLISH) {
                                  canvas.lines = new String[] {
                                      "Dr. Alan Grant and the rest",
                                      "are on a tour of ",
                                      "Jurassic Park."};
                              }
 
-                             if (language == 1) {
+                             if (language == LANG_GERMAN) {
                                  canvas.lines = new String[] {
                                      "Dr. Alan Grant und die",
                                      "anderen sind auf einer Tour",
                                      "durch den Jurassic Park."};
                              }
 
-                             if (language == 2) {
+                             if (language == LANG_ITALIAN) {
                                  canvas.lines = new String[] {
                                      "Dott. Alan Grant e il resto",
                                      "del gruppo partecipano ad",
                                      "un tour al Jurassic Park"};
                              }
 
-                             if (language == 3) {
+                             if (language == LANG_DUTCH) {
                                  canvas.lines = new String[] {
                                      "Dr. Alan Grant en de anderen",
                                      " maken een tocht door",
                                      "Jurassic Park."};
                              }
 
-                             if (language == 4) {
+                             if (language == LANG_FRENCH) {
                                  canvas.lines = new String[] {
                                      "Le Dr Alan Grant et les",
                                      "autres font un tour",
@@ -2545,7 +2546,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                              }
 
 							// spanish
-                             if (language == 5) {
+                             if (language == LANG_SPANISH) {
 							 canvas.lines = new String[] {
 								 "El doctor Alan Grant y",
 								 "el resto del grupo",
@@ -2564,34 +2565,34 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                              // jolt down one pixel briefly while the second text shows.
                              int jolt = (phaseTime & 31) >= 28 ? 1 : 0;
                          
-                             if (language == 0) {
+                             if (language == LANG_ENGLISH) {
                                  canvas.lines = new String[] {
                                      "When the power fails..."};
                              }
 
-                             if (language == 1) {
+                             if (language == LANG_GERMAN) {
                                  canvas.lines = new String[] {
                                      "Der Strom fällt aus..."};
                              }
 
-                             if (language == 2) {
+                             if (language == LANG_ITALIAN) {
                                  canvas.lines = new String[] {
                                      "Quando l'energia",
                                      "elettrica manca..."};
                              }
 
-                             if (language == 3) {
+                             if (language == LANG_DUTCH) {
                                  canvas.lines = new String[] {
                                      "Toen de stroom uitviel..."};
                              }
 
-                             if (language == 4) {
+                             if (language == LANG_FRENCH) {
                                  canvas.lines = new String[] {
                                      "lorsqu'il y a une",
                                      "coupure de courant"};
                              }
 
-                             if (language == 5) {
+                             if (language == LANG_SPANISH) {
                                  canvas.lines = new String[] {
                                      "Cuando la energía",
                                      "eléctrica falla..."};
@@ -2600,40 +2601,40 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                              canvas.layerY[0] = jolt;
                              canvas.layerY[1] = jolt - 24;
                          } else if (phaseTime == 272 || phaseTime >= 336) {
-                             if (language == 0) {
+                             if (language == LANG_ENGLISH) {
                                  canvas.lines = new String[] {
 									"Group seperates with ",
 									"Grant and kids together."};
                              }
 
-                             if (language == 1) {
+                             if (language == LANG_GERMAN) {
                                  canvas.lines = new String[] {
 									"Die Gruppe trennt sich,",
 									"Grant und die Kinder",
 									"bleiben zusammen."};
                              }
 
-                             if (language == 2) {
+                             if (language == LANG_ITALIAN) {
 								 canvas.lines = new String[] {
 									"I gruppi si separano con",
 									"Grant e i bambini insieme."};
                              }
 
-                             if (language == 3) {
+                             if (language == LANG_DUTCH) {
                                  canvas.lines = new String[] {
 									"De groep splitst zich:",
 									"Grant blijft bij",
 									"de kinderen."};
                              }
 
-                             if (language == 4) {
+                             if (language == LANG_FRENCH) {
 								 canvas.lines = new String[] {
 									"Les groupes se séparent,",
 									"Grant et les enfant",
 									"restent ensemble"};
                              }
 
-                             if (language == 5) {
+                             if (language == LANG_SPANISH) {
                                  canvas.lines = new String[] {
 									"El grupo se separa con",
 									"Grant y los niños",
@@ -2649,7 +2650,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                          break;
                      case 1:
                          if (phaseTime > 8 && (
-							canvas.keyStates[8] ||
+							canvas.keyStates[Canvas.FIRE] ||
                              canvas.keyStates[13])) {
                              done = true;
                          }
@@ -2680,7 +2681,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                          break;
                     case 2:
                          if (phaseTime > 8 && (
-							canvas.keyStates[8] ||
+							canvas.keyStates[Canvas.FIRE] ||
 							canvas.keyStates[14])) {
                              done = true;
                          }
@@ -2743,8 +2744,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         }
         
         // this doesn't propagate key presses to the menu
-        canvas.keyStates[8] = false;
-        canvas.keyStates[5] = false;
+        canvas.keyStates[Canvas.FIRE] = false;
+        canvas.keyStates[Canvas.RIGHT] = false;
         canvas.keyStates[13] = false;
         canvas.keyStates[14] = false;
         canvas.lastCommand = null;
@@ -2870,11 +2871,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         // Clears the command and every key that the first screens could have left set. Without
         // this, the press that answered the question would also act in the menu.
         canvas.lastCommand = null;
-        canvas.keyStates[1] = false;
-        canvas.keyStates[6] = false;
-        canvas.keyStates[8] = false;
-        canvas.keyStates[2] = false;
-        canvas.keyStates[5] = false;
+        canvas.keyStates[Canvas.UP] = false;
+        canvas.keyStates[Canvas.DOWN] = false;
+        canvas.keyStates[Canvas.FIRE] = false;
+        canvas.keyStates[Canvas.LEFT] = false;
+        canvas.keyStates[Canvas.RIGHT] = false;
         canvas.keyStates[13] = false;
         canvas.keyStates[14] = false;
         canvas.keyStates[19] = false;
@@ -3118,90 +3119,90 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         int skip = 0;
                         switch (levelIndex) {
                             case 0:
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     skip = 874;
-                                } else if (language == 2) {
+                                } else if (language == LANG_ITALIAN) {
                                     skip = 1849;
-                                } else if (language == 3) {
+                                } else if (language == LANG_DUTCH) {
                                     skip = 2745;
-                                } else if (language == 4) {
+                                } else if (language == LANG_FRENCH) {
                                     skip = 3654;
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     skip = 4587;
                                 } else if (language == 6) {
                                     skip = 5481;
                                 }
                                 break;
                             case 1:
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     skip = 83;
-                                } else if (language == 2) {
+                                } else if (language == LANG_ITALIAN) {
                                     skip = 174;
-                                } else if (language == 3) {
+                                } else if (language == LANG_DUTCH) {
                                     skip = 251;
-                                } else if (language == 4) {
+                                } else if (language == LANG_FRENCH) {
                                     skip = 339;
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     skip = 409;
                                 } else if (language == 6) {
                                     skip = 493;
                                 }
                                 break;
                             case 2:
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     skip = 257;
-                                } else if (language == 2) {
+                                } else if (language == LANG_ITALIAN) {
                                     skip = 538;
-                                } else if (language == 3) {
+                                } else if (language == LANG_DUTCH) {
                                     skip = 798;
-                                } else if (language == 4) {
+                                } else if (language == LANG_FRENCH) {
                                     skip = 1061;
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     skip = 1325;
                                 } else if (language == 6) {
                                     skip = 1573;
                                 }
                                 break;
                             case 3:
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     skip = 432;
-                                } else if (language == 2) {
+                                } else if (language == LANG_ITALIAN) {
                                     skip = 967;
-                                } else if (language == 3) {
+                                } else if (language == LANG_DUTCH) {
                                     skip = 1422;
-                                } else if (language == 4) {
+                                } else if (language == LANG_FRENCH) {
                                     skip = 1894;
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     skip = 2405;
                                 } else if (language == 6) {
                                     skip = 2866;
                                 }
                                 break;
                             case 4:
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     skip = 661;
-                                } else if (language == 2) {
+                                } else if (language == LANG_ITALIAN) {
                                     skip = 1426;
-                                } else if (language == 3) {
+                                } else if (language == LANG_DUTCH) {
                                     skip = 2178;
-                                } else if (language == 4) {
+                                } else if (language == LANG_FRENCH) {
                                     skip = 2869;
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     skip = 3579;
                                 } else if (language == 6) {
                                     skip = 4248;
                                 }
                                 break;
                             case 5:
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     skip = 413;
-                                } else if (language == 2) {
+                                } else if (language == LANG_ITALIAN) {
                                     skip = 857;
-                                } else if (language == 3) {
+                                } else if (language == LANG_DUTCH) {
                                     skip = 1297;
-                                } else if (language == 4) {
+                                } else if (language == LANG_FRENCH) {
                                     skip = 1778;
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     skip = 2237;
                                 } else if (language == 6) {
                                     skip = 2709;
@@ -3743,7 +3744,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 // A kind 3 or 4 dino within 2 tiles of the player dies at once
                                 // while the fire key is held. The tile distance is squared, so 1
                                 // tile each way gives 2, which is less than 4.
-                                if (tileDx * tileDx + tileDy * tileDy < 4 && canvas.keyStates[8] && actor[0] >= 3) {
+                                if (tileDx * tileDx + tileDy * tileDy < 4 && canvas.keyStates[Canvas.FIRE] && actor[0] >= 3) {
                                     actor[8] = 0;
                                 }
                                 if (levelIndex == 1 && flags[24][0] == 0 && ax >= 1792 && ax < 1800 && ay >= 240
@@ -4175,11 +4176,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 }
                                 weaponNameTimer = 64;
                             }
-                            boolean firing = canvas.keyStates[8];
+                            boolean firing = canvas.keyStates[Canvas.FIRE];
                             // the pressed direction keys select a nibble; 15 means no movement
-                            int inputDir = (int) (-51540463345L >>> ((canvas.keyStates[1] ? 4 : 0)
-                                    | (canvas.keyStates[5] ? 8 : 0) | (canvas.keyStates[6] ? 16 : 0)
-                                    | (canvas.keyStates[2] ? 32 : 0))) & 0xf;
+                            int inputDir = (int) (-51540463345L >>> ((canvas.keyStates[Canvas.UP] ? 4 : 0)
+                                    | (canvas.keyStates[Canvas.RIGHT] ? 8 : 0) | (canvas.keyStates[Canvas.DOWN] ? 16 : 0)
+                                    | (canvas.keyStates[Canvas.LEFT] ? 32 : 0))) & 0xf;
                             moveDirection = (byte) inputDir;
                             if (!firing && inputDir == 15) {
                                 idleFrames++;
@@ -4196,7 +4197,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         inventoryBits ^= 1 << 9 + (playerX - 44) / 24;
                                     }
                                     firing = false;
-                                    canvas.keyStates[8] = false;
+                                    canvas.keyStates[Canvas.FIRE] = false;
                                 }
                                 fireHeld = true;
                                 switch (selectedWeapon) {
@@ -4226,7 +4227,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         if (health < 40) {
                                             health = 40;
                                             removeItem(8);
-                                            canvas.keyStates[8] = false;
+                                            canvas.keyStates[Canvas.FIRE] = false;
                                         }
                                         firing = false;
                                         break;
@@ -4582,11 +4583,11 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                     // door label: a localized "to the ..." prefix and the target's name
                                                     byte[] label = texts[13][15];
                                                     byte target = obj[4];
-                                                    if (language == 1) {
+                                                    if (language == LANG_GERMAN) {
                                                         if (target == 1 || target == 4 || target == 5) {
                                                             label = "Zur ".getBytes();
                                                         }
-                                                    } else if (language == 2) {
+                                                    } else if (language == LANG_ITALIAN) {
                                                         if (target == 0) {
                                                             label = "All'".getBytes();
                                                         } else if (target == 1) {
@@ -4602,7 +4603,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                         } else {
                                                             label = "Per i ".getBytes();
                                                         }
-                                                    } else if (language == 4) {
+                                                    } else if (language == LANG_FRENCH) {
                                                         if (target == 0) {
                                                             label = "Aller a l'".getBytes();
                                                         } else if (target == 2) {
@@ -4614,7 +4615,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                         } else {
                                                             label = "aller au ".getBytes();
                                                         }
-                                                    } else if (language == 5) {
+                                                    } else if (language == LANG_SPANISH) {
                                                         if (target == 1) {
                                                             label = "al la ".getBytes();
                                                         } else if (target == 2) {
@@ -4627,13 +4628,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                             label = "al ".getBytes();
                                                         }
                                                     }
-                                                    if (language == 4 && target == 1) {
+                                                    if (language == LANG_FRENCH && target == 1) {
                                                         label = "aller au paddock".getBytes();
-                                                    } else if (language == 5 && target == 1) {
+                                                    } else if (language == LANG_SPANISH && target == 1) {
                                                         label = "al la pradera".getBytes();
-                                                    } else if (target < 6 && (language != 5 || target != 4)) {
+                                                    } else if (target < 6 && (language != LANG_SPANISH || target != 4)) {
                                                         label = concat(label, texts[12][target]);
-                                                    } else if (language != 5 || target != 4) {
+                                                    } else if (language != LANG_SPANISH || target != 4) {
                                                         label = concat(label, texts[13][16]);
                                                     }
                                                     int labelWidth = computeWidth(label);
@@ -4758,7 +4759,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                                 replayDialog = true;
                                                             }
                                                             if (requiredWeapon != -1) {
-                                                                canvas.keyStates[8] = false;
+                                                                canvas.keyStates[Canvas.FIRE] = false;
                                                             }
                                                             touchedObject = obj;
                                                             // Completing task 37 ends the game through the
@@ -5009,7 +5010,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 if (world.rainFall[drop] >= 0) {
                                     int rx = world.rainX[drop] + world.rainFall[drop] - world.offsetX;
                                     int ry = world.rainY[drop] - world.rainFall[drop] - world.offsetY;
-                                    world.targetGraphics.drawImage(rainImage, rx, ry, 20);
+                                    world.targetGraphics.drawImage(rainImage, rx, ry, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -5108,8 +5109,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     }
                                 }
                                 drawBytes(text, viewTilesX - 2, lineY, canvas.graphics, 20, 0);
-                                boolean back = canvas.keyStates[2];
-                                boolean advance = canvas.keyStates[5] || canvas.keyStates[8];
+                                boolean back = canvas.keyStates[Canvas.LEFT];
+                                boolean advance = canvas.keyStates[Canvas.RIGHT] || canvas.keyStates[Canvas.FIRE];
                                 for (int key = 0; key < canvas.keyStates.length; key++) {
                                     canvas.keyStates[key] = false;
                                 }
@@ -5146,9 +5147,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     selectWeapon(grantedItem);
                                     weaponNameTimer = 64;
                                 }
-                                if (language == 1) {
+                                if (language == LANG_GERMAN) {
                                     messageText = concat(texts[11][grantedItem], texts[13][19]);
-                                } else if (language == 5) {
+                                } else if (language == LANG_SPANISH) {
                                     if (grantedItem == 0 || grantedItem == 5 || grantedItem == 7 || grantedItem == 8) {
                                         messageText = concat(texts[13][19], concat("el ".getBytes(), texts[11][grantedItem]));
                                     } else if (grantedItem == 1 || grantedItem == 2 || grantedItem == 4) {

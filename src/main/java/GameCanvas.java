@@ -381,8 +381,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
 
         // Keys 2, 5 and 8 are dropped unless the soft-key bar is showing: soft keys present, no
-        // layer images, and either no exit request or a state other than 2 or 3.
-        if (!((hasSoftKeys) && (layerImages == null) && (!app.exitRequested || (app.state != 2 && app.state != 3)))) {
+        // layer images, and either no exit request or a state other than options or pause.
+        if (!((hasSoftKeys) && (layerImages == null) && (!app.exitRequested || (app.state != JurassicApp.OPTIONS && app.state != JurassicApp.PAUSE)))) {
             switch (keyCode) {
                 case KEY_NUM2:
                 case KEY_NUM5:

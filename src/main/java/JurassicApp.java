@@ -181,7 +181,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 menuItems[i] = new StringBuffer().append(new StringBuffer().append(highScoreNames[i - 3]).append("     ").toString().substring(0, 4)).append("     ").append(new StringBuffer().append("" + highScores[i - 3]).append("00     ").toString().substring(0, 6)).toString().getBytes();
             }
             menuResult = 1;
-            state = 4;
+            state = HIGHSCORES;
         }
         // Runs for every command, not only the one that ends name entry.
         Display.getDisplay(this).setCurrent(canvas);
@@ -1372,7 +1372,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	RESETSCORES = 6,
 	EXITCONFIRM = 7,
 	SAVEGAME    = 8,
-	INTRO       = 9,
+	GAMEOVER       = 9,
 	PAUSEHELP   = 10,
 	SELECTLANG  = 11,
 	SUSPENDMENU = -3,
@@ -1413,7 +1413,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 			canvas.serviceRepaints();
 			
 			if ( !( state == REINTRO || state == QUITGAME || state == SELECTLANG ) ) {
-				if ( state != MENU && state != INTRO && ( flags[ 37 ][ 0 ] != 1 || nameChecked != 0 || state != HIGHSCORES ) ) {
+				if ( state != MENU && state != GAMEOVER && ( flags[ 37 ][ 0 ] != 1 || nameChecked != 0 || state != HIGHSCORES ) ) {
 					stopSounds();
 				} else {
 					playSound( 0 );
@@ -1424,7 +1424,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 				canvas.setCommandSet( 1 );
 			}
 			
-			if ( state == INTRO ) {
+			if ( state == GAMEOVER ) {
 				canvas.setCommandSet( 4 );
 			}
 			
@@ -1467,7 +1467,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 									( canvas.lastCommand == canvas.cmdNext )) ||
 									( (
 									  state == RESETSCORES || state == EXITCONFIRM || 
-									  state == SAVEGAME || state == INTRO ) && 
+									  state == SAVEGAME || state == GAMEOVER ) && 
 									  canvas.keyStates[ Canvas.FIRE ] 
 									      ) || canvas.keyStates[ 19 ] && state == PAUSE || 
 									      state == SELECTLANG && 
@@ -1847,7 +1847,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 								canvas.lastCommand = canvas.cmdOk;
 							}
 							break;
-						case INTRO:
+						case GAMEOVER:
 							stopSounds();
 							continueGame = true;
 							done = true;
@@ -1972,7 +1972,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 					}
 
 					// Back-type input: key 14, No or Menu on any screen, Back or fire on the pause
-					// help, Back in the options, or key 19 on any screen except the intro.
+					// help, Back in the options, or key 19 on any screen except game over.
 					if ( canvas.keyStates[ 14 ] 
 						    || canvas.lastCommand == canvas.cmdNo || canvas.lastCommand == canvas.cmdMenu 
 						    || 
@@ -1992,7 +1992,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 						    				)
 						    				||
 						    				(
-						    					canvas.keyStates[ 19 ] && state != INTRO
+						    					canvas.keyStates[ 19 ] && state != GAMEOVER
 						    			)
 						    		)
 						    		)
@@ -2049,7 +2049,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							canvas.setCommandSet( 6 );
 							canvas.lastCommand = null;
 							break;
-						case INTRO:
+						case GAMEOVER:
 							stopSounds();
 							
 							if ( hasHighScore () == 1 )
@@ -2970,10 +2970,10 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                     }
                 }
                 if (state == -11) {
-                    // The language names are shown as menu items on state 11.
+                    // The language names are shown as menu items on the language screen.
                     menuItems = new byte[][]{"English".getBytes(), "deutsch".getBytes(), "Italiano".getBytes(),
                             "Nederlands".getBytes(), "Fran\u00e7ais".getBytes(), "Espa\u00f1ol".getBytes()};
-                    state = 11;
+                    state = SELECTLANG;
                 }
                 canvas.running = true;
                 canvas.hasSoftKeys = false;
@@ -4984,7 +4984,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                         }
                         if (paused || exitRequested) {
                             menuItems = texts[6];
-                            state = 3;
+                            state = PAUSE;
                             for (int key = 0; key < canvas.keyStates.length; key++) {
                                 canvas.keyStates[key] = false;
                             }
@@ -5039,7 +5039,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                 }
                                 if (exitRequested) {
                                     menuItems = texts[6];
-                                    state = 3;
+                                    state = PAUSE;
                                     canvas.setCommandSet(1);
                                     if (runFrame(false)) {
                                         currentLevel = -2;
@@ -5207,21 +5207,21 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             playCutscene();
                             menuItems[0] = texts[13][14];
                             hitFlash = 0;
-                            state = 4;
+                            state = HIGHSCORES;
                             break;
                         }
                         menuItems = new byte[][]{texts[13][13], new byte[0], new byte[0], new byte[0], new byte[0],
                                 concat(texts[13][20], (score + "00").getBytes()),
                                 concat(texts[13][21], (bestScore + "00").getBytes()),
                                 new byte[0], texts[10][0]};
-                        state = 9;
+                        state = GAMEOVER;
                         break;
                     }
                     // currentLevel -2 means the player quit from the pause menu and goes back to
                     // the main menu.
                     if (currentLevel == -2) {
                         menuItems = texts[0];
-                        state = 0;
+                        state = MENU;
                         fadeLevel = 0;
                         break;
                     }

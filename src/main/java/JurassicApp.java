@@ -133,7 +133,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public int cutscene;
     public static byte moveDirection;
     public static byte shotDirection;
-    public byte hoverDirection = -1;
+    public byte probeDirection = -1;
     public static Image iconImage = null;
     public static Image imgFont = null;
     public static Image arrowImage = null;
@@ -616,13 +616,13 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
         if (self != null && right > otherX - 8 && left < otherX + 8 && bottom > otherY - 2 && top < otherY + 2) {
             return true;
         }
-        // hoverDirection overrides the actor's own direction only when it is positive, so 0 and -1
+        // probeDirection overrides the actor's own direction only when it is positive, so 0 and -1
         // both leave self[5] in force.
         int direction = JurassicApp.moveDirection;
         if (self != null) {
             direction = self[5];
-            if (this.hoverDirection > 0) {
-                direction = this.hoverDirection;
+            if (this.probeDirection > 0) {
+                direction = this.probeDirection;
             }
             if (this.spawning != 0) {
                 // scan a widened box; any tile not in the list blocks
@@ -3887,9 +3887,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                         int forwardSign = forward > 0 ? 1 : -1;
                                         for (int attempt = 0; attempt < 4; attempt++) {
                                             int tryDir = dir + sideSign * (1 + attempt * forwardSign) & 3;
-                                            // hoverDirection is set only during these collision
+                                            // probeDirection is set only during these collision
                                             // probes and is reset to -1 once they are done.
-                                            hoverDirection = (byte) tryDir;
+                                            probeDirection = (byte) tryDir;
                                             if (!collides(ax + dirX[tryDir], ay + dirY[tryDir], halfW, halfH, playerX, playerY,
                                                     actor)) {
                                                 dir = tryDir;
@@ -3901,7 +3901,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 break;
                                             }
                                         }
-                                        hoverDirection = -1;
+                                        probeDirection = -1;
                                     }
                                 }
                                 findNearestTarget(ax - (facing == 3 ? playerX + 16 : playerX), ay - playerY, facing);
@@ -4364,7 +4364,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                                 break sidestep;
                                             }
                                             if (pendingAction == 1) {
-                                                playerX += 1 * stepY;
+                                                playerX += stepY;
                                                 pendingAction = 0;
                                             }
                                         }

@@ -51,7 +51,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public static Image cedillaImage;
     public static short projectileCount = 0;
     public static short particleCount = 0;
-    private static int[][] projectiles; // { effectType, suba, x, y, w, h, aux, ... }
+    private static int[][] projectiles; // { kind, direction, x, y, vx, vy, height, ... }
     private static byte[] projectileFreeList;
     private static int projectileHead;
     private static int projectileTail;
@@ -1389,7 +1389,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 	private static int counter;
 	public int nameChecked = 0;
 	
-	public boolean runFrame( boolean fromMainMenu )
+	public boolean runMenu( boolean fromMainMenu )
 	{
 		int mPhase = 0, entry, y;
 		boolean done;
@@ -2978,9 +2978,9 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                 canvas.running = true;
                 canvas.hasSoftKeys = false;
                 continueGame = false;
-                // runFrame returns true when the player quits the application, and that ends the
+                // runMenu returns true when the player quits the application, and that ends the
                 // thread.
-                if (runFrame(true)) {
+                if (runMenu(true)) {
                     return;
                 }
                 canvas.hasSoftKeys = true;
@@ -4990,7 +4990,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                             }
                             canvas.setCommandSet(1);
                             // Quitting from the pause menu ends the level with currentLevel -2.
-                            if (runFrame(false)) {
+                            if (runMenu(false)) {
                                 currentLevel = -2;
                                 leaving = true;
                             }
@@ -5041,7 +5041,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
                                     menuItems = texts[6];
                                     state = PAUSE;
                                     canvas.setCommandSet(1);
-                                    if (runFrame(false)) {
+                                    if (runMenu(false)) {
                                         currentLevel = -2;
                                         dialogScript = null;
                                         break frameLoop;

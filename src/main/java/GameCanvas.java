@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (app.state > -1) {
             if (app.iconImage != null) {
                 app.iconImage = null;
-                app.imgFont = null;
+                app.splashImage = null;
                 app.beatImage = null;
                 app.arrowImage = null;
             }

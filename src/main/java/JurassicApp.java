@@ -135,7 +135,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
     public static byte shotDirection;
     public byte probeDirection = -1;
     public static Image iconImage = null;
-    public static Image imgFont = null;
+    public static Image splashImage = null;
     public static Image arrowImage = null;
     public static Image arrowImage2Alt = null;
     public static byte fadeLevel = 0;
@@ -1017,7 +1017,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 		this.gameThread = new Thread(this);
 		this.world = new ScrollMap((short)176, (short)176);
 		try {
-			JurassicApp.imgFont = Image.createImage("/javalg");
+			JurassicApp.splashImage = Image.createImage("/javalg");
 		}catch (Exception exception) {}
 		this.canvas = new GameCanvas(this, this.world);
 		// These fields are copied once from the canvas at construction; later changes on the

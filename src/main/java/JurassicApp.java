@@ -1512,8 +1512,8 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							case 1:
 								// Each option row is the label from texts[13] joined to its
 								// value text; difficulty picks one of three values (index 1 to 3),
-								// while ENV and NKLV index down from 5, so a value of 0 shows item
-								// 5 and 1 shows item 4.
+								// while soundOff and hideHints index down from 5, so a value of 0
+								// shows item 5 and 1 shows item 4.
 								menuItems = new byte[][ ] { 
 										concat( texts[ 13 ][ 0 ], texts[ 13 ][ 1 + difficulty ] ),
 										concat( texts[ 13 ][ 6 ],
@@ -1597,7 +1597,7 @@ public class JurassicApp extends MIDlet implements Runnable, CommandListener {
 							
 							if ( entry == 0 ) {
 								{
-									// The effect setting cycles 0, 1, 2, 0.
+									// The difficulty cycles 0, 1, 2, 0.
 									difficulty = ( difficulty + 1 ) % 3;
 									
 									menuItems[ 0 ] = concat( 
